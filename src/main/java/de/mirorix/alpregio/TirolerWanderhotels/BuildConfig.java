@@ -1,0 +1,8 @@
+package de.mirorix.alpregio.TirolerWanderhotels;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
