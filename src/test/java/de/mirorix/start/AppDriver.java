@@ -1,0 +1,306 @@
+package de.mirorix.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app in Robolectric as a user would: starts the launcher activity, follows the activities
+ * it starts, and applies steps (tap a text, type, back, GPS fix, sensor values).
+ */
+public class AppDriver {
+
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	/** Intents that leave the app (dial, market, mail...), in the order they were started. */
+	public final List<Intent> externalIntents = new ArrayList<>();
+
+	/** Starts the activity that the manifest names as launcher. */
+	public AppDriver start() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (launch == null) {
+			launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		}
+		launch(launch);
+		settle();
+		return this;
+	}
+
+	/** Starts one screen from the intent its caller builds. */
+	public AppDriver start(Intent intent) {
+		launch(intent);
+		settle();
+		return this;
+	}
+
+	public Activity current() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+		}
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+			mStack.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets the main looper run, then follows started and finished activities until nothing changes. */
+	public void settle() {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Activity activity = current();
+			if (activity == null) {
+				return;
+			}
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null && activity.isFinishing()) {
+				ActivityController<? extends Activity> finished = mStack.remove(mStack.size() - 1);
+				finished.pause().stop().destroy();
+				if (current() != null) {
+					mStack.get(mStack.size() - 1).resume();
+				}
+				continue;
+			}
+			if (next == null) {
+				return;
+			}
+			if (next.getComponent() != null && next.getComponent().getPackageName()
+					.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				if (!activity.isFinishing()) {
+					mStack.get(mStack.size() - 1).pause().stop();
+				} else {
+					mStack.remove(mStack.size() - 1);
+				}
+				launch(next);
+			} else {
+				externalIntents.add(next);
+			}
+		}
+	}
+
+	/** Waits the given time on the main looper's clock. */
+	public void waitMillis(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		settle();
+	}
+
+	/** The dialog showing on top, if any. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The view hierarchy a user sees now: the showing dialog, else the current activity. */
+	public View screen() {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			return dialog.getWindow().getDecorView();
+		}
+		return current().getWindow().getDecorView();
+	}
+
+	/** Taps the first visible view showing this text (a list row is clicked through its list). */
+	public void tap(String text) {
+		View view = find(screen(), text);
+		if (view == null) {
+			throw new IllegalArgumentException("No view shows \"" + text + "\" on " + describe());
+		}
+		click(view);
+		settle();
+	}
+
+	private void click(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable() || v.hasOnClickListeners()) {
+				v.performClick();
+				return;
+			}
+		}
+		view.performClick();
+	}
+
+	/** Types text into the edit field whose hint or current text is the given label (or the first one). */
+	public void type(String label, String text) {
+		EditText field = null;
+		for (View v : all(screen())) {
+			if (v instanceof EditText && v.isShown()) {
+				EditText e = (EditText) v;
+				if (label.isEmpty() || label.equals(String.valueOf(e.getHint())) || label.equals(e.getText().toString())) {
+					field = e;
+					break;
+				}
+			}
+		}
+		if (field == null) {
+			throw new IllegalArgumentException("No field \"" + label + "\" on " + describe());
+		}
+		field.setText(text);
+		settle();
+	}
+
+	public void back() {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			dialog.dismiss();
+		} else {
+			current().onBackPressed();
+		}
+		settle();
+	}
+
+	/** Feeds a GPS fix to the location manager. */
+	public void gps(double lat, double lon, double altitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAltitude(altitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(location);
+		settle();
+	}
+
+	/** Feeds values of one sensor type to every listener registered for it. */
+	public void sensor(int type, float... values) {
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = manager.getDefaultSensor(type);
+		if (sensor == null) {
+			sensor = newSensor(type);
+			shadowOf(manager).addSensor(sensor);
+		}
+		ShadowSensorManager shadow = shadowOf(manager);
+		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+				.setTimestamp(System.nanoTime()).build(), sensor);
+		settle();
+	}
+
+	private static Sensor newSensor(int type) {
+		try {
+			Constructor<Sensor> constructor = Sensor.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			Sensor sensor = constructor.newInstance();
+			shadowOf(sensor).setType(type);
+			return sensor;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts a user sees now, in layout order. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		View screen = screen();
+		Dialog dialog = dialog();
+		if (dialog instanceof AlertDialog) {
+			ListView items = ((AlertDialog) dialog).getListView();
+			if (items != null && items.getAdapter() != null) {
+				for (int i = 0; i < items.getAdapter().getCount(); i++) {
+					texts.add(String.valueOf(items.getAdapter().getItem(i)));
+				}
+			}
+		}
+		for (View v : all(screen)) {
+			if (v instanceof TextView && v.isShown()) {
+				CharSequence text = ((TextView) v).getText();
+				if (text != null && text.length() > 0 && !texts.contains(text.toString())) {
+					texts.add(text.toString());
+				}
+			}
+		}
+		return texts;
+	}
+
+	public String describe() {
+		Activity activity = current();
+		Dialog dialog = dialog();
+		return (activity == null ? "-" : activity.getClass().getSimpleName())
+				+ (dialog != null ? " + " + dialog.getClass().getSimpleName() : "") + " " + texts();
+	}
+
+	/** Writes a PNG of what the screen shows now. */
+	public void screenshot(File file) throws IOException {
+		View view = screen();
+		int width = view.getWidth() > 0 ? view.getWidth() : 480;
+		int height = view.getHeight() > 0 ? view.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private View find(View root, String text) {
+		for (View v : all(root)) {
+			if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
+				return v;
+			}
+			if (v.isShown() && text.equals(String.valueOf(v.getContentDescription()))) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static List<View> all(View root) {
+		List<View> views = new ArrayList<>();
+		views.add(root);
+		for (int i = 0; i < views.size(); i++) {
+			if (views.get(i) instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) views.get(i);
+				for (int c = 0; c < group.getChildCount(); c++) {
+					views.add(group.getChildAt(c));
+				}
+			}
+		}
+		return views;
+	}
+}

@@ -1,0 +1,101 @@
+package de.mirorix.start;
+
+import android.hardware.Sensor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start: launches the app and applies the steps of -Dsteps="step;step;..." (see README),
+ * printing the texts of each screen and writing a PNG of it under target/start/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+	@Test
+	public void run() throws Exception {
+		AppDriver app = new AppDriver().start();
+		show(app, 0, "start");
+		String steps = System.getProperty("steps", "");
+		int n = 1;
+		for (String step : steps.split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) {
+				continue;
+			}
+			apply(app, step);
+			show(app, n++, step);
+		}
+	}
+
+	private static void apply(AppDriver app, String step) {
+		String[] parts = step.split(":", 2);
+		String arg = parts.length > 1 ? parts[1] : "";
+		switch (parts[0]) {
+			case "tap":
+				app.tap(arg);
+				break;
+			case "type": {
+				String[] kv = arg.split("=", 2);
+				app.type(kv[0], kv.length > 1 ? kv[1] : "");
+				break;
+			}
+			case "back":
+				app.back();
+				break;
+			case "wait":
+				app.waitMillis(Long.parseLong(arg));
+				break;
+			case "gps": {
+				String[] v = arg.split(",");
+				app.gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Double.parseDouble(v[2]) : 0);
+				break;
+			}
+			case "sensor": {
+				String[] tv = arg.split(":", 2);
+				String[] v = tv[1].split(",");
+				float[] values = new float[v.length];
+				for (int i = 0; i < v.length; i++) {
+					values[i] = Float.parseFloat(v[i]);
+				}
+				app.sensor(sensorType(tv[0]), values);
+				break;
+			}
+			default:
+				throw new IllegalArgumentException("Unknown step: " + step);
+		}
+	}
+
+	private static int sensorType(String name) {
+		switch (name) {
+			case "accelerometer":
+				return Sensor.TYPE_ACCELEROMETER;
+			case "magnetic":
+				return Sensor.TYPE_MAGNETIC_FIELD;
+			case "pressure":
+				return Sensor.TYPE_PRESSURE;
+			case "orientation":
+				return Sensor.TYPE_ORIENTATION;
+			default:
+				return Integer.parseInt(name);
+		}
+	}
+
+	private static void show(AppDriver app, int n, String step) throws Exception {
+		File png = new File("target/start/" + String.format("%02d", n) + ".png");
+		app.screenshot(png);
+		System.out.println("== " + n + " " + step + " -> " + app.describe());
+		for (String text : app.texts()) {
+			System.out.println("   " + text);
+		}
+		if (!app.externalIntents.isEmpty()) {
+			System.out.println("   started outside the app: " + app.externalIntents);
+		}
+		System.out.println("   screenshot: " + png);
+	}
+}

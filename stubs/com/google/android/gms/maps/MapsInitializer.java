@@ -1,0 +1,1 @@
+package com.google.android.gms.maps; public class MapsInitializer {}

@@ -1,0 +1,1 @@
+package com.google.android.maps; public class GeoPoint {}
