@@ -22,6 +22,16 @@ public class ActionBarActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
+	/**
+	 * Builds the screen with a window feature requested first, e.g.
+	 * Window.FEATURE_INDETERMINATE_PROGRESS (5) for the progress indicator in the action bar.
+	 */
+	protected void onCreate(Bundle savedInstanceState, long windowFeature) {
+		requestWindowFeature(windowFeature);
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
 	public void setActionBarTitle(int resId) {
 		getSupportActionBar().setTitle(resId);
 	}

@@ -1,1 +1,19 @@
-package com.google.android.gms.maps.model; public final class BitmapDescriptor {}
+// Stand-in for the map library's BitmapDescriptor (a marker image), written from the app's use of it.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+/**
+ * Marker image, kept as what it was made from: a drawable resource id or a bitmap.
+ */
+public final class BitmapDescriptor {
+	/** Drawable resource id, 0 when made from a bitmap. */
+	final int mResourceId;
+	/** Bitmap, null when made from a resource. */
+	final Bitmap mBitmap;
+
+	BitmapDescriptor(int resourceId, Bitmap bitmap) {
+		mResourceId = resourceId;
+		mBitmap = bitmap;
+	}
+}

@@ -1,1 +1,39 @@
-package com.google.android.gms.maps.model; public final class Polyline {}
+// Stand-in for the map library's Polyline, written from the app's use of it.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A line on the map, made by the map from its options.
+ */
+public final class Polyline {
+	/** The map's lines, which this one leaves on {@link #remove()}. */
+	private final Collection<Polyline> mPolylines;
+	private List<LatLng> mPoints;
+	private boolean mVisible = true;
+
+	/**
+	 * Called by the map, which has already put the line into its lines.
+	 */
+	public Polyline(PolylineOptions options, Collection<Polyline> polylines) {
+		mPolylines = polylines;
+		mPoints = new ArrayList<LatLng>(options.mPoints);
+	}
+
+	/**
+	 * Copies the points, so later changes to the given list do not move the line.
+	 */
+	public void setPoints(List<LatLng> points) {
+		mPoints = new ArrayList<LatLng>(points);
+	}
+
+	public void setVisible(boolean visible) {
+		mVisible = visible;
+	}
+
+	public void remove() {
+		mPolylines.remove(this);
+	}
+}

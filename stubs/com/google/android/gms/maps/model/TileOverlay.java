@@ -1,1 +1,27 @@
-package com.google.android.gms.maps.model; public final class TileOverlay {}
+// Stand-in for the map library's TileOverlay, written from the app's use of it.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+/**
+ * Tiles drawn over the map, made by the map from its options.
+ */
+public final class TileOverlay {
+	/** The map's overlays, which this one leaves on {@link #remove()}. */
+	private final Collection<TileOverlay> mTileOverlays;
+	private final TileProvider mTileProvider;
+	private final float mZIndex;
+
+	/**
+	 * Called by the map, which has already put the overlay into its overlays.
+	 */
+	public TileOverlay(TileOverlayOptions options, Collection<TileOverlay> tileOverlays) {
+		mTileOverlays = tileOverlays;
+		mTileProvider = options.getTileProvider();
+		mZIndex = options.mZIndex;
+	}
+
+	public void remove() {
+		mTileOverlays.remove(this);
+	}
+}
