@@ -12,6 +12,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.mirorix.alpregio.TirolerWanderhotels.R;
+import de.mirorix.application.MenuLayoutType;
 import de.mirorix.fragments.AToBBackendFragment;
 import de.mirorix.fragments.AToBMapFragment;
 import de.mirorix.fragments.LocationSelectionFragment;
@@ -42,6 +43,8 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 
 	private static final String SEARCH_VISIBLE_KEY = "searchVisible";
 
+	private AToBBackendFragment mBackend;
+	private AToBMapFragment mMapFragment;
 	private View mSearchContainer;
 	private TextView mWaypointsTextView;
 
@@ -80,12 +83,19 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 		setActionBarTitle(R.string.A_nach_B);
 
 		if (savedInstanceState == null) {
-			addFragment(new AToBBackendFragment());
-			setAsFirstFragment(new AToBMapFragment());
+			mBackend = new AToBBackendFragment();
+			mMapFragment = new AToBMapFragment();
+			addFragment(mBackend);
+			setAsFirstFragment(mMapFragment);
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.location_selection_fragment_container, LocationSelectionFragment.newInstance(false)).commit();
+					.replace(R.id.location_selection_fragment_container,
+							LocationSelectionFragment.newInstance(MenuLayoutType.getMenuLayoutType() == MenuLayoutType.ICONGRIDADAC))
+					.commit();
 			showSearch(false);
 		} else {
+			// restored by the fragment manager
+			mBackend = getFragment(AToBBackendFragment.class);
+			mMapFragment = getFragment(AToBMapFragment.class);
 			showSearch(savedInstanceState.getBoolean(SEARCH_VISIBLE_KEY));
 		}
 	}
@@ -94,7 +104,7 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 	protected void onResume() {
 		super.onResume();
 		// the backend is retained, so a calculation may still be running
-		showProgress(getBackend().isInProgress());
+		showProgress(mBackend.isInProgress());
 	}
 
 	@Override
@@ -113,7 +123,7 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// guidance needs a computed route
-		menu.findItem(MENU_GUIDANCE).setVisible(getBackend().getRoutingResult() != null);
+		menu.findItem(MENU_GUIDANCE).setVisible(mBackend.getRoutingResult() != null);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -124,7 +134,7 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 			showSearch(true);
 		} else if (item.getItemId() == MENU_GUIDANCE) {
 			Intent intent = new Intent(this, RouteGuidanceActivity.class);
-			intent.putExtra(GuidanceInput.GUIDANCE_INPUT_KEY, GuidanceInput.createBundle(getBackend().getRoutingResult()));
+			intent.putExtra(GuidanceInput.GUIDANCE_INPUT_KEY, GuidanceInput.createBundle(mBackend.getRoutingResult()));
 			startActivity(intent);
 		} else if (isHomeMenu(item) && mSearchContainer.getVisibility() == View.VISIBLE) {
 			showSearch(false);
@@ -156,7 +166,7 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 	@Override
 	public void onLocationSelected(RoutingAddress location) {
 		showSearch(false);
-		getBackend().setNewWaypoint(location);
+		mBackend.setNewWaypoint(location);
 	}
 
 	// ================================================================================
@@ -166,29 +176,29 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 	@Override
 	public void onMapRefreshRequested() {
 		mMapReady = true;
-		getBackend().loadWaypointsAndRoute();
+		mBackend.loadWaypointsAndRoute();
 	}
 
 	@Override
 	public void onNewWaypointRequested(RoutingAddress routingAddress) {
-		getBackend().setNewWaypoint(routingAddress);
+		mBackend.setNewWaypoint(routingAddress);
 	}
 
 	@Override
 	public void onWaypointChangeRequested(RoutingAddress address, String letter) {
 		if (letter.equals("A")) {
-			getBackend().setA(address);
+			mBackend.setA(address);
 		} else {
-			getBackend().setB(address);
+			mBackend.setB(address);
 		}
 	}
 
 	@Override
 	public void onWaypointDeletionRequested(String letter) {
 		if (letter.equals("A")) {
-			getBackend().setA(null);
+			mBackend.setA(null);
 		} else {
-			getBackend().setB(null);
+			mBackend.setB(null);
 		}
 	}
 
@@ -207,7 +217,7 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 		mWaypointsTextView.setVisibility(names.length() > 0 ? View.VISIBLE : View.GONE);
 
 		if (mMapReady) {
-			getMapFragment().updateMarkers(markers);
+			mMapFragment.updateMarkers(markers);
 		}
 		supportInvalidateOptionsMenu();
 	}
@@ -215,14 +225,14 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 	@Override
 	public void applyRoute(MapRoutingResult routingResult) {
 		if (mMapReady) {
-			getMapFragment().applyRoute(routingResult);
+			mMapFragment.applyRoute(routingResult);
 		}
 		supportInvalidateOptionsMenu();
 	}
 
 	@Override
 	public void showProgress(boolean show) {
-		getMapFragment().showProgress(show);
+		mMapFragment.showProgress(show);
 	}
 
 	// ================================================================================
@@ -233,11 +243,4 @@ public class AToBActivity extends ActionBarActivity implements AToBBackendFragme
 		mSearchContainer.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
-	private AToBBackendFragment getBackend() {
-		return getFragment(AToBBackendFragment.class);
-	}
-
-	private AToBMapFragment getMapFragment() {
-		return getFragment(AToBMapFragment.class);
-	}
 }

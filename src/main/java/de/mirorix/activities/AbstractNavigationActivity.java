@@ -48,6 +48,10 @@ public abstract class AbstractNavigationActivity extends ActionBarActivity
 	 * content view is set.
 	 */
 	protected void initializeUI(final Configuration newConfig) {
+		String header = getIntent().getStringExtra("headerText");
+		if (header != null) {
+			setActionBarTitle(header);
+		}
 		ImageView background = (ImageView) findViewById(R.id.navigation_background_image);
 		ImageLoader.setFullscreenImage(this, background, getBackgroundImageResId());
 		if (alignBackgroundImageOnTop()) {

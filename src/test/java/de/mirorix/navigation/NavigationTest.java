@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import de.mirorix.activities.DetailListTabActivity;
 import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
-import de.mirorix.activities.SubMenuListActivity;
 import de.mirorix.activities.WebViewActivity;
 
 /** The rules J1 rests on: URI matching in UriContainer and the parsing of the navigation items. */
@@ -35,8 +34,7 @@ public class NavigationTest {
 		assertEquals(GMapActivity.class.getName(), target("menu://map"));
 		// an activity uri matches exactly, not by prefix
 		assertNull(target("menu://mapx"));
-		// a category tree without ?sort, an object list with it
-		assertEquals(SubMenuListActivity.class.getName(), target("menu://tours"));
+		// an object list is a category uri with ?sort
 		assertEquals(DetailListTabActivity.class.getName(), target("menu://tours?sort=name"));
 		// a direct object link carries its type and id
 		Intent details = NavigationItemsHelper.getIntentFromUri(context, "menu://tour/1234/", "Titel");

@@ -27,12 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,17 +135,38 @@ public class AppDriver {
 		if (dialog != null) {
 			return dialog.getWindow().getDecorView();
 		}
+		if (current() == null) {
+			throw new IllegalStateException("The app has closed");
+		}
 		return current().getWindow().getDecorView();
 	}
 
 	/** Taps the first visible view showing this text (a list row is clicked through its list). */
 	public void tap(String text) {
 		View view = find(screen(), text);
-		if (view == null) {
+		if (view != null) {
+			click(view);
+		} else if (!clickListRow(screen(), text)) {
 			throw new IllegalArgumentException("No view shows \"" + text + "\" on " + describe());
 		}
-		click(view);
 		settle();
+	}
+
+	/** Clicks a list row that is scrolled out of sight, as a user would after scrolling to it. */
+	private boolean clickListRow(View root, String text) {
+		for (View v : all(root)) {
+			if (v instanceof AdapterView && v.isShown()) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				for (int position = 0; position < list.getCount(); position++) {
+					View row = list.getAdapter().getView(position, null, list);
+					if (find(row, text, false) != null) {
+						list.performItemClick(row, position, list.getItemIdAtPosition(position));
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private void click(View view) {
@@ -213,25 +234,13 @@ public class AppDriver {
 		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = manager.getDefaultSensor(type);
 		if (sensor == null) {
-			sensor = newSensor(type);
+			sensor = ShadowSensor.newInstance(type);
 			shadowOf(manager).addSensor(sensor);
 		}
 		ShadowSensorManager shadow = shadowOf(manager);
 		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
 				.setTimestamp(System.nanoTime()).build(), sensor);
 		settle();
-	}
-
-	private static Sensor newSensor(int type) {
-		try {
-			Constructor<Sensor> constructor = Sensor.class.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			Sensor sensor = constructor.newInstance();
-			shadowOf(sensor).setType(type);
-			return sensor;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The texts a user sees now, in layout order. */
@@ -247,15 +256,27 @@ public class AppDriver {
 				}
 			}
 		}
+		addTexts(screen, texts, true);
 		for (View v : all(screen)) {
-			if (v instanceof TextView && v.isShown()) {
+			if (v instanceof AdapterView && v.isShown() && !(dialog instanceof AlertDialog)) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				for (int position = 0; position < list.getCount(); position++) {
+					addTexts(list.getAdapter().getView(position, null, list), texts, false);
+				}
+			}
+		}
+		return texts;
+	}
+
+	private static void addTexts(View root, List<String> texts, boolean shownOnly) {
+		for (View v : all(root)) {
+			if (v instanceof TextView && (!shownOnly || v.isShown())) {
 				CharSequence text = ((TextView) v).getText();
 				if (text != null && text.length() > 0 && !texts.contains(text.toString())) {
 					texts.add(text.toString());
 				}
 			}
 		}
-		return texts;
 	}
 
 	public String describe() {
@@ -279,11 +300,16 @@ public class AppDriver {
 	}
 
 	private View find(View root, String text) {
+		return find(root, text, true);
+	}
+
+	private View find(View root, String text, boolean shownOnly) {
 		for (View v : all(root)) {
-			if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
+			boolean shown = !shownOnly || v.isShown();
+			if (v instanceof TextView && shown && text.equals(String.valueOf(((TextView) v).getText()))) {
 				return v;
 			}
-			if (v.isShown() && text.equals(String.valueOf(v.getContentDescription()))) {
+			if (shown && text.equals(String.valueOf(v.getContentDescription()))) {
 				return v;
 			}
 		}

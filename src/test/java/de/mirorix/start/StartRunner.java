@@ -87,6 +87,10 @@ public class StartRunner {
 	}
 
 	private static void show(AppDriver app, int n, String step) throws Exception {
+		if (app.current() == null) {
+			System.out.println("== " + n + " " + step + " -> the app has closed");
+			return;
+		}
 		File png = new File("target/start/" + String.format("%02d", n) + ".png");
 		app.screenshot(png);
 		System.out.println("== " + n + " " + step + " -> " + app.describe());
