@@ -45,21 +45,24 @@ public class DefaultListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView row = (TextView) convertView;
-		if (row == null) {
-			row = new TextView(mContext);
-			int padding = DimensionUtils.dpToPx(mContext, 12);
-			row.setPadding(padding, padding, padding, padding);
-			row.setMinHeight(DimensionUtils.dpToPx(mContext, 48));
-			row.setGravity(Gravity.CENTER_VERTICAL);
-			row.setTextSize(18);
-			row.setTextColor(mContext.getResources().getColorStateList(R.color.list_text_selector));
-			row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-					AbsListView.LayoutParams.WRAP_CONTENT));
-		}
+		TextView row = convertView != null ? (TextView) convertView : createRow(mContext);
 		row.setText(getItem(position));
 		// Rows alternate their background where the app's table colours differ.
 		row.setBackgroundResource(AppProperties.getMenuBackground(position));
+		return row;
+	}
+
+	/** A row of the app's lists: one line of text in the list colours. */
+	public static TextView createRow(Context context) {
+		TextView row = new TextView(context);
+		int padding = DimensionUtils.dpToPx(context, 12);
+		row.setPadding(padding, padding, padding, padding);
+		row.setMinHeight(DimensionUtils.dpToPx(context, 48));
+		row.setGravity(Gravity.CENTER_VERTICAL);
+		row.setTextSize(18);
+		row.setTextColor(context.getResources().getColorStateList(R.color.list_text_selector));
+		row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 		return row;
 	}
 }

@@ -2,14 +2,12 @@ package de.mirorix.iconnav;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import de.mirorix.alpregio.TirolerWanderhotels.R;
+import de.mirorix.adapters.DefaultListAdapter;
 import de.mirorix.application.AppProperties;
 import de.mirorix.navigation.NavigationItem;
 import de.mirorix.utils.DimensionUtils;
@@ -50,16 +48,8 @@ public class NavigationListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView row = (TextView) convertView;
 		if (row == null) {
-			row = new TextView(mContext);
-			int padding = DimensionUtils.dpToPx(mContext, 12);
-			row.setPadding(padding, padding, padding, padding);
-			row.setMinHeight(DimensionUtils.dpToPx(mContext, 48));
-			row.setGravity(Gravity.CENTER_VERTICAL);
-			row.setTextSize(18);
-			row.setTextColor(mContext.getResources().getColorStateList(R.color.list_text_selector));
-			row.setCompoundDrawablePadding(padding);
-			row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-					AbsListView.LayoutParams.WRAP_CONTENT));
+			row = DefaultListAdapter.createRow(mContext);
+			row.setCompoundDrawablePadding(row.getPaddingLeft());
 		}
 		NavigationItem item = getItem(position);
 		row.setText(item.getTitle());
