@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import de.mirorix.start.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,7 +20,7 @@ import de.mirorix.tools.CompassActivity;
 import java.util.List;
 
 /** J1: splash, main menu, a submenu, an item's screen, and the info menu. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest {
 
 	private static String string(int id) {

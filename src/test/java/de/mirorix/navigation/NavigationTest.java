@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import de.mirorix.start.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.mirorix.activities.DetailListTabActivity;
@@ -19,7 +19,7 @@ import de.mirorix.activities.GMapActivity;
 import de.mirorix.activities.WebViewActivity;
 
 /** The rules J1 rests on: URI matching in UriContainer and the parsing of the navigation items. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NavigationTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -14,6 +14,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -35,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the app in Robolectric as a user would: starts the launcher activity, follows the activities
@@ -48,6 +53,7 @@ public class AppDriver {
 
 	/** Starts the activity that the manifest names as launcher. */
 	public AppDriver start() {
+		prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (launch == null) {
@@ -60,9 +66,21 @@ public class AppDriver {
 
 	/** Starts one screen from the intent its caller builds. */
 	public AppDriver start(Intent intent) {
+		prepare();
 		launch(intent);
 		settle();
 		return this;
+	}
+
+	/** The content API stand-in answers, and the device is on Wi-Fi. */
+	private static void prepare() {
+		contentapi.ContentApiServer.start();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
 	}
 
 	public Activity current() {
@@ -85,8 +103,15 @@ public class AppDriver {
 
 	/** Lets the main looper run, then follows started and finished activities until nothing changes. */
 	public void settle() {
+		long deadline = System.currentTimeMillis() + 20000;
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			// background work (AsyncTasks) finishes first, as a user waiting for the screen sees it
+			if (backgroundBusy() && System.currentTimeMillis() < deadline) {
+				sleep(10);
+				round--;
+				continue;
+			}
 			Activity activity = current();
 			if (activity == null) {
 				return;
@@ -117,6 +142,19 @@ public class AppDriver {
 		}
 	}
 
+	private static boolean backgroundBusy() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** Waits the given time on the main looper's clock. */
 	public void waitMillis(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
@@ -143,7 +181,12 @@ public class AppDriver {
 
 	/** Taps the first visible view showing this text (a list row is clicked through its list). */
 	public void tap(String text) {
-		View view = find(screen(), text);
+		// the screen's content first, then its action bar
+		View content = screen().findViewById(android.R.id.content);
+		View view = content != null ? find(content, text) : null;
+		if (view == null) {
+			view = find(screen(), text);
+		}
 		if (view != null) {
 			click(view);
 		} else if (!clickListRow(screen(), text)) {

@@ -4,7 +4,6 @@ import android.hardware.Sensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -13,7 +12,7 @@ import java.io.File;
  * The start: launches the app and applies the steps of -Dsteps="step;step;..." (see README),
  * printing the texts of each screen and writing a PNG of it under target/start/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 
