@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.StandardSocketOptions;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,10 @@ public final class ContentApiServer {
 			try {
 				ServerSocket socket = new ServerSocket();
 				socket.setReuseAddress(true);
+				// test JVMs running side by side share the port; the kernel spreads the connections
+				if (socket.supportedOptions().contains(StandardSocketOptions.SO_REUSEPORT)) {
+					socket.setOption(StandardSocketOptions.SO_REUSEPORT, true);
+				}
 				socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
 				listeners.add(socket);
 			} catch (IOException e) {

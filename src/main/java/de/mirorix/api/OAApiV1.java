@@ -2427,7 +2427,7 @@ public class OAApiV1 {
     public void updateAndSaveDynamicMenu(String menuIdentifier) {
         Log.i(getClass(), "Updating dynamic menu " + menuIdentifier + " ...");
         DynamicMenu menu = this.getDynamicMenuFromWeb(menuIdentifier);
-        this.cacheDynamicMenuToInternalStorage(menu);
+        this.cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
     }
 
     /**
@@ -2443,7 +2443,7 @@ public class OAApiV1 {
             result = this.getDynamicMenuFromWeb(menuIdentifier);
             if (result != null) {
                 Log.i(getClass(), "took dynamic menu loaded from web");
-                this.cacheDynamicMenuToInternalStorage(result);
+                this.cacheDynamicMenuToInternalStorage(menuIdentifier, result);
             }
         }
         return result;
@@ -2488,13 +2488,12 @@ public class OAApiV1 {
         return result;
     }
 
-    private void cacheDynamicMenuToInternalStorage(DynamicMenu menu) {
+    private void cacheDynamicMenuToInternalStorage(String menuIdentifier, DynamicMenu menu) {
         Log.d(getClass(), "writing dynamic menu to internal storage");
 
         try {
-            // Menus are always written under the "topcontent" name, whatever identifier was
-            // loaded.
-            FileOutputStream outputStream = context.openFileOutput("dynamicmenus-topcontent-" + mApiSettings.getLanguage(),
+            // Written under the name getDynamicMenuFromInternalStorage reads.
+            FileOutputStream outputStream = context.openFileOutput("dynamicmenus-" + menuIdentifier + "-" + mApiSettings.getLanguage(),
                     Context.MODE_PRIVATE);
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(outputStream, "UTF-8"));
             Gson gson = new Gson();

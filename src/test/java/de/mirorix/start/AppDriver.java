@@ -142,9 +142,20 @@ public class AppDriver {
 		}
 	}
 
+	/** Whether an AsyncTask is queued or running (a worker just started counts as running). */
 	private static boolean backgroundBusy() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			return true;
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			Thread.State state = thread.getState();
+			if (thread.getName().startsWith("AsyncTask #")
+					&& (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void sleep(long millis) {
@@ -163,8 +174,13 @@ public class AppDriver {
 
 	/** The dialog showing on top, if any. */
 	public Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** The view hierarchy a user sees now: the showing dialog, else the current activity. */
@@ -371,5 +387,246 @@ public class AppDriver {
 			}
 		}
 		return views;
+	}
+
+	/**
+	 * From now on runs the app's own services as Android does (Robolectric only records the calls):
+	 * startService creates the service if it isn't running (onCreate) and hands it the intent
+	 * (onStartCommand, on the main looper); bindService connects to the running service, created if
+	 * need be, with the binder its onBind gives; a service that stopped itself, or was only bound,
+	 * is destroyed (onDestroy) once no connection is bound to it; unbindService calls no
+	 * onServiceDisconnected. Returns the services running now, by class name, for a test to look at.
+	 */
+	public java.util.Map<String, android.app.Service> hostServices() {
+		if (mServiceHost == null) {
+			mServiceHost = new ServiceHost();
+		}
+		java.util.Map<String, android.app.Service> running = new java.util.HashMap<>();
+		for (ServiceHost.Hosted hosted : mServiceHost.running.values()) {
+			running.put(hosted.service.getClass().getName(), hosted.service);
+		}
+		return running;
+	}
+
+	/** The device's external storage (a temp folder here) is mounted, as on a phone with its card in. */
+	public void mountExternalStorage() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * Lets time pass on the wall clock as well as on the main looper's: the app reads
+	 * System.currentTimeMillis() (GPS fix intervals, recording times), which the looper's clock
+	 * doesn't move.
+	 */
+	public void waitRealMillis(long millis) {
+		sleep(millis);
+		waitMillis(millis);
+	}
+
+	private ServiceHost mServiceHost;
+
+	/** Hooks into Robolectric's records of started and bound services (their lists and map). */
+	private static final class ServiceHost {
+
+		static final class Hosted {
+			android.app.Service service;
+			android.os.IBinder binder;
+			boolean started;
+			int startId;
+			final List<android.content.ServiceConnection> connections = new ArrayList<>();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static final Class<Object> WRAPPER = (Class<Object>) org.robolectric.util.ReflectionHelpers
+				.loadClass(ServiceHost.class.getClassLoader(), "org.robolectric.shadows.ShadowInstrumentation$ServiceConnectionDataWrapper");
+
+		final java.util.Map<ComponentName, Hosted> running = new java.util.HashMap<>();
+		private final android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+		private android.content.ServiceConnection binding;
+		private boolean bindInProgress;
+
+		@SuppressWarnings("unchecked")
+		ServiceHost() {
+			shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+			Object instrumentation = org.robolectric.shadow.api.Shadow
+					.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+			// bindService: bound.add(connection), data.getOrDefault(intent), started.add(intent)
+			List<android.content.ServiceConnection> bound = new ArrayList<android.content.ServiceConnection>(
+					(List<android.content.ServiceConnection>) field(instrumentation, "boundServiceConnections")) {
+				@Override
+				public boolean add(android.content.ServiceConnection connection) {
+					binding = connection;
+					return super.add(connection);
+				}
+
+				@Override
+				public boolean remove(Object connection) {
+					boolean removed = super.remove(connection);
+					if (removed) {
+						unbound((android.content.ServiceConnection) connection);
+					}
+					return removed;
+				}
+			};
+			List<Intent.FilterComparison> started = new ArrayList<Intent.FilterComparison>(
+					(List<Intent.FilterComparison>) field(instrumentation, "startedServices")) {
+				@Override
+				public boolean add(Intent.FilterComparison intent) {
+					if (bindInProgress) {
+						bindInProgress = false;
+					} else {
+						started(intent.getIntent());
+					}
+					return super.add(intent);
+				}
+			};
+			java.util.Map<Intent.FilterComparison, Object> data = new java.util.HashMap<Intent.FilterComparison, Object>(
+					(java.util.Map<Intent.FilterComparison, Object>) field(instrumentation, "serviceConnectionDataForIntent")) {
+				@Override
+				public Object getOrDefault(Object key, Object defaultValue) {
+					Intent intent = ((Intent.FilterComparison) key).getIntent();
+					ComponentName name = ownService(intent);
+					if (name == null || containsKey(key)) {
+						return super.getOrDefault(key, defaultValue);
+					}
+					bindInProgress = true;
+					Hosted hosted = running(name, intent);
+					if (binding != null) {
+						hosted.connections.add(binding);
+						binding = null;
+					}
+					return org.robolectric.util.ReflectionHelpers.callConstructor(WRAPPER,
+							org.robolectric.util.ReflectionHelpers.ClassParameter.from(ComponentName.class, name),
+							org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, hosted.binder));
+				}
+			};
+			setField(instrumentation, "boundServiceConnections", bound);
+			setField(instrumentation, "startedServices", started);
+			setField(instrumentation, "serviceConnectionDataForIntent", data);
+		}
+
+		private void started(Intent intent) {
+			ComponentName name = ownService(intent);
+			if (name == null) {
+				return;
+			}
+			final Hosted hosted = running(name, intent);
+			hosted.started = true;
+			// started again after stopSelf: it runs on
+			org.robolectric.util.ReflectionHelpers.setField(shadowOf(hosted.service), "selfStopped", false);
+			final int startId = ++hosted.startId;
+			final Intent command = new Intent(intent);
+			main.post(() -> hosted.service.onStartCommand(command, 0, startId));
+		}
+
+		/** The running service, or a new one (onCreate, then its binder from onBind). */
+		private Hosted running(ComponentName name, Intent intent) {
+			Hosted hosted = running.get(name);
+			if (hosted != null && hosted.connections.isEmpty() && shadowOf(hosted.service).isStoppedBySelf()) {
+				destroy(name, hosted);
+				hosted = null;
+			}
+			if (hosted == null) {
+				hosted = new Hosted();
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(name.getClassName());
+					hosted.service = Robolectric.buildService(cls, intent).get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				hosted.service.onCreate();
+				hosted.binder = hosted.service.onBind(intent);
+				running.put(name, hosted);
+			}
+			return hosted;
+		}
+
+		private void unbound(android.content.ServiceConnection connection) {
+			for (java.util.Map.Entry<ComponentName, Hosted> entry : new ArrayList<>(running.entrySet())) {
+				Hosted hosted = entry.getValue();
+				if (hosted.connections.remove(connection) && hosted.connections.isEmpty()
+						&& (!hosted.started || shadowOf(hosted.service).isStoppedBySelf())) {
+					destroy(entry.getKey(), hosted);
+				}
+			}
+		}
+
+		private void destroy(ComponentName name, final Hosted hosted) {
+			running.remove(name);
+			main.post(() -> hosted.service.onDestroy());
+		}
+
+		/** The app's service that the intent names, else null. */
+		private static ComponentName ownService(Intent intent) {
+			Context context = RuntimeEnvironment.getApplication();
+			ComponentName name = intent.getComponent();
+			if (name == null) {
+				android.content.pm.ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+				name = info == null || info.serviceInfo == null ? null
+						: new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			return name != null && name.getPackageName().equals(context.getPackageName()) ? name : null;
+		}
+
+		private static Object field(Object owner, String name) {
+			return org.robolectric.util.ReflectionHelpers.getField(owner, name);
+		}
+
+		private static void setField(Object owner, String name, Object value) {
+			org.robolectric.util.ReflectionHelpers.setField(owner, name, value);
+		}
+	}
+
+	/**
+	 * Touches the screen at a point given in pixels of the window (a finger goes down there and up
+	 * again), for what a screen draws itself rather than showing as a view with a text.
+	 */
+	public void touch(float x, float y) {
+		View screen = screen();
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+		android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, x, y, 0);
+		screen.dispatchTouchEvent(down);
+		screen.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		settle();
+	}
+
+	/** Presses and holds a list row showing this text. */
+	public void longTap(String text) {
+		for (View v : all(screen())) {
+			if (v instanceof AdapterView && v.isShown()) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				for (int position = 0; position < list.getCount(); position++) {
+					View row = list.getAdapter().getView(position, null, list);
+					if (find(row, text, false) != null) {
+						list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+						settle();
+						return;
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("No list row shows \"" + text + "\" on " + describe());
+	}
+
+	/**
+	 * Makes the surfaces of the SurfaceViews on the screen, as the window does once it shows them:
+	 * their holders' callbacks hear surfaceCreated, then surfaceChanged with the view's size.
+	 */
+	public void createSurfaces() {
+		for (View v : all(screen())) {
+			if (v instanceof android.view.SurfaceView) {
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView)
+						org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+				}
+				holder.emitSurfaceChanged(android.graphics.PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+			}
+		}
+		settle();
 	}
 }

@@ -8,6 +8,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric as the app's host, with the app's own HTTP client: android-all carries an old copy
  * of org.apache.http, which would otherwise shadow the httpclient jar the app is built with.
+ * Each test runs in a class loader of its own, as a fresh process of the app: the app keeps its
+ * singletons and settings in static fields.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -18,6 +20,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("org.apache.http.").build();
+				.doNotAcquirePackage("org.apache.http.")
+				.doNotAcquireClass("process-of-" + method.getDeclaringClass().getName() + "#" + method.getName())
+				.build();
 	}
 }

@@ -19,6 +19,8 @@ public class StartRunner {
 	@Test
 	public void run() throws Exception {
 		AppDriver app = new AppDriver().start();
+		app.hostServices();
+		app.mountExternalStorage();
 		show(app, 0, "start");
 		String steps = System.getProperty("steps", "");
 		int n = 1;
@@ -38,6 +40,9 @@ public class StartRunner {
 		switch (parts[0]) {
 			case "tap":
 				app.tap(arg);
+				break;
+			case "longtap":
+				app.longTap(arg);
 				break;
 			case "type": {
 				String[] kv = arg.split("=", 2);

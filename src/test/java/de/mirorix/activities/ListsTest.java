@@ -1,0 +1,119 @@
+package de.mirorix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import de.mirorix.alpregio.TirolerWanderhotels.R;
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.start.AppDriver;
+import de.mirorix.start.AppTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J2 submenus and dynamic menus, J3 object lists, J5 favourites, against the content API stand-in. */
+@RunWith(AppTestRunner.class)
+public class ListsTest {
+
+	private static AppDriver mainMenu() {
+		AppDriver app = new AppDriver().start();
+		app.waitMillis(2000);
+		while (app.dialog() != null) {
+			app.back();
+		}
+		return app;
+	}
+
+	@Test
+	public void dynamicMenuLoadsCachesAndOpensItsLists() {
+		AppDriver app = mainMenu();
+		app.tap("Aktuelles");
+		assertTrue(app.current() instanceof SubMenuListActivity);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Neue Touren"));
+		assertTrue(texts.contains("Hütten am Weg"));
+		// the banner goes through the ads stand-in
+		ViewGroup banner = (ViewGroup) app.current().findViewById(R.id.submenulistAdViewLayout);
+		assertTrue(banner.getChildAt(0) instanceof AdView);
+		// the menu is kept for the next start
+		assertTrue(java.util.Arrays.toString(RuntimeEnvironment.getApplication().getFilesDir().list()), new File(RuntimeEnvironment.getApplication().getFilesDir(), "dynamicmenus-1-de").exists());
+
+		app.tap("Hütten am Weg");
+		assertTrue(app.current() instanceof DetailListTabActivity);
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("Arzler Alm"));
+		assertTrue(texts.contains("Pfeishütte"));
+		assertFalse(texts.contains("Natterer See"));
+	}
+
+	@Test
+	public void objectListSortsByTheChosenTab() {
+		AppDriver app = mainMenu();
+		app.tap("Touren");
+		app.tap("Tourenliste");
+		List<String> byName = titles(app);
+		assertEquals(6, byName.size());
+		assertEquals("Hafelekarspitze über den Goetheweg", byName.get(0));
+
+		app.tap("Strecke");
+		List<String> byLength = titles(app);
+		assertEquals(6, byLength.size());
+		assertFalse(byName.equals(byLength));
+	}
+
+	@Test
+	public void favouritesAreAddedListedAndRemoved() {
+		AppDriver app = mainMenu();
+		app.tap("Touren");
+		app.tap("Tourenliste");
+		app.longTap("Zirbenweg am Patscherkofel");
+		app.tap("Ja");
+		app.back();
+		app.back();
+		app.tap("Merkzettel");
+		assertTrue(app.texts().toString(), app.texts().contains("Zirbenweg am Patscherkofel"));
+
+		app.longTap("Zirbenweg am Patscherkofel");
+		app.tap("Ja");
+		assertFalse(app.texts().contains("Zirbenweg am Patscherkofel"));
+	}
+
+	/** The titles of the objects the current list shows, in order. */
+	private static List<String> titles(AppDriver app) {
+		List<String> titles = new ArrayList<>();
+		ListView list = findList(app.current().getWindow().getDecorView());
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof TourOrPoi) {
+				titles.add(((TourOrPoi) list.getItemAtPosition(i)).getTitle());
+			}
+		}
+		return titles;
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView && view.isShown()) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) {
+					return list;
+				}
+			}
+		}
+		return null;
+	}
+}
