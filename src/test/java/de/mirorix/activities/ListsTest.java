@@ -52,7 +52,7 @@ public class ListsTest {
 
 		app.tap("Hütten am Weg");
 		assertTrue(app.current() instanceof DetailListTabActivity);
-		texts = app.texts();
+		texts = app.waitFor("Arzler Alm");
 		assertTrue(texts.toString(), texts.contains("Arzler Alm"));
 		assertTrue(texts.contains("Pfeishütte"));
 		assertFalse(texts.contains("Natterer See"));
@@ -63,6 +63,7 @@ public class ListsTest {
 		AppDriver app = mainMenu();
 		app.tap("Touren");
 		app.tap("Tourenliste");
+		app.waitFor("Zirbenweg am Patscherkofel");
 		List<String> byName = titles(app);
 		assertEquals(6, byName.size());
 		assertEquals("Hafelekarspitze über den Goetheweg", byName.get(0));
@@ -71,6 +72,35 @@ public class ListsTest {
 		List<String> byLength = titles(app);
 		assertEquals(6, byLength.size());
 		assertFalse(byName.equals(byLength));
+	}
+
+	@Test
+	public void categoryTreeLeadsThroughARegionToItsObjects() {
+		AppDriver app = mainMenu();
+		app.tap("Entdecken");
+		app.tap("Kategorien");
+		assertTrue(app.describe(), app.current() instanceof CategoryChooserActivity);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.contains("See"));
+		// a category without objects is pruned from the tree
+		assertFalse(texts.contains("Kirche"));
+
+		app.tap("See");
+		assertTrue(app.current() instanceof RegionChooserActivity);
+		app.tap("Alle Regionen");
+		app.waitFor("Natterer See");
+		assertEquals(List.of("Lanser See", "Natterer See"), titles(app));
+	}
+
+	@Test
+	public void topTipsListTheTippedObjects() {
+		AppDriver app = mainMenu();
+		app.tap("Touren");
+		app.tap("Top-Tipps");
+		app.waitFor("Arzler Alm");
+		List<String> titles = titles(app);
+		assertEquals(titles.toString(), 5, titles.size());
+		assertTrue(titles.contains("Arzler Alm"));
 	}
 
 	@Test
@@ -83,7 +113,7 @@ public class ListsTest {
 		app.back();
 		app.back();
 		app.tap("Merkzettel");
-		assertTrue(app.texts().toString(), app.texts().contains("Zirbenweg am Patscherkofel"));
+		assertTrue(app.waitFor("Zirbenweg am Patscherkofel").contains("Zirbenweg am Patscherkofel"));
 
 		app.longTap("Zirbenweg am Patscherkofel");
 		app.tap("Ja");

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import de.mirorix.start.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.mirorix.alpregio.TirolerWanderhotels.R;
 import de.mirorix.start.AppDriver;
@@ -33,10 +32,10 @@ public class StartTest {
 		assertTrue(app.current() instanceof SplashScreenActivity);
 		app.waitMillis(2000);
 		assertTrue(app.current() instanceof MainActivity);
-		// first start: the intro, behind it the GPS dialog
-		List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
-		assertTrue(app.texts().contains(string(R.string.app_start_message))
-				|| dialogs.stream().anyMatch(d -> d.isShowing()));
+		// first start: the stand-in serves a newer version, and the intro shows
+		assertTrue(app.texts().toString(), app.texts().contains(string(R.string.Update_verfügbar)));
+		app.back();
+		assertTrue(app.texts().contains(string(R.string.app_start_message)));
 		while (app.dialog() != null) {
 			app.back();
 		}

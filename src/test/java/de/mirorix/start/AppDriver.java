@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -75,6 +77,17 @@ public class AppDriver {
 	/** The content API stand-in answers, and the device is on Wi-Fi. */
 	private static void prepare() {
 		contentapi.ContentApiServer.start();
+		// as on Android, URL.getContent() gives the response's stream (the JDK would decode images)
+		try {
+			URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier test in this JVM
+		}
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -95,7 +108,8 @@ public class AppDriver {
 		}
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-			mStack.add(Robolectric.buildActivity(cls, intent).setup());
+			// the window in front has the focus, as the window manager gives it
+			mStack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -121,7 +135,7 @@ public class AppDriver {
 				ActivityController<? extends Activity> finished = mStack.remove(mStack.size() - 1);
 				finished.pause().stop().destroy();
 				if (current() != null) {
-					mStack.get(mStack.size() - 1).resume();
+					mStack.get(mStack.size() - 1).restart().resume().windowFocusChanged(true);
 				}
 				continue;
 			}
@@ -131,7 +145,7 @@ public class AppDriver {
 			if (next.getComponent() != null && next.getComponent().getPackageName()
 					.equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				if (!activity.isFinishing()) {
-					mStack.get(mStack.size() - 1).pause().stop();
+					mStack.get(mStack.size() - 1).windowFocusChanged(false).pause().stop();
 				} else {
 					mStack.remove(mStack.size() - 1);
 				}
@@ -197,17 +211,39 @@ public class AppDriver {
 
 	/** Taps the first visible view showing this text (a list row is clicked through its list). */
 	public void tap(String text) {
-		// the screen's content first, then its action bar
-		View content = screen().findViewById(android.R.id.content);
-		View view = content != null ? find(content, text) : null;
-		if (view == null) {
-			view = find(screen(), text);
+		for (long deadline = System.currentTimeMillis() + LOAD_TIMEOUT;; awaitContent()) {
+			// the screen's content first, then its action bar
+			View content = screen().findViewById(android.R.id.content);
+			View view = content != null ? find(content, text) : null;
+			if (view == null) {
+				view = find(screen(), text);
+			}
+			if (view != null) {
+				click(view);
+				break;
+			} else if (clickListRow(screen(), text)) {
+				break;
+			} else if (System.currentTimeMillis() > deadline) {
+				throw new IllegalArgumentException("No view shows \"" + text + "\" on " + describe());
+			}
 		}
-		if (view != null) {
-			click(view);
-		} else if (!clickListRow(screen(), text)) {
-			throw new IllegalArgumentException("No view shows \"" + text + "\" on " + describe());
+		settle();
+	}
+
+	/** Waits, as a user does, until the screen shows the text (or gives up); returns the screen's texts. */
+	public List<String> waitFor(String text) {
+		for (long deadline = System.currentTimeMillis() + LOAD_TIMEOUT; !texts().contains(text)
+				&& System.currentTimeMillis() < deadline;) {
+			awaitContent();
 		}
+		return texts();
+	}
+
+	/** How long a user waits for content that is still loading. */
+	private static final long LOAD_TIMEOUT = 10000;
+
+	private void awaitContent() {
+		sleep(100);
 		settle();
 	}
 
@@ -596,15 +632,17 @@ public class AppDriver {
 
 	/** Presses and holds a list row showing this text. */
 	public void longTap(String text) {
-		for (View v : all(screen())) {
-			if (v instanceof AdapterView && v.isShown()) {
-				AdapterView<?> list = (AdapterView<?>) v;
-				for (int position = 0; position < list.getCount(); position++) {
-					View row = list.getAdapter().getView(position, null, list);
-					if (find(row, text, false) != null) {
-						list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-						settle();
-						return;
+		for (long deadline = System.currentTimeMillis() + LOAD_TIMEOUT; System.currentTimeMillis() < deadline; awaitContent()) {
+			for (View v : all(screen())) {
+				if (v instanceof AdapterView && v.isShown()) {
+					AdapterView<?> list = (AdapterView<?>) v;
+					for (int position = 0; position < list.getCount(); position++) {
+						View row = list.getAdapter().getView(position, null, list);
+						if (find(row, text, false) != null) {
+							list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+							settle();
+							return;
+						}
 					}
 				}
 			}
@@ -613,11 +651,12 @@ public class AppDriver {
 	}
 
 	/**
-	 * Makes the surfaces of the SurfaceViews on the screen, as the window does once it shows them:
-	 * their holders' callbacks hear surfaceCreated, then surfaceChanged with the view's size.
+	 * Makes the surfaces of the SurfaceViews on the current screen (behind a dialog too), as the
+	 * window does once it shows them: their holders' callbacks hear surfaceCreated, then
+	 * surfaceChanged with the view's size.
 	 */
 	public void createSurfaces() {
-		for (View v : all(screen())) {
+		for (View v : all(current().getWindow().getDecorView())) {
 			if (v instanceof android.view.SurfaceView) {
 				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView)
 						org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
@@ -626,6 +665,86 @@ public class AppDriver {
 				}
 				holder.emitSurfaceChanged(android.graphics.PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
 			}
+		}
+		settle();
+	}
+
+	/**
+	 * Chooses an item of the screen's options menu by its title, as a user does through the action
+	 * bar, its overflow or a submenu such as "more" (only items the screen shows as visible).
+	 */
+	public void tapMenu(String title) {
+		Activity activity = current();
+		Object panel = org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, android.view.Window.FEATURE_OPTIONS_PANEL),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		android.view.Menu menu = panel == null ? null : org.robolectric.util.ReflectionHelpers.getField(panel, "menu");
+		android.view.MenuItem item = menu == null ? null : findMenuItem(menu, title);
+		if (item == null) {
+			throw new IllegalArgumentException("No menu item \"" + title + "\" on " + describe());
+		}
+		menu.performIdentifierAction(item.getItemId(), 0);
+		settle();
+	}
+
+	private static android.view.MenuItem findMenuItem(android.view.Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i);
+			if (!item.isVisible()) {
+				continue;
+			}
+			if (title.equals(String.valueOf(item.getTitle()))) {
+				return item;
+			}
+			if (item.hasSubMenu()) {
+				android.view.MenuItem inner = findMenuItem(item.getSubMenu(), title);
+				if (inner != null) {
+					return inner;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Acts as the camera app that the screen asked for a photo (ACTION_IMAGE_CAPTURE): writes a
+	 * small picture to the file it was given and returns RESULT_OK to the screen that asked; if that
+	 * screen then finishes with a result, it goes to the screen below.
+	 */
+	public void takePhoto() throws IOException {
+		Intent capture = null;
+		for (Intent intent : externalIntents) {
+			if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+				capture = intent;
+			}
+		}
+		if (capture == null) {
+			throw new IllegalStateException("No screen asked the camera for a photo on " + describe());
+		}
+		externalIntents.remove(capture);
+		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF4A7A3A);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(current()).receiveResult(capture, Activity.RESULT_OK, null);
+		handResultBack();
+	}
+
+	/**
+	 * The screen of the app that just finished with a result (setResult, finish) hands it to the
+	 * screen below, which started it for a result (its onActivityResult), as Android does.
+	 */
+	public void handResultBack() {
+		Activity finished = current();
+		while (finished != null && finished.isFinishing() && mStack.size() > 1) {
+			Intent started = finished.getIntent();
+			int code = shadowOf(finished).getResultCode();
+			Intent data = shadowOf(finished).getResultIntent();
+			settle();
+			finished = current();
+			shadowOf(finished).receiveResult(started, code, data);
 		}
 		settle();
 	}
