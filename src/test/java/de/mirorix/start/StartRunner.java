@@ -55,6 +55,9 @@ public class StartRunner {
 			case "wait":
 				app.waitMillis(Long.parseLong(arg));
 				break;
+			case "realwait":
+				app.waitRealMillis(Long.parseLong(arg));
+				break;
 			case "gps": {
 				String[] v = arg.split(",");
 				app.gps(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Double.parseDouble(v[2]) : 0);
