@@ -8,9 +8,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-
 import de.mirorix.alpregio.TirolerWanderhotels.R;
 import de.mirorix.tools.AltitudeCollector;
 import de.mirorix.tools.CollectorEmailCreator;
@@ -24,9 +21,7 @@ import de.mirorix.tracking.TrackingTabActivity;
  * <p>
  * Intent extras: "headerKey" (the title), "altitudeSum" (the goal in metres of ascent).
  */
-public class AltitudeCollectorActivity extends ActionBarActivity {
-
-	private static final int REQUEST_FORM = 1;
+public class AltitudeCollectorActivity extends CollectorActivityBase {
 
 	private String mTitle;
 	private int mAltitudeSum;
@@ -87,42 +82,18 @@ public class AltitudeCollectorActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.send_menu, menu);
-		return true;
+	protected String getCollectorTitle() {
+		return mTitle;
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		// taking part is possible once the goal is reached
-		menu.findItem(R.id.send_menu_item).setVisible(getCollectedAltitude() >= mAltitudeSum);
-		return super.onPrepareOptionsMenu(menu);
+	protected boolean isGoalReached() {
+		return getCollectedAltitude() >= mAltitudeSum;
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled;
-		if (item.getItemId() == R.id.send_menu_item) {
-			Intent formIntent = new Intent(this, WebViewActivity.class);
-			formIntent.putExtra("headerText", mTitle);
-			formIntent.putExtra("url", ContentCollectorActivity.FORM_URL);
-			formIntent.putExtra(WebViewActivity.KEY_EXTRACTOR_KEYS, CollectorEmailCreator.createWebExctractionBundle());
-			startActivityForResult(formIntent, REQUEST_FORM);
-			handled = true;
-		} else {
-			handled = super.onOptionsItemSelected(item);
-		}
-		return handled;
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// the form returns the user's data when it is sent
-		if (requestCode == REQUEST_FORM && resultCode == RESULT_OK && data != null) {
-			Intent mailIntent = CollectorEmailCreator.createAltitudeCollectorMailIntent(data, getCollectedAltitude());
-			startActivity(Intent.createChooser(mailIntent, getString(R.string.E_mail_schreiben_mit___)));
-		}
+	protected Intent createMailIntent(Intent userData) {
+		return CollectorEmailCreator.createAltitudeCollectorMailIntent(userData, getCollectedAltitude());
 	}
 
 	private int getCollectedAltitude() {

@@ -11,9 +11,6 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-
 import de.mirorix.alpregio.TirolerWanderhotels.R;
 import de.mirorix.api.ElementLoaderTask;
 import de.mirorix.bundles.SetDefinition;
@@ -39,16 +36,11 @@ import java.util.Set;
  * Intent extras: "objectSetDefinition" (SetDefinition of the objects to collect), "objectsCount"
  * (how many of them have to be collected).
  */
-public class ContentCollectorActivity extends ActionBarActivity implements
+public class ContentCollectorActivity extends CollectorActivityBase implements
 		ElementLoaderTask.ElementLoaderActivityCallbacks, LocationManagement.OnNewLocationListener {
 
 	/** Distance in metres within which an object counts as visited. */
 	private static final float COLLECT_RADIUS = 100;
-
-	/** The participation form; it sends its data with a link to continue://form. */
-	static final String FORM_URL = "file://collector_form.html";
-
-	private static final int REQUEST_FORM = 1;
 
 	/** The ids of all objects collected so far, in the preferences shared with other settings. */
 	private static final String PREFERENCES_NAME = "ApplicationPreferences";
@@ -127,43 +119,19 @@ public class ContentCollectorActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.send_menu, menu);
-		return true;
+	protected String getCollectorTitle() {
+		return mSetDefinition.getTitle();
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		// taking part is possible once enough objects are collected
-		menu.findItem(R.id.send_menu_item).setVisible(getCollectedCount() >= mObjectsCount);
-		return super.onPrepareOptionsMenu(menu);
+	protected boolean isGoalReached() {
+		return getCollectedCount() >= mObjectsCount;
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled;
-		if (item.getItemId() == R.id.send_menu_item) {
-			Intent formIntent = new Intent(this, WebViewActivity.class);
-			formIntent.putExtra("headerText", mSetDefinition.getTitle());
-			formIntent.putExtra("url", FORM_URL);
-			formIntent.putExtra(WebViewActivity.KEY_EXTRACTOR_KEYS, CollectorEmailCreator.createWebExctractionBundle());
-			startActivityForResult(formIntent, REQUEST_FORM);
-			handled = true;
-		} else {
-			handled = super.onOptionsItemSelected(item);
-		}
-		return handled;
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// the form returns the user's data when it is sent
-		if (requestCode == REQUEST_FORM && resultCode == RESULT_OK && data != null) {
-			Intent mailIntent = CollectorEmailCreator.createContentCollectorMailIntent(data, mCollectedIds,
-					new ArrayList<TourOrPoi>(mObjectContainer.getElements()));
-			startActivity(Intent.createChooser(mailIntent, getString(R.string.E_mail_schreiben_mit___)));
-		}
+	protected Intent createMailIntent(Intent userData) {
+		return CollectorEmailCreator.createContentCollectorMailIntent(userData, mCollectedIds,
+				new ArrayList<TourOrPoi>(mObjectContainer.getElements()));
 	}
 
 	// ================================================================================

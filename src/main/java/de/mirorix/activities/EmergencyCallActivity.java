@@ -29,6 +29,7 @@ public class EmergencyCallActivity extends ActionBarActivity implements Location
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setActionBarTitle(R.string.Notruf);
 
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);

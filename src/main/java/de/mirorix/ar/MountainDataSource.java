@@ -62,7 +62,7 @@ public class MountainDataSource extends DataSource {
 	}
 
 	public void clearMarkers() {
-		mMountainMarkers.clear();
+		mMountainMarkers = new ArrayList<ARMarker>();
 	}
 
 	/**

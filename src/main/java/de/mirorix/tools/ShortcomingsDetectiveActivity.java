@@ -84,7 +84,7 @@ public class ShortcomingsDetectiveActivity extends ActionBarActivity implements 
     // The location block is appended after the user's text; it is empty when no location is known.
     intent.putExtra(Intent.EXTRA_TEXT, MyApplication.getAppContext().getResources()
         .getString(R.string.sign_error_email_text) + "\n\n" + reportText + getLocationString());
-    intent.setType("message/rfc882");
+    intent.setType("message/rfc822");
 
     // EXTRA_STREAM is only set when at least one picture was chosen; an empty list sends text
     // only.

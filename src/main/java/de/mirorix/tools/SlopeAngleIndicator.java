@@ -108,7 +108,7 @@ public class SlopeAngleIndicator implements SensorEventListener {
     } else {
       // With x exactly 0, atan would divide by zero, so the result is set directly; both values 0
       // give 0.
-      slopeInRadian = mAccelerationY == 0 ? 0 : mAccelerationY > 0 ? Math.PI : -Math.PI;
+      slopeInRadian = mAccelerationY == 0 ? 0 : mAccelerationY > 0 ? Math.PI / 2 : -Math.PI / 2;
     }
     mCurrentSlope = (float) Math.toDegrees(slopeInRadian);
 

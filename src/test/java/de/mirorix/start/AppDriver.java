@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -25,14 +26,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +48,7 @@ import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -94,6 +103,25 @@ public class AppDriver {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		// a back camera, turned like the usual ones, with its view angles
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+		Camera camera = Camera.open(0);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("horizontal-view-angle", "60");
+		parameters.set("vertical-view-angle", "45");
+		camera.setParameters(parameters);
+		camera.release();
+		// the sensors of a phone, fed by sensor()
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION,
+				Sensor.TYPE_PRESSURE }) {
+			if (sensors.getDefaultSensor(type) == null) {
+				shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+			}
+		}
 	}
 
 	public Activity current() {
@@ -747,5 +775,424 @@ public class AppDriver {
 			shadowOf(finished).receiveResult(started, code, data);
 		}
 		settle();
+	}
+
+	/**
+	 * Acts as the browser engine of the web views on the screen (Robolectric's loads nothing): each
+	 * web view that was given a page (loadUrl) and hasn't loaded it yet fetches it; a redirect goes
+	 * to its client's shouldOverrideUrlLoading, as Android's WebView does, and is followed unless the
+	 * client takes it (a scheme other than http and https can't be followed); the client then hears
+	 * onPageStarted and onPageFinished, or onReceivedError if the page can't be had.
+	 */
+	public void loadWebPages() {
+		for (View v : all(screen())) {
+			if (!(v instanceof android.webkit.WebView) || !v.isShown()) {
+				continue;
+			}
+			final android.webkit.WebView web = (android.webkit.WebView) v;
+			org.robolectric.shadows.ShadowWebView shadow = shadowOf(web);
+			String url = shadow.getLastLoadedUrl();
+			if (url == null || url.equals(mLoadedPages.get(web))) {
+				continue;
+			}
+			mLoadedPages.put(web, url);
+			android.webkit.WebViewClient client = shadow.getWebViewClient() != null ? shadow.getWebViewClient()
+					: new android.webkit.WebViewClient();
+			try {
+				for (int redirects = 0;; redirects++) {
+					java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+					connection.setInstanceFollowRedirects(false);
+					int status = connection.getResponseCode();
+					String location = connection.getHeaderField("Location");
+					connection.disconnect();
+					if (status / 100 == 3 && location != null && redirects < 20) {
+						final String next = java.net.URI.create(url).resolve(location).toString();
+						android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+							public android.net.Uri getUrl() {
+								return android.net.Uri.parse(next);
+							}
+
+							public boolean isForMainFrame() {
+								return true;
+							}
+
+							public boolean isRedirect() {
+								return true;
+							}
+
+							public boolean hasGesture() {
+								return false;
+							}
+
+							public String getMethod() {
+								return "GET";
+							}
+
+							public java.util.Map<String, String> getRequestHeaders() {
+								return new java.util.HashMap<>();
+							}
+						};
+						if (client.shouldOverrideUrlLoading(web, request)) {
+							break;
+						}
+						if (!next.startsWith("http://") && !next.startsWith("https://")) {
+							client.onReceivedError(web, android.webkit.WebViewClient.ERROR_UNSUPPORTED_SCHEME, "net::ERR_UNKNOWN_URL_SCHEME", next);
+							break;
+						}
+						url = next;
+						continue;
+					}
+					client.onPageStarted(web, url, null);
+					client.onPageFinished(web, url);
+					break;
+				}
+			} catch (IOException e) {
+				client.onReceivedError(web, android.webkit.WebViewClient.ERROR_CONNECT, String.valueOf(e.getMessage()), url);
+			}
+			settle();
+		}
+	}
+
+	private final java.util.Map<View, String> mLoadedPages = new java.util.WeakHashMap<>();
+
+	/**
+	 * Acts as the system's download service (Robolectric's only records the requests): fetches each
+	 * download the app enqueued and that is still pending, with the request's headers, into the file
+	 * it names, marks it successful (or failed, if the server doesn't answer 2xx) and announces it
+	 * with ACTION_DOWNLOAD_COMPLETE, as Android does. Returns the files written.
+	 */
+	public List<File> completeDownloads() throws IOException {
+		android.app.DownloadManager manager = (android.app.DownloadManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.DOWNLOAD_SERVICE);
+		org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf(manager);
+		List<File> written = new ArrayList<>();
+		for (long id = 0, found = 0; found < downloads.getRequestCount(); id++) {
+			android.app.DownloadManager.Request request = downloads.getRequest(id);
+			if (request == null) {
+				continue;
+			}
+			found++;
+			org.robolectric.shadows.ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+			if (shadow.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL
+					|| shadow.getStatus() == android.app.DownloadManager.STATUS_FAILED) {
+				continue;
+			}
+			java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(shadow.getUri().toString())
+					.openConnection();
+			for (android.util.Pair<String, String> header : shadow.getRequestHeaders()) {
+				connection.addRequestProperty(header.first, header.second);
+			}
+			int status;
+			try {
+				status = connection.getResponseCode();
+			} catch (IOException e) {
+				status = -1;
+			}
+			if (status / 100 == 2 && shadow.getDestination() != null) {
+				File file = new File(shadow.getDestination().getPath());
+				file.getParentFile().mkdirs();
+				try (java.io.InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+					long size = in.transferTo(out);
+					shadow.setTotalSize(size);
+					shadow.setBytesSoFar(size);
+				}
+				shadow.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+				written.add(file);
+			} else {
+				shadow.setStatus(android.app.DownloadManager.STATUS_FAILED);
+			}
+			connection.disconnect();
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					.putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		}
+		settle();
+		return written;
+	}
+
+	/**
+	 * Presses back on the dialog showing, as a user does: the dialog is cancelled, so its cancel
+	 * listener hears it ({@link #back()} dismisses it without).
+	 */
+	public void cancelDialog() {
+		Dialog dialog = dialog();
+		if (dialog == null) {
+			throw new IllegalStateException("No dialog shows on " + describe());
+		}
+		dialog.cancel();
+		settle();
+	}
+
+
+	/**
+	 * Presses the keyboard's enter (action) key in the edit field whose hint or text is the label
+	 * (or the first one), as the keyboard sends it: a key down and a key up to the field.
+	 */
+	public void enter(String label) {
+		EditText field = null;
+		for (View v : all(screen())) {
+			if (v instanceof EditText && v.isShown() && (label.isEmpty() || label.equals(String.valueOf(((EditText) v).getHint()))
+					|| label.equals(((EditText) v).getText().toString()))) {
+				field = (EditText) v;
+				break;
+			}
+		}
+		if (field == null) {
+			throw new IllegalArgumentException("No field \"" + label + "\" on " + describe());
+		}
+		long now = android.os.SystemClock.uptimeMillis();
+		field.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER, 0));
+		field.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER, 0));
+		settle();
+	}
+
+	/** Holds a finger on a point of the window (in pixels) for longer than a tap: a long press. */
+	public void hold(float x, float y) {
+		View screen = screen();
+		long now = android.os.SystemClock.uptimeMillis();
+		long up = now + android.view.ViewConfiguration.getLongPressTimeout() + 100;
+		android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+		android.view.MotionEvent release = android.view.MotionEvent.obtain(now, up, android.view.MotionEvent.ACTION_UP, x, y, 0);
+		screen.dispatchTouchEvent(down);
+		screen.dispatchTouchEvent(release);
+		down.recycle();
+		release.recycle();
+		settle();
+	}
+
+	/** Puts a finger down on one point of the window (in pixels), moves it to another in ten steps and lifts it there. */
+	public void drag(float fromX, float fromY, float toX, float toY) {
+		View screen = screen();
+		long now = android.os.SystemClock.uptimeMillis();
+		java.util.List<android.view.MotionEvent> events = new ArrayList<>();
+		events.add(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			events.add(android.view.MotionEvent.obtain(now, now + 50 * i, android.view.MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+		}
+		events.add(android.view.MotionEvent.obtain(now, now + 600, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+		for (android.view.MotionEvent event : events) {
+			screen.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		settle();
+	}
+
+	/**
+	 * The camera hands the screen a preview frame (NV21, of the preview size it was set to) that
+	 * shows the QR code of the text, black on white in the middle; null shows no code. A scanner
+	 * that asked for no frame sees none.
+	 */
+	public void showQrCode(String text) throws Exception {
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(current(), "mCameraManager"), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+		Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+		if (text != null) {
+			BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+			int left = (size.width - code.getWidth()) / 2;
+			int top = (size.height - code.getHeight()) / 2;
+			for (int y = 0; y < code.getHeight(); y++) {
+				for (int x = 0; x < code.getWidth(); x++) {
+					if (code.get(x, y)) {
+						frame[(top + y) * size.width + left + x] = 0;
+					}
+				}
+			}
+		}
+		ShadowCamera shadow = Shadow.extract(camera);
+		boolean asked = ReflectionHelpers.getField(shadow, "previewCallback") != null;
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long decoded = pool.getCompletedTaskCount();
+		shadow.invokePreviewCallback(frame);
+		// a one-shot callback hears one frame only
+		camera.setOneShotPreviewCallback(null);
+		// the frame is decoded in the background (AppDriver.settle may miss a pool thread just woken)
+		for (long deadline = System.currentTimeMillis() + 5000; asked && pool.getCompletedTaskCount() == decoded
+				&& System.currentTimeMillis() < deadline;) {
+			Thread.sleep(10);
+		}
+		settle();
+	}
+
+	/**
+	 * Taps a choice (a view or list row showing this text) on a screen that the screen below started
+	 * for a result, such as a chooser: the screen knows its caller (getCallingActivity), as Android
+	 * tells it, and once it closes with its result, the screen below hears it (onActivityResult).
+	 */
+	public void tapChoice(String text) {
+		Activity chooser = current();
+		Activity caller = mStack.size() > 1 ? mStack.get(mStack.size() - 2).get() : null;
+		if (caller == null) {
+			throw new IllegalStateException("No screen below " + describe());
+		}
+		shadowOf(chooser).setCallingActivity(caller.getComponentName());
+		tap(text);
+		if (chooser.isFinishing() && current() == caller) {
+			shadowOf(caller).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
+					shadowOf(chooser).getResultIntent());
+			settle();
+		}
+	}
+
+	/**
+	 * Presses the action key of the on-screen keyboard (search, done, go: the field's imeOptions) in
+	 * the edit field whose hint or text is the label (or the first one), as the keyboard sends it to
+	 * the field's editor action listener.
+	 */
+	public void submit(String label) {
+		EditText field = null;
+		for (View v : all(screen())) {
+			if (v instanceof EditText && v.isShown() && (label.isEmpty() || label.equals(String.valueOf(((EditText) v).getHint()))
+					|| label.equals(((EditText) v).getText().toString()))) {
+				field = (EditText) v;
+				break;
+			}
+		}
+		if (field == null) {
+			throw new IllegalArgumentException("No field \"" + label + "\" on " + describe());
+		}
+		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
+	/**
+	 * The page that the web view on the screen shows, as HTML: the data it was given last
+	 * (loadData, loadDataWithBaseURL), or what its URL serves (an asset for file:///android_asset/,
+	 * else the page fetched from its server); null if no web view shows a page.
+	 */
+	public String webPage() {
+		android.webkit.WebView web = shownWebView();
+		if (web == null) {
+			return null;
+		}
+		org.robolectric.shadows.ShadowWebView shadow = shadowOf(web);
+		String url = shadow.getLastLoadedUrl();
+		try {
+			if (url != null && url.equals(web.getUrl())) {
+				if (url.startsWith("file:///android_asset/")) {
+					try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets()
+							.open(url.substring("file:///android_asset/".length()))) {
+						return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+					}
+				}
+				try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+					return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+				}
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		if (shadow.getLastLoadDataWithBaseURL() != null) {
+			return shadow.getLastLoadDataWithBaseURL().data;
+		}
+		return shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+	}
+
+	/** The text that the page of the web view on the screen shows (no markup, styles or scripts), in lines. */
+	public List<String> webPageText() {
+		List<String> lines = new ArrayList<>();
+		String html = webPage();
+		if (html != null) {
+			html = html.replaceAll("(?is)<(style|script)[^>]*>.*?</\\1>", "").replaceAll("(?i)<(br|/p|/h\\d|/li|/tr|/div|hr)[^>]*>", "\n");
+			for (String line : android.text.Html.fromHtml(html).toString().split("\n")) {
+				line = line.replace('\uFFFC', ' ').replaceAll("\\s+", " ").trim();
+				if (!line.isEmpty()) {
+					lines.add(line);
+				}
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * Taps the link of the page on the screen whose text (or image's alt text) is the given text, as
+	 * Android's WebView handles it: its client's shouldOverrideUrlLoading decides, and if the client
+	 * doesn't take the link, the web view loads it.
+	 */
+	public void tapLink(String text) {
+		android.webkit.WebView web = shownWebView();
+		String html = webPage();
+		String href = null;
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("(?is)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(html != null ? html : "");
+		while (href == null && link.find()) {
+			String inner = link.group(2);
+			java.util.regex.Matcher alt = java.util.regex.Pattern.compile("(?i)alt=\"([^\"]*)\"").matcher(inner);
+			if (text.equals(android.text.Html.fromHtml(inner).toString().replace('\uFFFC', ' ').replaceAll("\\s+", " ").trim())
+					|| (alt.find() && text.equals(android.text.Html.fromHtml(alt.group(1)).toString()))) {
+				href = android.text.Html.fromHtml(link.group(1)).toString();
+			}
+		}
+		if (href == null) {
+			throw new IllegalArgumentException("No link \"" + text + "\" on the page of " + describe());
+		}
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(web, href)) {
+			web.loadUrl(href);
+		}
+		settle();
+	}
+
+	/**
+	 * Acts as the browser engine for the pages given to the web views on the screen as data
+	 * (loadData, loadDataWithBaseURL): once it has laid a page out, its client hears onPageStarted
+	 * and onPageFinished, as Android's WebView tells it (scripts the page runs are not run here).
+	 */
+	public void renderWebPages() {
+		for (View v : all(screen())) {
+			if (!(v instanceof android.webkit.WebView) || !v.isShown()) {
+				continue;
+			}
+			android.webkit.WebView web = (android.webkit.WebView) v;
+			org.robolectric.shadows.ShadowWebView shadow = shadowOf(web);
+			Object data = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL() : shadow.getLastLoadData();
+			if (data == null || data == mRenderedPages.get(web) || shadow.getWebViewClient() == null) {
+				continue;
+			}
+			mRenderedPages.put(web, data);
+			String url = web.getUrl() != null ? web.getUrl() : "about:blank";
+			shadow.getWebViewClient().onPageStarted(web, url, null);
+			shadow.getWebViewClient().onPageFinished(web, url);
+			settle();
+		}
+	}
+
+	private final java.util.Map<View, Object> mRenderedPages = new java.util.WeakHashMap<>();
+
+	private android.webkit.WebView shownWebView() {
+		for (View v : all(screen())) {
+			if (v instanceof android.webkit.WebView && v.isShown()) {
+				return (android.webkit.WebView) v;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * From now on the device's media player plays the sound files on its storage (Robolectric's only
+	 * plays what a test registered): it takes a WAV file's length from the file's header; a file it
+	 * can't read fails to open, as on a device.
+	 */
+	public void playMediaFiles() {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			org.robolectric.shadows.ShadowMediaPlayer.MediaInfo registered = org.robolectric.shadows.ShadowMediaPlayer.getMediaInfo(source);
+			if (registered != null) {
+				return registered;
+			}
+			File file = new File(String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource")));
+			try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+				byte[] header = new byte[44];
+				in.readFully(header);
+				java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				if (!new String(header, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF")
+						|| !new String(header, 8, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("WAVE") || wav.getInt(28) <= 0) {
+					return null;
+				}
+				// the length of the data chunk over the bytes per second
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+			} catch (IOException e) {
+				return null;
+			}
+		});
 	}
 }

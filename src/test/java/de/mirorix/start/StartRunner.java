@@ -21,6 +21,7 @@ public class StartRunner {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
 		app.mountExternalStorage();
+		app.playMediaFiles();
 		show(app, 0, "start");
 		String steps = System.getProperty("steps", "");
 		int n = 1;
@@ -34,12 +35,23 @@ public class StartRunner {
 		}
 	}
 
-	private static void apply(AppDriver app, String step) {
+	private static void apply(AppDriver app, String step) throws Exception {
 		String[] parts = step.split(":", 2);
 		String arg = parts.length > 1 ? parts[1] : "";
 		switch (parts[0]) {
 			case "tap":
 				app.tap(arg);
+				break;
+			case "touch": {
+				String[] xy = arg.split(",");
+				app.touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+				break;
+			}
+			case "surfaces":
+				app.createSurfaces();
+				break;
+			case "qr":
+				app.showQrCode(arg);
 				break;
 			case "longtap":
 				app.longTap(arg);
@@ -51,6 +63,34 @@ public class StartRunner {
 			}
 			case "back":
 				app.back();
+				break;
+			case "menu":
+				app.tapMenu(arg);
+				break;
+			case "enter":
+				app.enter(arg);
+				break;
+			case "hold": {
+				String[] v = arg.split(",");
+				app.hold(Float.parseFloat(v[0]), Float.parseFloat(v[1]));
+				break;
+			}
+			case "drag": {
+				String[] v = arg.split(",");
+				app.drag(Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3]));
+				break;
+			}
+			case "web":
+				app.loadWebPages();
+				break;
+			case "link":
+				app.tapLink(arg);
+				break;
+			case "render":
+				app.renderWebPages();
+				break;
+			case "downloads":
+				app.completeDownloads();
 				break;
 			case "wait":
 				app.waitMillis(Long.parseLong(arg));
@@ -103,6 +143,9 @@ public class StartRunner {
 		System.out.println("== " + n + " " + step + " -> " + app.describe());
 		for (String text : app.texts()) {
 			System.out.println("   " + text);
+		}
+		for (String line : app.webPageText()) {
+			System.out.println("   page: " + line);
 		}
 		if (!app.externalIntents.isEmpty()) {
 			System.out.println("   started outside the app: " + app.externalIntents);
