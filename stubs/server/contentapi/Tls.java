@@ -1,6 +1,6 @@
 // Content API stand-in: the certificate of the API host for its https requests. The JDK's keytool
 // makes a key pair for 127.0.0.1, localhost and the names of the hosts file (-Djdk.net.hosts.file),
-// once, under target/contentapi-tls; its certificate goes into a trust store that this JVM then
+// once, under <tmp>/contentapi-tls; its certificate goes into a trust store that this JVM then
 // trusts (javax.net.ssl.trustStore), unless a trust store was already given.
 package contentapi;
 
@@ -31,8 +31,8 @@ final class Tls {
 	/** The server's TLS context, or null when no certificate could be made (https then stays closed). */
 	static SSLContext serverContext() {
 		try {
-			File dir = new File("target").isDirectory() ? new File("target", "contentapi-tls")
-					: new File(System.getProperty("java.io.tmpdir"), "contentapi-tls");
+			// one certificate for every run on this machine: runs side by side share the ports
+			File dir = new File(System.getProperty("java.io.tmpdir"), "contentapi-tls");
 			File keyStore = new File(dir, "server.p12");
 			File trustStore = new File(dir, "trust.p12");
 			File hosts = System.getProperty("jdk.net.hosts.file") != null ? new File(System.getProperty("jdk.net.hosts.file")) : null;

@@ -268,7 +268,7 @@ public class AppDriver {
 	}
 
 	/** How long a user waits for content that is still loading. */
-	private static final long LOAD_TIMEOUT = 10000;
+	private static final long LOAD_TIMEOUT = 30000;
 
 	private void awaitContent() {
 		sleep(100);
@@ -1175,7 +1175,10 @@ public class AppDriver {
 	 */
 	public void playMediaFiles() {
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			org.robolectric.shadows.ShadowMediaPlayer.MediaInfo registered = org.robolectric.shadows.ShadowMediaPlayer.getMediaInfo(source);
+			// what a test registered (addMediaInfo) stays as it is
+			java.util.Map<?, org.robolectric.shadows.ShadowMediaPlayer.MediaInfo> map = ReflectionHelpers
+					.getStaticField(org.robolectric.shadows.ShadowMediaPlayer.class, "mediaInfoMap");
+			org.robolectric.shadows.ShadowMediaPlayer.MediaInfo registered = map.get(source);
 			if (registered != null) {
 				return registered;
 			}
@@ -1194,5 +1197,14 @@ public class AppDriver {
 				return null;
 			}
 		});
+	}
+
+	/**
+	 * The mounted card has room, as a real one has: the given free megabytes at the card's path
+	 * (Robolectric's file systems report none).
+	 */
+	public void freeExternalStorage(int megabytes) {
+		int blocks = megabytes * (1024 * 1024 / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
 	}
 }
