@@ -5,7 +5,7 @@
 //   /api/project/<project>/toptipps                        top tips with their object ids
 //   /api/project/<project>/category/<id>/<kind>            ids of the objects of a category and its sub-categories
 //   /api/project/<project>/oois/<id,id,...>                the objects (display=verbose|minimal)
-//   /api/project/<project>/search[/<category id|type>]     full-text search (q)
+//   /api/project/<project>/search[/<category ids|type>]    full-text search (q)
 //   /api/region/tree?territory=<country id>                region tree of a country
 //   /api/region/<id>                                       a region's description
 //   /dynamic/menu/<bundle>/<platform>/<menu id>/<lang>     a dynamic menu
@@ -13,6 +13,12 @@
 //   /img/<w>/<h>/<fit>/<image id>/t                        an image (plain PNG)
 //   /icons/.../<name>.<...>.png                            a category icon (plain PNG)
 //   /seiten/<page>                                         small web pages the menus link to
+//   /api/community/..., /api/user/..., /api/condition...   the community (CommunityApi)
+//   /<layer path>/<zoom>/<x>/<y>.png                       a map tile (TileApi)
+//   /routingengine/..., /r/osrm                            routes and crossings (RoutingApi)
+//   /maps/api/geocode/json                                 geocoding (GeocodingApi)
+//   /api/project/<project>/weather/<id>, /feeds/..., /media/...  details: weather, feed, media (DetailsApi)
+//   /oauth/..., /1.1/..., /itextpdf2/..., /cms/tracing     Twitter, PDF service, tracing (SharingServices)
 package contentapi;
 
 import com.google.gson.Gson;
@@ -74,9 +80,19 @@ final class ContentApi implements HttpHandler {
 	private final ContentData mData;
 	private final boolean mLog = Boolean.getBoolean("contentapi.log");
 	private final Map<String, byte[]> mImageCache = new ConcurrentHashMap<>();
+	private final TileApi mTileApi = new TileApi();
+	private final RoutingApi mRouting = new RoutingApi();
+	private final GeocodingApi mGeocoding = new GeocodingApi();
+
+	private final CommunityApi mCommunity;
+	private final SharingServices mSharing;
+	private final DetailsApi mDetails;
 
 	ContentApi(ContentData data) {
 		mData = data;
+		mCommunity = new CommunityApi(data);
+		mSharing = new SharingServices(data);
+		mDetails = new DetailsApi(data);
 	}
 
 	@Override
@@ -86,12 +102,16 @@ final class ContentApi implements HttpHandler {
 		String rawQuery = exchange.getRequestURI().getRawQuery();
 		Answer answer;
 		try {
-			if (!method.equals("GET") && !method.equals("HEAD")) {
+			if ((answer = mSharing.answer(exchange)) != null) {
+				// the Twitter service, the PDF service or the tracing host answered (SharingServices)
+			} else if (!method.equals("GET") && !method.equals("HEAD") && !mCommunity.handles(rawPath)) {
 				answer = new Answer(405, "text/plain; charset=utf-8", new byte[0]);
 				answer.headers.put("Allow", "GET, HEAD");
 			} else if (rawPath.startsWith("/api/") && !authorized(exchange.getRequestHeaders())) {
 				answer = new Answer(401, "text/plain; charset=utf-8", new byte[0]);
 				answer.headers.put("WWW-Authenticate", "Basic realm=\"content api\"");
+			} else if (mCommunity.handles(rawPath)) {
+				answer = mCommunity.answer(method, segments(rawPath), query(rawQuery), exchange.getRequestBody().readAllBytes());
 			} else {
 				answer = answer(segments(rawPath), query(rawQuery));
 			}
@@ -166,6 +186,10 @@ final class ContentApi implements HttpHandler {
 	}
 
 	private Answer answer(List<String> path, Map<String, String> query) {
+		Answer details = mDetails.answer(path, query); // weather, elevation profiles, feed, media (DetailsApi)
+		if (details != null) {
+			return details;
+		}
 		if (path.size() >= 3 && path.get(0).equals("api") && path.get(1).equals("project")) {
 			if (!path.get(2).equals(mData.project.get("projectId").getAsString())) {
 				return Answer.notFound();
@@ -199,6 +223,16 @@ final class ContentApi implements HttpHandler {
 		}
 		if (path.size() == 2 && path.get(0).equals("seiten")) {
 			return page(path.get(1));
+		}
+		if (mRouting.handles(path)) {
+			return mRouting.answer(path, query);
+		}
+		if (mGeocoding.handles(path)) {
+			return mGeocoding.answer(path, query);
+		}
+		Answer tile = mTileApi.answer(path);
+		if (tile != null) {
+			return tile;
 		}
 		return Answer.notFound();
 	}
@@ -355,7 +389,7 @@ final class ContentApi implements HttpHandler {
 			JsonObject o = mData.objects.get(id);
 			if (o != null && !seen.contains(id)) {
 				seen.add(id);
-				data.add(mData.render(o, verbose, texts));
+				data.add(mDetails.details(mData.render(o, verbose, texts), o, verbose));
 			}
 		}
 		JsonObject answer = new JsonObject();
@@ -372,8 +406,12 @@ final class ContentApi implements HttpHandler {
 		Collection<JsonObject> candidates;
 		if (scope == null) {
 			candidates = mData.objects.values();
-		} else if (mData.categories.containsKey(scope)) {
-			candidates = mData.objectsInCategory(mData.categories.get(scope), null);
+		} else if (mData.categories.keySet().containsAll(Arrays.asList(scope.split(",")))) {
+			// one category or several, comma separated
+			candidates = new java.util.LinkedHashSet<>();
+			for (String id : scope.split(",")) {
+				candidates.addAll(mData.objectsInCategory(mData.categories.get(id), null));
+			}
 		} else if (ContentData.KIND_TYPES.containsKey(scope + "s")) {
 			candidates = new ArrayList<>();
 			for (JsonObject o : mData.objects.values()) {

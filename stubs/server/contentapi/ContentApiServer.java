@@ -1,9 +1,12 @@
 // Content API stand-in: the web content API that the app reads its content from (and the fixed
 // hosts of its dynamic menus, region blacklist and images), as a small HTTP server on 127.0.0.1.
 // It listens on 127.0.0.1:8099 (the API host of the navigation item config://TestingServer/...)
-// and on 127.0.0.1:80 (the fixed host names, mapped to 127.0.0.1 by stubs/server/hosts). Each
+// and on 127.0.0.1:80 and :443 (the fixed host names, mapped to 127.0.0.1 by stubs/server/hosts;
+// 443 for the fixed https addresses, such as the Twitter service's OAuth URLs). Each
 // port answers http and https alike: a connection whose first byte opens a TLS handshake goes to
 // the https side (certificate from Tls), any other to the http side; both answer with ContentApi.
+// Whichever stand-in accepts a connection, it goes to the stand-in of the process that opened it
+// (Routing), so that state and certificate are that process's own.
 package contentapi;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,8 +30,8 @@ import javax.net.ssl.SSLContext;
 
 public final class ContentApiServer {
 
-	/** The port of the API host 127.0.0.1:8099; 80 serves the fixed host names. */
-	public static final int[] PORTS = { 8099, 80 };
+	/** The port of the API host 127.0.0.1:8099; 80 and 443 serve the fixed host names. */
+	public static final int[] PORTS = { 8099, 80, 443 };
 
 	private static boolean sStarted;
 
@@ -65,6 +68,8 @@ public final class ContentApiServer {
 			return;
 		}
 
+		// the servers send headers and body without waiting for the client's ACK in between
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		ContentApi api = new ContentApi(new ContentData());
 		int[] internal = new int[2];
 		// The servers take their dispatcher threads' daemon state from the thread that starts
@@ -100,6 +105,7 @@ public final class ContentApiServer {
 		if (internal[0] == 0) {
 			throw new IllegalStateException("contentapi: the http side did not start");
 		}
+		Routing.register(internal[0], internal[1]);
 
 		for (ServerSocket listener : listeners) {
 			daemon(() -> accept(listener, internal[0], internal[1]), "contentapi-" + listener.getLocalPort()).start();
@@ -116,7 +122,10 @@ public final class ContentApiServer {
 		while (true) {
 			try {
 				Socket client = listener.accept();
-				daemon(() -> forward(client, httpPort, httpsPort), "contentapi-connection").start();
+				daemon(() -> {
+					int[] to = Routing.route(client, new int[] { httpPort, httpsPort });
+					forward(client, to[0], to[1]);
+				}, "contentapi-connection").start();
 			} catch (IOException e) {
 				if (listener.isClosed()) {
 					return;
@@ -128,6 +137,8 @@ public final class ContentApiServer {
 	/** Looks at the first byte (0x16: a TLS handshake) and joins the connection to the http or https side. */
 	private static void forward(Socket client, int httpPort, int httpsPort) {
 		try (Socket c = client) {
+			// small writes go out at once (the first byte alone would wait for a delayed ACK)
+			c.setTcpNoDelay(true);
 			InputStream in = c.getInputStream();
 			int first = in.read();
 			if (first < 0) {
@@ -138,6 +149,7 @@ public final class ContentApiServer {
 				return; // no https side: the handshake fails on the client
 			}
 			try (Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				server.setTcpNoDelay(true);
 				OutputStream toServer = server.getOutputStream();
 				toServer.write(first);
 				Thread upstream = daemon(() -> pump(in, toServer, server), "contentapi-upstream");

@@ -1,5 +1,5 @@
 // Content API stand-in: the data set of the web content API (project, category trees, top tips,
-// regions, tours, POIs, huts, offers, conditions, ski resort, dynamic menus) and the lookups the
+// regions, tours, POIs, huts, offers, conditions, ski resorts, dynamic menus) and the lookups the
 // API answers from it. Loaded from the JSON files beside this class (on the test class path).
 package contentapi;
 
@@ -28,7 +28,7 @@ final class ContentData {
 
 	/** Object fields that only the data set uses; the answers carry their nested forms instead. */
 	private static final Set<String> INTERNAL_FIELDS = new HashSet<>(Arrays.asList(
-			"category", "regions", "images", "lastModified", "author", "top", "inspectedDaysAgo"));
+			"category", "regions", "images", "lastModified", "author", "top", "inspectedDaysAgo", "createdBy"));
 
 	/** Fields that hold text in the object's language. */
 	private static final Set<String> TEXT_FIELDS = new HashSet<>(Arrays.asList(
@@ -281,6 +281,23 @@ final class ContentData {
 		return false;
 	}
 
+	/** The object's regions and every region above them (its provinces and countries), as the API lists them. */
+	List<String> regionIdsWithParents(JsonObject o) {
+		Set<String> ids = new java.util.LinkedHashSet<>();
+		for (String r : regionIds(o)) {
+			collectParents(regions.get(r), ids);
+		}
+		return new ArrayList<>(ids);
+	}
+
+	private void collectParents(Region r, Set<String> ids) {
+		if (r != null && ids.add(r.id)) {
+			for (String p : r.parents) {
+				collectParents(regions.get(p), ids);
+			}
+		}
+	}
+
 	private static void collectRegion(Region r, Set<String> ids) {
 		if (r != null && ids.add(r.id)) {
 			for (Region child : r.children) {
@@ -331,6 +348,9 @@ final class ContentData {
 		if (o.has("inspectedDaysAgo")) {
 			out.addProperty("dayOfInspection", formatDate(inspectionTime(o)));
 		}
+		if (out.has("skiresort")) {
+			SkiResorts.complete(out.getAsJsonObject("skiresort"));
+		}
 
 		Category c = category(o);
 		JsonObject category = new JsonObject();
@@ -342,7 +362,7 @@ final class ContentData {
 		out.add("category", category);
 
 		JsonArray regionList = new JsonArray();
-		for (String id : regionIds(o)) {
+		for (String id : regionIdsWithParents(o)) {
 			JsonObject r = new JsonObject();
 			r.addProperty("id", id);
 			r.addProperty("name", regions.get(id).name);
@@ -382,6 +402,10 @@ final class ContentData {
 		meta.add("date", date);
 		if (o.has("author")) {
 			meta.addProperty("author", o.get("author").getAsString());
+		}
+		// the user id of a community author (CommunityApi)
+		if (o.has("createdBy")) {
+			meta.addProperty("createdBy", o.get("createdBy").getAsInt());
 		}
 		out.add("meta", meta);
 

@@ -1,6 +1,7 @@
 // Content API stand-in: the pictures of the image service (object images, favicons, category
 // icons). Each answer is a plain PNG of one solid colour, chosen from the image id or icon name;
-// no art, written by hand (signature, IHDR, IDAT, IEND).
+// no art, written by hand (signature, IHDR, IDAT, IEND). The map tiles (TileApi) are PNGs of given
+// pixels.
 package contentapi;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +49,44 @@ final class Png {
 			ByteArrayOutputStream idat = new ByteArrayOutputStream();
 			try (DeflaterOutputStream deflater = new DeflaterOutputStream(idat)) {
 				for (int y = 0; y < height; y++) {
+					deflater.write(row);
+				}
+			}
+			chunk(png, "IDAT", idat.toByteArray());
+			chunk(png, "IEND", new byte[0]);
+			return png.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A width x height PNG (colour type 6, 8 bits) of the given 0xAARRGGBB pixels, row by row. */
+	static byte[] rgba(int width, int height, int[] pixels) {
+		try {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
+
+			ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+			writeInt(ihdr, width);
+			writeInt(ihdr, height);
+			ihdr.write(8); // bit depth
+			ihdr.write(6); // colour type: truecolour with alpha
+			ihdr.write(0); // compression
+			ihdr.write(0); // filter
+			ihdr.write(0); // no interlace
+			chunk(png, "IHDR", ihdr.toByteArray());
+
+			ByteArrayOutputStream idat = new ByteArrayOutputStream();
+			try (DeflaterOutputStream deflater = new DeflaterOutputStream(idat)) {
+				byte[] row = new byte[1 + width * 4]; // filter byte 0, then RGBA quadruples
+				for (int y = 0; y < height; y++) {
+					for (int x = 0; x < width; x++) {
+						int argb = pixels[y * width + x];
+						row[1 + x * 4] = (byte) (argb >> 16);
+						row[2 + x * 4] = (byte) (argb >> 8);
+						row[3 + x * 4] = (byte) argb;
+						row[4 + x * 4] = (byte) (argb >>> 24);
+					}
 					deflater.write(row);
 				}
 			}

@@ -72,6 +72,22 @@ public class Facebook {
 		}
 	}
 
+	/**
+	 * @return the parameters of what any session of this process posted to the graph path, oldest
+	 *         first (copies)
+	 */
+	public static List<Bundle> posted(String graphPath) {
+		List<Bundle> posted = new ArrayList<Bundle>();
+		synchronized (sPosts) {
+			for (Post post : sPosts) {
+				if (post.graphPath.equals(graphPath) && "POST".equals(post.httpMethod)) {
+					posted.add(new Bundle(post.params));
+				}
+			}
+		}
+		return posted;
+	}
+
 	String getAccessToken() {
 		return mAccessToken;
 	}

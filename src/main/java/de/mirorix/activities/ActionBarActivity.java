@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 
@@ -73,8 +74,16 @@ public class ActionBarActivity extends SherlockFragmentActivity {
 		getSupportFragmentManager().beginTransaction().add(fragment, fragment.getClass().getName()).commit();
 	}
 
-	/** Shows the fragment as the first one: the back stack is cleared. */
+	/**
+	 * Shows the fragment as the first one: the back stack is cleared, and so are the tabs that the
+	 * screen before may have put into the action bar.
+	 */
 	public void setAsFirstFragment(Fragment fragment) {
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_STANDARD) {
+			actionBar.removeAllTabs();
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		}
 		FragmentManager manager = getSupportFragmentManager();
 		manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		manager.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getClass().getName()).commit();

@@ -148,6 +148,8 @@ public class GalleryFragment extends SherlockFragment implements IDetailsFragmen
 				imageView = (ImageView) convertView;
 			}
 
+			// the image's title tells what it shows
+			imageView.setContentDescription(mImages.get(position).getDescription());
 			String url = new ImageLoaderManager.ImageToLoad(mImages.get(position).getId(), mThumbnailSize).getUrl();
 			mImageLoader.displayImage(url, imageView);
 

@@ -281,7 +281,7 @@ public class RegionSpinnerFragment extends SherlockFragment implements IRegionCh
 		}
 
 		// If no current region is found, try to select the first country that has content
-		for (Region r : mListCountries) {
+		for (Region r : regions) {
 			if (r.hasContent()) {
 				return r;
 			}

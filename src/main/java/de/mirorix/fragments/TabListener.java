@@ -2,6 +2,7 @@ package de.mirorix.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -43,7 +44,16 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 	public void onTabSelected(Tab tab, FragmentTransaction ft) {
 		if (mFragment == null) {
 			mFragment = Fragment.instantiate(mActivity, mClass.getName(), mArgs);
-			ft.add(R.id.realtabcontent, mFragment, mTag);
+			// Added at once where that can be (not while the fragment manager is busy with another
+			// transaction), so that the screen finds the tab's fragment by its tag right after
+			// selecting the tab: the action bar commits ft only after this call returns.
+			FragmentManager manager = mActivity.getSupportFragmentManager();
+			manager.beginTransaction().add(R.id.realtabcontent, mFragment, mTag).commit();
+			try {
+				manager.executePendingTransactions();
+			} catch (IllegalStateException busy) {
+				// the transaction runs with the manager's next round
+			}
 		} else {
 			ft.attach(mFragment);
 		}

@@ -14,8 +14,9 @@ import de.mirorix.objects.DetailedTourOrPoiType;
 public class OfflineSaving {
 
 	/**
-	 * Shows the confirmation dialog. The activity must implement {@link IOfflineSaver}, which saves
-	 * the content, its images and the map section around it.
+	 * Shows the confirmation dialog, titled like the menu item and confirmed with OK. The activity
+	 * must implement {@link IOfflineSaver}, which saves the content, its images and the map
+	 * section around it.
 	 * 
 	 * @param activity
 	 *            the details activity showing the object.
@@ -29,7 +30,7 @@ public class OfflineSaving {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.Offline_speichern).setMessage(message)
-				.setPositiveButton(R.string.Offline_speichern, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						((IOfflineSaver) activity).startOfflineSaving();

@@ -17,6 +17,7 @@ import de.mirorix.tools.CameraActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -165,22 +166,46 @@ public class ImageUtils {
 		return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
 	}
 
+	/**
+	 * Reads the file through streams of its own (opened twice, once for the size and once for the
+	 * picture); null when it is missing or no picture.
+	 */
 	private static Bitmap decodeFile(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		if (path == null || !new File(path).isFile()) {
+			return null;
+		}
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			decodeStream(new FileInputStream(path), options);
 
-		options.inSampleSize = getSampleSize(options);
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, options);
+			options.inSampleSize = getSampleSize(options);
+			options.inJustDecodeBounds = false;
+			return decodeStream(new FileInputStream(path), options);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	private static Bitmap decodeStream(InputStream in, BitmapFactory.Options options) {
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
-	 * A URI without scheme is taken as a file path. The stream is opened twice, once for the size
-	 * and once for the picture.
+	 * A URI without scheme, or a file URI, is read as a file path; other URIs through the content
+	 * resolver. The stream is opened twice, once for the size and once for the picture.
 	 */
 	private static Bitmap decodeUri(Uri uri) {
-		if (uri.getScheme() == null) {
+		if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
 			return decodeFile(uri.getPath());
 		}
 		ContentResolver resolver = MyApplication.getAppContext().getContentResolver();

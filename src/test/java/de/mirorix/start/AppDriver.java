@@ -168,6 +168,11 @@ public class AppDriver {
 				continue;
 			}
 			if (next == null) {
+				// a task that ended after the looper ran has posted its result: run it first
+				if (!shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+					round--;
+					continue;
+				}
 				return;
 			}
 			if (next.getComponent() != null && next.getComponent().getPackageName()
@@ -1094,7 +1099,7 @@ public class AppDriver {
 		List<String> lines = new ArrayList<>();
 		String html = webPage();
 		if (html != null) {
-			html = html.replaceAll("(?is)<(style|script)[^>]*>.*?</\\1>", "").replaceAll("(?i)<(br|/p|/h\\d|/li|/tr|/div|hr)[^>]*>", "\n");
+			html = html.replaceAll("(?is)<(style|script)[^>]*>.*?</\\1>", "").replaceAll("(?i)<(/p|/h\\d|/li|/tr|/div|hr|/summary)[^>]*>", "$0<br>").replaceAll("(?i)</t[hd]>", " ");
 			for (String line : android.text.Html.fromHtml(html).toString().split("\n")) {
 				line = line.replace('\uFFFC', ' ').replaceAll("\\s+", " ").trim();
 				if (!line.isEmpty()) {
@@ -1106,9 +1111,10 @@ public class AppDriver {
 	}
 
 	/**
-	 * Taps the link of the page on the screen whose text (or image's alt text) is the given text, as
-	 * Android's WebView handles it: its client's shouldOverrideUrlLoading decides, and if the client
-	 * doesn't take the link, the web view loads it.
+	 * Taps the link of the page on the screen whose text (or image's alt text) is the given text, or
+	 * whose address it is (a picture without alt text), as Android's WebView handles it: its
+	 * client's shouldOverrideUrlLoading decides, and if the client doesn't take the link, the web
+	 * view loads it.
 	 */
 	public void tapLink(String text) {
 		android.webkit.WebView web = shownWebView();
@@ -1119,7 +1125,8 @@ public class AppDriver {
 			String inner = link.group(2);
 			java.util.regex.Matcher alt = java.util.regex.Pattern.compile("(?i)alt=\"([^\"]*)\"").matcher(inner);
 			if (text.equals(android.text.Html.fromHtml(inner).toString().replace('\uFFFC', ' ').replaceAll("\\s+", " ").trim())
-					|| (alt.find() && text.equals(android.text.Html.fromHtml(alt.group(1)).toString()))) {
+					|| (alt.find() && text.equals(android.text.Html.fromHtml(alt.group(1)).toString()))
+					|| text.equals(android.text.Html.fromHtml(link.group(1)).toString())) {
 				href = android.text.Html.fromHtml(link.group(1)).toString();
 			}
 		}
@@ -1206,5 +1213,17 @@ public class AppDriver {
 	public void freeExternalStorage(int megabytes) {
 		int blocks = megabytes * (1024 * 1024 / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
 		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+	}
+
+	/** Gives the rating bar on the screen the number of stars, as a tap on that star does. */
+	public void rate(float stars) {
+		for (View v : all(screen())) {
+			if (v instanceof android.widget.RatingBar && v.isShown()) {
+				((android.widget.RatingBar) v).setRating(stars);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("No rating bar on " + describe());
 	}
 }

@@ -21,6 +21,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
+				// one content API stand-in per JVM, outside the tests' app processes
+				.doNotAcquirePackage("contentapi.")
 				.doNotAcquireClass("process-of-" + method.getDeclaringClass().getName() + "#" + method.getName())
 				.build();
 	}

@@ -21,6 +21,7 @@ public class StartRunner {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
 		app.mountExternalStorage();
+		app.freeExternalStorage(4096);
 		app.playMediaFiles();
 		show(app, 0, "start");
 		String steps = System.getProperty("steps", "");
@@ -63,6 +64,9 @@ public class StartRunner {
 			}
 			case "back":
 				app.back();
+				break;
+			case "cancel":
+				app.cancelDialog();
 				break;
 			case "menu":
 				app.tapMenu(arg);

@@ -83,7 +83,7 @@ public final class Projection {
 	}
 
 	/** World pixel (x, y) at zoom 0, not wrapped, under the given view pixel. */
-	private double[] toWorld(double viewX, double viewY) {
+	double[] toWorld(double viewX, double viewY) {
 		double dx = viewX - mWidth / 2.0;
 		double dy = viewY - mHeight / 2.0;
 		double x = worldX(mTarget.longitude) + (dx * mCos - dy * mSin) / mScale;

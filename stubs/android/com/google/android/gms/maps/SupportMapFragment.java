@@ -6,14 +6,13 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 /**
- * Fragment holding a map. Its view is a plain light area that draws no map content; the map
- * lives as long as the fragment and keeps its camera when the view is made anew.
+ * Fragment holding a map. Its view is a plain light area showing the map's tiles, lines, markers
+ * and info window ({@link MapSurface}); the map lives as long as the fragment and keeps its camera
+ * when the view is made anew.
  */
 public class SupportMapFragment extends Fragment {
-	private static final int BACKGROUND_COLOR = 0xffeeebe4;
 
 	private GoogleMap mMap;
 
@@ -23,12 +22,12 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FrameLayout view = new FrameLayout(inflater.getContext());
-		view.setBackgroundColor(BACKGROUND_COLOR);
 		if (mMap == null) {
 			mMap = new GoogleMap(this);
 		}
-		return view;
+		MapSurface surface = new MapSurface(inflater.getContext(), mMap);
+		mMap.setSurface(surface);
+		return surface;
 	}
 
 	/**

@@ -1,7 +1,9 @@
 // Stand-in for the map library's BitmapDescriptor (a marker image), written from the app's use of it.
 package com.google.android.gms.maps.model;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 /**
  * Marker image, kept as what it was made from: a drawable resource id or a bitmap.
@@ -15,5 +17,10 @@ public final class BitmapDescriptor {
 	BitmapDescriptor(int resourceId, Bitmap bitmap) {
 		mResourceId = resourceId;
 		mBitmap = bitmap;
+	}
+
+	/** The stand-in's map view: the image to draw, null if the resource is no bitmap. */
+	public Bitmap bitmap(Resources resources) {
+		return mBitmap != null ? mBitmap : BitmapFactory.decodeResource(resources, mResourceId);
 	}
 }

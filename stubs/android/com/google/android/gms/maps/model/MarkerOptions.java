@@ -11,8 +11,8 @@ public final class MarkerOptions {
 	BitmapDescriptor mIcon;
 	float mRotation;
 	/** Point of the icon placed at the position, as fractions of its width and height. */
-	private float mAnchorU = 0.5f;
-	private float mAnchorV = 1f;
+	float mAnchorU = 0.5f;
+	float mAnchorV = 1f;
 	private boolean mDraggable;
 	private boolean mFlat;
 

@@ -11,15 +11,22 @@ import java.util.List;
 public final class Polyline {
 	/** The map's lines, which this one leaves on {@link #remove()}. */
 	private final Collection<Polyline> mPolylines;
+	/** Tells the map that the line changed. */
+	private final Runnable mOnChange;
 	private List<LatLng> mPoints;
+	private final int mColor;
+	private final float mWidth;
 	private boolean mVisible = true;
 
 	/**
 	 * Called by the map, which has already put the line into its lines.
 	 */
-	public Polyline(PolylineOptions options, Collection<Polyline> polylines) {
+	public Polyline(PolylineOptions options, Collection<Polyline> polylines, Runnable onChange) {
 		mPolylines = polylines;
+		mOnChange = onChange;
 		mPoints = new ArrayList<LatLng>(options.mPoints);
+		mColor = options.mColor;
+		mWidth = options.mWidth;
 	}
 
 	/**
@@ -27,13 +34,32 @@ public final class Polyline {
 	 */
 	public void setPoints(List<LatLng> points) {
 		mPoints = new ArrayList<LatLng>(points);
+		mOnChange.run();
+	}
+
+	public List<LatLng> getPoints() {
+		return new ArrayList<LatLng>(mPoints);
 	}
 
 	public void setVisible(boolean visible) {
 		mVisible = visible;
+		mOnChange.run();
+	}
+
+	public boolean isVisible() {
+		return mVisible;
+	}
+
+	public int getColor() {
+		return mColor;
+	}
+
+	public float getWidth() {
+		return mWidth;
 	}
 
 	public void remove() {
 		mPolylines.remove(this);
+		mOnChange.run();
 	}
 }

@@ -9,8 +9,8 @@ import java.util.List;
  */
 public final class PolylineOptions {
 	final List<LatLng> mPoints = new ArrayList<LatLng>();
-	private int mColor = 0xff000000;
-	private float mWidth = 10;
+	int mColor = 0xff000000;
+	float mWidth = 10;
 	private float mZIndex;
 
 	public PolylineOptions add(LatLng point) {

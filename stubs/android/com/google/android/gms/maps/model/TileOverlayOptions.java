@@ -17,6 +17,10 @@ public final class TileOverlayOptions {
 		return mTileProvider;
 	}
 
+	public float getZIndex() {
+		return mZIndex;
+	}
+
 	/** Overlays with a higher z-index are drawn above lower ones. */
 	public TileOverlayOptions zIndex(float zIndex) {
 		mZIndex = zIndex;

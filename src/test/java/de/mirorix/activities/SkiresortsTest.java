@@ -1,0 +1,138 @@
+package de.mirorix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import de.mirorix.objects.TourOrPoi;
+import de.mirorix.start.AppDriver;
+import de.mirorix.start.AppTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J12 ski resorts and snow report, against the content API stand-in's ski resorts. */
+@RunWith(AppTestRunner.class)
+public class SkiresortsTest {
+
+	private static AppDriver mainMenu() {
+		AppDriver app = new AppDriver().start();
+		// the details screen binds the app's location service
+		app.hostServices();
+		app.waitMillis(2000);
+		while (app.dialog() != null) {
+			app.back();
+		}
+		return app;
+	}
+
+	@Test
+	public void resortsOfACountryShowTheirLiftsAndSlopesOpen() {
+		AppDriver app = mainMenu();
+		app.tap("Winter");
+		app.tap("Skigebiete");
+		assertTrue(app.describe(), app.current() instanceof SkiresortActivity);
+		// a search among the resorts
+		app.type("Suche", "Gletscher");
+		app.submit("Gletscher");
+		app.waitFor("Stubaier Gletscher");
+		assertEquals(List.of("Stubaier Gletscher"), titles(app));
+		app.back();
+
+		app.tap("Österreich");
+		List<String> texts = app.waitFor("Stubaier Gletscher");
+		// the resort in Germany is left out
+		assertEquals(List.of("Axamer Lizum", "Skigebiet Patscherkofel", "Stubaier Gletscher"), sorted(titles(app)));
+		// 4 of 5 lifts run; all of the Lizum's are closed
+		assertTrue(texts.toString(), texts.contains("80% offen"));
+		assertTrue(texts.contains("Geschlossen"));
+
+		app.tap("Skigebiet Patscherkofel");
+		assertTrue(app.describe(), app.current() instanceof DetailsTabActivity);
+		String page = page(app);
+		assertTrue(page, page.contains("4/5"));
+		// 10.4 of 13.8 km of slopes are open
+		assertTrue(page, page.contains("75 %"));
+		assertTrue(page, page.contains("85 cm"));
+
+		app.tap("Lifte/Pisten");
+		page = page(app);
+		assertTrue(page, page.contains("Patscherkofelbahn - Offen"));
+		assertTrue(page, page.contains("Kinderland - Geschlossen"));
+		assertTrue(page, page.contains("Olympiaabfahrt Herren - Geschlossen"));
+	}
+
+	@Test
+	public void snowReportSortsBySnowDepthAndPicksACountry() {
+		AppDriver app = mainMenu();
+		app.tap("Winter");
+		app.tap("Schneebericht");
+		List<String> texts = app.waitFor("Garmisch-Classic");
+		assertTrue(texts.toString(), texts.contains("Berg: 215 cm, Tal: 70 cm"));
+		app.tap("Schneehöhe");
+		assertEquals(List.of("Stubaier Gletscher", "Skigebiet Patscherkofel", "Garmisch-Classic", "Axamer Lizum"), titles(app));
+
+		// the country's snow report replaces the list
+		app.tapMenu("Land wählen");
+		assertTrue(app.describe(), app.current() instanceof SkiresortActivity);
+		app.tap("Deutschland");
+		app.waitFor("Garmisch-Classic");
+		assertEquals(List.of("Garmisch-Classic"), titles(app));
+		app.back();
+		assertTrue(app.describe(), app.current() instanceof SubmenuNavigationActivity);
+	}
+
+	/** The page the details screen shows now. */
+	private static String page(AppDriver app) {
+		for (View v : all(app.current().getWindow().getDecorView())) {
+			if (v instanceof WebView && v.isShown() && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+				return shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+			}
+		}
+		return "";
+	}
+
+	/** The titles of the objects the current list shows, in order. */
+	private static List<String> titles(AppDriver app) {
+		List<String> titles = new ArrayList<>();
+		for (View v : all(app.current().getWindow().getDecorView())) {
+			if (v instanceof ListView && v.isShown()) {
+				ListView list = (ListView) v;
+				for (int i = 0; i < list.getCount(); i++) {
+					if (list.getItemAtPosition(i) instanceof TourOrPoi) {
+						titles.add(((TourOrPoi) list.getItemAtPosition(i)).getTitle());
+					}
+				}
+			}
+		}
+		return titles;
+	}
+
+	private static List<String> sorted(List<String> list) {
+		List<String> sorted = new ArrayList<>(list);
+		java.util.Collections.sort(sorted);
+		return sorted;
+	}
+
+	private static List<View> all(View root) {
+		List<View> views = new ArrayList<>();
+		views.add(root);
+		for (int i = 0; i < views.size(); i++) {
+			if (views.get(i) instanceof ViewGroup) {
+				for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
+					views.add(((ViewGroup) views.get(i)).getChildAt(c));
+				}
+			}
+		}
+		return views;
+	}
+}

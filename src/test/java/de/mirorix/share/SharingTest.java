@@ -1,0 +1,130 @@
+package de.mirorix.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.android.Facebook;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import de.mirorix.alpregio.TirolerWanderhotels.R;
+import de.mirorix.start.AppDriver;
+import de.mirorix.start.AppTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import twitter4j.Status;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+
+/** J16: a tour shared by mail, Facebook and Twitter from the details menu, and its PDF downloaded. */
+@RunWith(AppTestRunner.class)
+public class SharingTest {
+
+	private static final String TOUR = "Zirbenweg am Patscherkofel";
+	private static final String LINK = "http://www.trail-portal.example/de/r/1102/";
+
+	private static AppDriver tourDetails() {
+		AppDriver app = new AppDriver().start();
+		app.hostServices();
+		app.mountExternalStorage();
+		app.waitMillis(2000);
+		while (app.dialog() != null) {
+			app.back();
+		}
+		app.tap("Touren");
+		app.tap("Tourenliste");
+		app.tap(TOUR);
+		return app;
+	}
+
+	/** Waits, on the wall clock too (the app posts from plain threads), until the condition holds. */
+	private static boolean await(AppDriver app, java.util.function.BooleanSupplier condition) {
+		for (long deadline = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > deadline) {
+				return false;
+			}
+			app.waitRealMillis(100);
+		}
+		return true;
+	}
+
+	@Test
+	public void tourIsSharedByMailFacebookAndTwitter() throws Exception {
+		long started = System.currentTimeMillis() - 1000;
+		AppDriver app = tourDetails();
+		app.tap("Mit Freunden teilen");
+		assertEquals(List.of("via E-Mail", "via Facebook", "via Twitter", "Tour weiterempfehlen ..."), app.texts());
+		app.tap("via E-Mail");
+		Intent mail = app.externalIntents.get(app.externalIntents.size() - 1);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Wanderführer: " + TOUR, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(LINK));
+
+		app.tap("Mit Freunden teilen");
+		app.tap("via Facebook");
+		assertTrue(await(app, () -> ShadowToast.showedToast("Inhalt auf Facebook geteilt")));
+		Bundle wallPost = Facebook.posted("me/feed").get(0);
+		assertEquals(TOUR, wallPost.getString("name"));
+		assertEquals(LINK, wallPost.getString("link"));
+		assertEquals("http://images.example/img/100/100//5111/t", wallPost.getString("picture"));
+
+		// Twitter: the sign-in page of the service redirects to the app, which then posts
+		app.tap("Mit Freunden teilen");
+		app.tap("via Twitter");
+		assertTrue(app.describe(), await(app, () -> app.dialog() instanceof TwitterDialog));
+		app.loadWebPages();
+		assertTrue(await(app, () -> ShadowToast.showedToast("Inhalt auf Twitter geteilt")));
+
+		// the post is on the account's timeline, with the tour's picture
+		Context context = RuntimeEnvironment.getApplication();
+		Twitter twitter = new TwitterFactory().getInstance();
+		twitter.setOAuthConsumer(context.getString(R.string.twitter_consumer_key), context.getString(R.string.twitter_secret_key));
+		twitter.setOAuthAccessToken(new TwitterSession(context).getAccessToken());
+		Status posted = null;
+		for (Status status : twitter.getUserTimeline()) {
+			if (posted == null && status.getCreatedAt().getTime() >= started && status.getText().startsWith(TOUR + " " + LINK)) {
+				posted = status;
+			}
+		}
+		assertTrue(posted != null);
+		assertEquals(1, posted.getMediaEntities().length);
+	}
+
+	@Test
+	public void pdfOfTheTourArrivesAsAFile() throws Exception {
+		AppDriver app = tourDetails();
+		app.tapMenu("PDF herunterladen");
+		assertTrue(app.current() instanceof DownloadPdfActivity);
+		app.tap("Die Tour");
+		app.tap("Ich akzeptiere die Teilnahmebedingungen");
+		assertEquals("Datei wird heruntergeladen …", ShadowToast.getTextOfLatestToast());
+
+		List<File> files = app.completeDownloads();
+		assertEquals(1, files.size());
+		assertEquals("Zirbenweg-am-Patscherkofel-tour-de.pdf", files.get(0).getName());
+		byte[] pdf = Files.readAllBytes(files.get(0).toPath());
+		assertTrue(new String(pdf, 0, 8, "ISO-8859-1").startsWith("%PDF-"));
+		assertTrue(new String(pdf, "ISO-8859-1").contains("(" + TOUR + ")"));
+
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Tour-PDF heruntergeladen", shadowOf(shown.get(0)).getContentTitle());
+		Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+		assertEquals("application/pdf", open.getType());
+	}
+}
