@@ -88,11 +88,16 @@ public class TourPlanningTest {
 		addWayPoint(app, "B", "Stadtplatz");
 		app.tap("Öffentliche Verkehrsmittel");
 		app.tap("Details");
-		// the route is computed first
-		app.waitMillis(2000);
+		// the route is computed first, then the page is filled
+		for (int i = 0; i < 150 && !(app.current() instanceof DetailsTabActivity); i++) {
+			app.waitRealMillis(200);
+		}
 		assertTrue(app.describe(), app.current() instanceof DetailsTabActivity);
-		app.waitMillis(2000);
 		String page = String.join(" ", app.webPageText());
+		for (int i = 0; i < 150 && !page.contains("Abfahrt"); i++) {
+			app.waitRealMillis(200);
+			page = String.join(" ", app.webPageText());
+		}
 		// a train or bus to Hall (they run day and night), with its departure and arrival
 		assertTrue(page, page.contains(" bis \"Hall in Tirol\""));
 		assertTrue(page, page.contains("Abfahrt"));

@@ -112,7 +112,12 @@ public class SharingTest {
 		app.tap("Ich akzeptiere die Teilnahmebedingungen");
 		assertEquals("Datei wird heruntergeladen …", ShadowToast.getTextOfLatestToast());
 
+		// the PDF service answers first, then the download is queued
 		List<File> files = app.completeDownloads();
+		for (int i = 0; i < 150 && files.isEmpty(); i++) {
+			app.waitRealMillis(200);
+			files = app.completeDownloads();
+		}
 		assertEquals(1, files.size());
 		assertEquals("Zirbenweg-am-Patscherkofel-tour-de.pdf", files.get(0).getName());
 		byte[] pdf = Files.readAllBytes(files.get(0).toPath());
