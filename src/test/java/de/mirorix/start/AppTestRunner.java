@@ -5,6 +5,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Robolectric as the app's host, with the app's own HTTP client: android-all carries an old copy
  * of org.apache.http, which would otherwise shadow the httpclient jar the app is built with.
@@ -12,6 +14,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * singletons and settings in static fields.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+
+	/** Each run of a test, a rerun too, is a new process. */
+	private static final AtomicLong PROCESSES = new AtomicLong();
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
@@ -23,7 +28,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 				.doNotAcquirePackage("org.apache.http.")
 				// one content API stand-in per JVM, outside the tests' app processes
 				.doNotAcquirePackage("contentapi.")
-				.doNotAcquireClass("process-of-" + method.getDeclaringClass().getName() + "#" + method.getName())
+				.doNotAcquireClass("process-" + PROCESSES.incrementAndGet() + "-of-" + method.getDeclaringClass().getName() + "#" + method.getName())
 				.build();
 	}
 }
