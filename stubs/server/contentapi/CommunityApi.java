@@ -677,7 +677,7 @@ final class CommunityApi {
 		return ContentApi.Answer.json(answer);
 	}
 
-	private static JsonArray comments(JsonObject o) {
+	static JsonArray comments(JsonObject o) {
 		JsonObject comments = o.getAsJsonObject("comments");
 		return comments != null && comments.has("comment") ? comments.getAsJsonArray("comment") : new JsonArray();
 	}

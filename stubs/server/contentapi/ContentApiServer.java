@@ -34,6 +34,7 @@ public final class ContentApiServer {
 	public static final int[] PORTS = { 8099, 80, 443 };
 
 	private static boolean sStarted;
+	private static volatile ContentApi sApi;
 
 	private ContentApiServer() {
 	}
@@ -47,6 +48,7 @@ public final class ContentApiServer {
 		if (sStarted) {
 			return;
 		}
+		reset();
 		sStarted = true;
 
 		List<ServerSocket> listeners = new ArrayList<>();
@@ -70,7 +72,7 @@ public final class ContentApiServer {
 
 		// the servers send headers and body without waiting for the client's ACK in between
 		System.setProperty("sun.net.httpserver.nodelay", "true");
-		ContentApi api = new ContentApi(new ContentData());
+		com.sun.net.httpserver.HttpHandler api = exchange -> sApi.handle(exchange);
 		int[] internal = new int[2];
 		// The servers take their dispatcher threads' daemon state from the thread that starts
 		// them, so they are started from a daemon thread.
@@ -110,6 +112,11 @@ public final class ContentApiServer {
 		for (ServerSocket listener : listeners) {
 			daemon(() -> accept(listener, internal[0], internal[1]), "contentapi-" + listener.getLocalPort()).start();
 		}
+	}
+
+	/** From now on the stand-in answers from its own data afresh, without what was posted before. */
+	public static synchronized void reset() {
+		sApi = new ContentApi(new ContentData());
 	}
 
 	private static Thread daemon(Runnable r, String name) {

@@ -305,17 +305,17 @@ final class PdfApi {
 
 		void comments(JsonObject o) {
 			heading("Kommentare");
-			if (!o.has("comments") || o.getAsJsonArray("comments").size() == 0) {
+			if (CommunityApi.comments(o).size() == 0) {
 				paragraph("Noch keine Kommentare.", 10, false);
 				return;
 			}
-			for (JsonElement c : o.getAsJsonArray("comments")) {
+			for (JsonElement c : CommunityApi.comments(o)) {
 				JsonObject comment = c.getAsJsonObject();
-				if (comment.has("author")) {
-					paragraph(comment.get("author").getAsString(), 10, true);
+				if (comment.has("meta") && comment.getAsJsonObject("meta").has("author")) {
+					paragraph(comment.getAsJsonObject("meta").get("author").getAsString(), 10, true);
 				}
-				if (comment.has("text")) {
-					paragraph(comment.get("text").getAsString(), 10, false);
+				if (comment.has("description")) {
+					paragraph(comment.get("description").getAsString(), 10, false);
 				}
 			}
 		}

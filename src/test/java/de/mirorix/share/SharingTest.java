@@ -103,4 +103,33 @@ public class SharingTest {
 		assertEquals(1, posted.getMediaEntities().length);
 	}
 
+	@Test
+	public void pdfOfTheTourArrivesAsAFile() throws Exception {
+		AppDriver app = tourDetails();
+		app.tapMenu("PDF herunterladen");
+		assertTrue(app.current() instanceof DownloadPdfActivity);
+		app.tap("Die Tour");
+		app.tap("Ich akzeptiere die Teilnahmebedingungen");
+		assertEquals("Datei wird heruntergeladen …", ShadowToast.getTextOfLatestToast());
+
+		// the PDF service answers first, then the download is queued
+		List<File> files = app.completeDownloads();
+		for (int i = 0; i < 150 && files.isEmpty(); i++) {
+			app.waitRealMillis(200);
+			files = app.completeDownloads();
+		}
+		assertEquals(1, files.size());
+		assertEquals("Zirbenweg-am-Patscherkofel-tour-de.pdf", files.get(0).getName());
+		byte[] pdf = Files.readAllBytes(files.get(0).toPath());
+		assertTrue(new String(pdf, 0, 8, "ISO-8859-1").startsWith("%PDF-"));
+		assertTrue(new String(pdf, "ISO-8859-1").contains("(" + TOUR + ")"));
+
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Tour-PDF heruntergeladen", shadowOf(shown.get(0)).getContentTitle());
+		Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+		assertEquals("application/pdf", open.getType());
+	}
 }

@@ -83,9 +83,16 @@ public class AppDriver {
 		return this;
 	}
 
+	private static boolean sServerReset;
+
 	/** The content API stand-in answers, and the device is on Wi-Fi. */
 	private static void prepare() {
 		contentapi.ContentApiServer.start();
+		// each test is a fresh app process (its own sandbox, so its own statics), on a server that nobody used yet
+		if (!sServerReset) {
+			sServerReset = true;
+			contentapi.ContentApiServer.reset();
+		}
 		// as on Android, URL.getContent() gives the response's stream (the JDK would decode images)
 		try {
 			URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
