@@ -18,7 +18,6 @@ import de.mirorix.fragments.DetailListFragment;
 import de.mirorix.fragments.IDetailListFragment;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.location.LocationUtils;
-import de.mirorix.objects.DetailListObjectContainer;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.tools.CollectorEmailCreator;
 
@@ -49,7 +48,7 @@ public class ContentCollectorActivity extends CollectorActivityBase implements
 	private SetDefinition mSetDefinition;
 	private int mObjectsCount;
 	/** Ready before super.onCreate, which attaches a restored list fragment. */
-	private final DetailListObjectContainer mObjectContainer = new DetailListObjectContainer();
+	private final LoadingObjectContainer mObjectContainer = new LoadingObjectContainer();
 	private Set<String> mCollectedIds;
 	private final Handler mHandler = new Handler();
 	/** Set when the loader is done; until then its thread still fills the container. */
@@ -110,9 +109,7 @@ public class ContentCollectorActivity extends CollectorActivityBase implements
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					listFragment.onDetailListElementsAdded(mObjectContainer.getElements(),
-							new ArrayList<TourOrPoi>(mObjectContainer.getElements()));
-					mObjectContainer.addListener(listFragment);
+					mObjectContainer.join(listFragment);
 				}
 			});
 		}

@@ -62,7 +62,7 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements
 	private static final int MODE_OBJECT_LIST = 14;
 
 	/** Created with the activity, because restored fragments attach before onCreate's body runs. */
-	private final DetailListObjectContainer mObjectContainer = new DetailListObjectContainer();
+	private final LoadingObjectContainer mObjectContainer = new LoadingObjectContainer();
 	private final Handler mHandler = new Handler();
 
 	private int mActivityMode;
@@ -291,12 +291,7 @@ public class DetailListTabActivity extends SherlockFragmentActivity implements
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					listFragment.onDetailListElementsAdded(mObjectContainer.getElements(),
-							new ArrayList<TourOrPoi>(mObjectContainer.getElements()));
-					if (mObjectContainer.hasSearchResult()) {
-						listFragment.onDetailListSearchResult(mObjectContainer.getSearchResult());
-					}
-					mObjectContainer.addListener(listFragment);
+					mObjectContainer.join(listFragment);
 				}
 			});
 		}
