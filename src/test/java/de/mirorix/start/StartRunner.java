@@ -57,6 +57,9 @@ public class StartRunner {
 			case "longtap":
 				app.longTap(arg);
 				break;
+			case "choose":
+				app.tapChoice(arg);
+				break;
 			case "type": {
 				String[] kv = arg.split("=", 2);
 				app.type(kv[0], kv.length > 1 ? kv[1] : "");
