@@ -12,6 +12,9 @@ import android.os.Bundle;
 
 import com.facebook.android.Facebook;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -122,7 +125,9 @@ public class SharingTest {
 		assertEquals("Zirbenweg-am-Patscherkofel-tour-de.pdf", files.get(0).getName());
 		byte[] pdf = Files.readAllBytes(files.get(0).toPath());
 		assertTrue(new String(pdf, 0, 8, "ISO-8859-1").startsWith("%PDF-"));
-		assertTrue(new String(pdf, "ISO-8859-1").contains("(" + TOUR + ")"));
+		try (PDDocument document = Loader.loadPDF(files.get(0))) {
+			assertTrue(new PDFTextStripper().getText(document).contains(TOUR));
+		}
 
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
