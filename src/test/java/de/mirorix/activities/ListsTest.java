@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -15,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import de.mirorix.alpregio.TirolerWanderhotels.R;
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.start.AppDriver;
 import de.mirorix.start.AppTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J2 submenus and dynamic menus, J3 object lists, J5 favourites, against the content API stand-in. */
@@ -64,12 +60,12 @@ public class ListsTest {
 		app.tap("Touren");
 		app.tap("Tourenliste");
 		app.waitFor("Zirbenweg am Patscherkofel");
-		List<String> byName = titles(app);
+		List<String> byName = app.listTitles();
 		assertEquals(6, byName.size());
 		assertEquals("Hafelekarspitze über den Goetheweg", byName.get(0));
 
 		app.tap("Strecke");
-		List<String> byLength = titles(app);
+		List<String> byLength = app.listTitles();
 		assertEquals(6, byLength.size());
 		assertFalse(byName.equals(byLength));
 	}
@@ -89,7 +85,7 @@ public class ListsTest {
 		assertTrue(app.current() instanceof RegionChooserActivity);
 		app.tap("Alle Regionen");
 		app.waitFor("Natterer See");
-		assertEquals(List.of("Lanser See", "Natterer See"), titles(app));
+		assertEquals(List.of("Lanser See", "Natterer See"), app.listTitles());
 	}
 
 	@Test
@@ -98,7 +94,7 @@ public class ListsTest {
 		app.tap("Touren");
 		app.tap("Top-Tipps");
 		app.waitFor("Arzler Alm");
-		List<String> titles = titles(app);
+		List<String> titles = app.listTitles();
 		assertEquals(titles.toString(), 5, titles.size());
 		assertTrue(titles.contains("Arzler Alm"));
 	}
@@ -118,32 +114,5 @@ public class ListsTest {
 		app.longTap("Zirbenweg am Patscherkofel");
 		app.tap("Ja");
 		assertFalse(app.texts().contains("Zirbenweg am Patscherkofel"));
-	}
-
-	/** The titles of the objects the current list shows, in order. */
-	private static List<String> titles(AppDriver app) {
-		List<String> titles = new ArrayList<>();
-		ListView list = findList(app.current().getWindow().getDecorView());
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) instanceof TourOrPoi) {
-				titles.add(((TourOrPoi) list.getItemAtPosition(i)).getTitle());
-			}
-		}
-		return titles;
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView && view.isShown()) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null) {
-					return list;
-				}
-			}
-		}
-		return null;
 	}
 }

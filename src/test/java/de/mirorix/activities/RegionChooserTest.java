@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.start.AppDriver;
 import de.mirorix.start.AppTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** J14 the region chooser between a category and its list, against the stand-in's region tree. */
@@ -44,7 +37,7 @@ public class RegionChooserTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Innsbruck und Umgebung", "Karwendel", "Stubaital", "Gebirge")));
 		app.tap("Karwendel");
 		app.waitFor("Hafelekarspitze über den Goetheweg");
-		assertEquals(List.of("Hafelekarspitze über den Goetheweg"), titles(app));
+		assertEquals(List.of("Hafelekarspitze über den Goetheweg"), app.listTitles().stream().sorted().toList());
 	}
 
 	@Test
@@ -56,7 +49,7 @@ public class RegionChooserTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Österreich (Land)", "Tirol (Bundesland)", "Innsbruck und Umgebung (Urlaubsregion)")));
 		app.tap("Region wählen");
 		app.waitFor("Zirbenweg am Patscherkofel");
-		assertEquals(List.of("Von der Hungerburg zur Arzler Alm", "Zirbenweg am Patscherkofel"), titles(app));
+		assertEquals(List.of("Von der Hungerburg zur Arzler Alm", "Zirbenweg am Patscherkofel"), app.listTitles().stream().sorted().toList());
 	}
 
 	@Test
@@ -73,7 +66,7 @@ public class RegionChooserTest {
 
 		app.tap("Innsbruck und Umgebung");
 		app.waitFor("Rangger Köpfl von Oberperfuss");
-		assertEquals(List.of("Hafelekarspitze über den Goetheweg", "Rangger Köpfl von Oberperfuss"), titles(app));
+		assertEquals(List.of("Hafelekarspitze über den Goetheweg", "Rangger Köpfl von Oberperfuss"), app.listTitles().stream().sorted().toList());
 	}
 
 	@Test
@@ -84,30 +77,6 @@ public class RegionChooserTest {
 		// in the Karwendel, north of Innsbruck's region
 		app.gps(47.45, 11.50, 1200);
 		app.waitFor("Von der Hungerburg zur Arzler Alm");
-		assertEquals(app.describe(), List.of("Von der Hungerburg zur Arzler Alm"), titles(app));
-	}
-
-	/** The titles of the objects the current list shows, sorted. */
-	static List<String> titles(AppDriver app) {
-		List<String> titles = new ArrayList<>();
-		List<View> views = new ArrayList<>();
-		views.add(app.current().getWindow().getDecorView());
-		for (int i = 0; i < views.size(); i++) {
-			View v = views.get(i);
-			if (v instanceof ListView && v.isShown()) {
-				ListView list = (ListView) v;
-				for (int p = 0; p < list.getCount(); p++) {
-					if (list.getItemAtPosition(p) instanceof TourOrPoi) {
-						titles.add(((TourOrPoi) list.getItemAtPosition(p)).getTitle());
-					}
-				}
-			} else if (v instanceof ViewGroup) {
-				for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
-					views.add(((ViewGroup) v).getChildAt(c));
-				}
-			}
-		}
-		Collections.sort(titles);
-		return titles;
+		assertEquals(app.describe(), List.of("Von der Hungerburg zur Arzler Alm"), app.listTitles().stream().sorted().toList());
 	}
 }

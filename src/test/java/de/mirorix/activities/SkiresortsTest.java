@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.start.AppDriver;
 import de.mirorix.start.AppTestRunner;
 
@@ -45,13 +43,13 @@ public class SkiresortsTest {
 		app.type("Suche", "Gletscher");
 		app.submit("Gletscher");
 		app.waitFor("Stubaier Gletscher");
-		assertEquals(List.of("Stubaier Gletscher"), titles(app));
+		assertEquals(List.of("Stubaier Gletscher"), app.listTitles());
 		app.back();
 
 		app.tap("Österreich");
 		List<String> texts = app.waitFor("Stubaier Gletscher");
 		// the resort in Germany is left out
-		assertEquals(List.of("Axamer Lizum", "Skigebiet Patscherkofel", "Stubaier Gletscher"), sorted(titles(app)));
+		assertEquals(List.of("Axamer Lizum", "Skigebiet Patscherkofel", "Stubaier Gletscher"), app.listTitles().stream().sorted().toList());
 		// 4 of 5 lifts run; all of the Lizum's are closed
 		assertTrue(texts.toString(), texts.contains("80% offen"));
 		assertTrue(texts.contains("Geschlossen"));
@@ -79,14 +77,14 @@ public class SkiresortsTest {
 		List<String> texts = app.waitFor("Garmisch-Classic");
 		assertTrue(texts.toString(), texts.contains("Berg: 215 cm, Tal: 70 cm"));
 		app.tap("Schneehöhe");
-		assertEquals(List.of("Stubaier Gletscher", "Skigebiet Patscherkofel", "Garmisch-Classic", "Axamer Lizum"), titles(app));
+		assertEquals(List.of("Stubaier Gletscher", "Skigebiet Patscherkofel", "Garmisch-Classic", "Axamer Lizum"), app.listTitles());
 
 		// the country's snow report replaces the list
 		app.tapMenu("Land wählen");
 		assertTrue(app.describe(), app.current() instanceof SkiresortActivity);
 		app.tap("Deutschland");
 		app.waitFor("Garmisch-Classic");
-		assertEquals(List.of("Garmisch-Classic"), titles(app));
+		assertEquals(List.of("Garmisch-Classic"), app.listTitles());
 		app.back();
 		assertTrue(app.describe(), app.current() instanceof SubmenuNavigationActivity);
 	}
@@ -99,28 +97,6 @@ public class SkiresortsTest {
 			}
 		}
 		return "";
-	}
-
-	/** The titles of the objects the current list shows, in order. */
-	private static List<String> titles(AppDriver app) {
-		List<String> titles = new ArrayList<>();
-		for (View v : all(app.current().getWindow().getDecorView())) {
-			if (v instanceof ListView && v.isShown()) {
-				ListView list = (ListView) v;
-				for (int i = 0; i < list.getCount(); i++) {
-					if (list.getItemAtPosition(i) instanceof TourOrPoi) {
-						titles.add(((TourOrPoi) list.getItemAtPosition(i)).getTitle());
-					}
-				}
-			}
-		}
-		return titles;
-	}
-
-	private static List<String> sorted(List<String> list) {
-		List<String> sorted = new ArrayList<>(list);
-		java.util.Collections.sort(sorted);
-		return sorted;
 	}
 
 	private static List<View> all(View root) {

@@ -65,19 +65,13 @@ public class CommunityTest {
 
 	/** Waits for the screen to come up (after a request that closes the one before). */
 	static void awaitScreen(AppDriver app, Class<?> screen) {
-		for (long deadline = System.currentTimeMillis() + 20000; !screen.isInstance(app.current())
-				&& System.currentTimeMillis() < deadline;) {
-			app.waitMillis(100);
-		}
+		app.await(() -> screen.isInstance(app.current()), 20000);
 		assertTrue(app.describe(), screen.isInstance(app.current()));
 	}
 
 	/** Waits for the page on the screen to show the text; returns the page's lines. */
 	static List<String> awaitPage(AppDriver app, String text) {
-		for (long deadline = System.currentTimeMillis() + 20000; !app.webPageText().toString().contains(text)
-				&& System.currentTimeMillis() < deadline;) {
-			app.waitMillis(100);
-		}
+		app.await(() -> app.webPageText().toString().contains(text), 20000);
 		return app.webPageText();
 	}
 

@@ -53,17 +53,6 @@ public class SharingTest {
 		return app;
 	}
 
-	/** Waits, on the wall clock too (the app posts from plain threads), until the condition holds. */
-	private static boolean await(AppDriver app, java.util.function.BooleanSupplier condition) {
-		for (long deadline = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
-			if (System.currentTimeMillis() > deadline) {
-				return false;
-			}
-			app.waitRealMillis(100);
-		}
-		return true;
-	}
-
 	@Test
 	public void tourIsSharedByMailFacebookAndTwitter() throws Exception {
 		long started = System.currentTimeMillis() - 1000;
@@ -78,7 +67,7 @@ public class SharingTest {
 
 		app.tap("Mit Freunden teilen");
 		app.tap("via Facebook");
-		assertTrue(await(app, () -> ShadowToast.showedToast("Inhalt auf Facebook geteilt")));
+		assertTrue(app.await(() -> ShadowToast.showedToast("Inhalt auf Facebook geteilt"), 10000));
 		Bundle wallPost = Facebook.posted("me/feed").get(0);
 		assertEquals(TOUR, wallPost.getString("name"));
 		assertEquals(LINK, wallPost.getString("link"));
@@ -87,9 +76,9 @@ public class SharingTest {
 		// Twitter: the sign-in page of the service redirects to the app, which then posts
 		app.tap("Mit Freunden teilen");
 		app.tap("via Twitter");
-		assertTrue(app.describe(), await(app, () -> app.dialog() instanceof TwitterDialog));
+		assertTrue(app.describe(), app.await(() -> app.dialog() instanceof TwitterDialog, 10000));
 		app.loadWebPages();
-		assertTrue(await(app, () -> ShadowToast.showedToast("Inhalt auf Twitter geteilt")));
+		assertTrue(app.await(() -> ShadowToast.showedToast("Inhalt auf Twitter geteilt"), 10000));
 
 		// the post is on the account's timeline, with the tour's picture
 		Context context = RuntimeEnvironment.getApplication();

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.mirorix.objects.TourOrPoi;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -451,6 +453,22 @@ public class AppDriver {
 		return null;
 	}
 
+	/** The titles of the tours and POIs that the lists on the screen hold, in the lists' order. */
+	public List<String> listTitles() {
+		List<String> titles = new ArrayList<>();
+		for (View v : all(screen())) {
+			if (v instanceof ListView && v.isShown()) {
+				ListView list = (ListView) v;
+				for (int i = 0; i < list.getCount(); i++) {
+					if (list.getItemAtPosition(i) instanceof TourOrPoi) {
+						titles.add(((TourOrPoi) list.getItemAtPosition(i)).getTitle());
+					}
+				}
+			}
+		}
+		return titles;
+	}
+
 	private static List<View> all(View root) {
 		List<View> views = new ArrayList<>();
 		views.add(root);
@@ -497,6 +515,20 @@ public class AppDriver {
 	public void waitRealMillis(long millis) {
 		sleep(millis);
 		waitMillis(millis);
+	}
+
+	/**
+	 * Waits, on the wall clock as well as on the main looper's (the app posts from its own threads),
+	 * until the condition holds, at most the given time; whether it holds.
+	 */
+	public boolean await(java.util.function.BooleanSupplier condition, long millis) {
+		for (long deadline = System.currentTimeMillis() + millis; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > deadline) {
+				return false;
+			}
+			waitRealMillis(50);
+		}
+		return true;
 	}
 
 	private ServiceHost mServiceHost;

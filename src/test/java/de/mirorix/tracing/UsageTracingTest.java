@@ -30,10 +30,7 @@ public class UsageTracingTest {
 
 	/** Waits (the app sends in the background) until the host has received that many traces of the aspect. */
 	private static List<String> awaitReceived(AppDriver app, String aspect, Predicate<TracingApi.Trace> ours, int count) {
-		for (long deadline = System.currentTimeMillis() + 10000; received(aspect, ours).size() < count
-				&& System.currentTimeMillis() < deadline;) {
-			app.waitRealMillis(50);
-		}
+		app.await(() -> received(aspect, ours).size() >= count, 10000);
 		return received(aspect, ours);
 	}
 

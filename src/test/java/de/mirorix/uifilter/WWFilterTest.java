@@ -11,7 +11,6 @@ import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import de.mirorix.activities.CategoryChooserActivity;
 import de.mirorix.activities.DetailListTabActivity;
 import de.mirorix.activities.RegionChooserActivity;
 import de.mirorix.activities.WWFilterActivity;
-import de.mirorix.objects.TourOrPoi;
 import de.mirorix.start.AppDriver;
 import de.mirorix.start.AppTestRunner;
 
@@ -60,7 +58,7 @@ public class WWFilterTest {
 
 		app.tap("Touren finden");
 		app.waitFor("Hafelekarspitze über den Goetheweg");
-		assertEquals(app.describe(), List.of("Hafelekarspitze über den Goetheweg"), titles(app));
+		assertEquals(app.describe(), List.of("Hafelekarspitze über den Goetheweg"), app.listTitles().stream().sorted().toList());
 
 		// the choice is kept for the next visit
 		app.back();
@@ -85,7 +83,7 @@ public class WWFilterTest {
 		assertNull(request.getStringArrayExtra("regions"));
 		assertEquals("DISTANCE", request.getStringExtra("startTabKey"));
 		app.waitFor("Zirbenweg am Patscherkofel");
-		assertEquals(app.describe(), List.of("Von der Hungerburg zur Arzler Alm", "Zirbenweg am Patscherkofel"), titles(app));
+		assertEquals(app.describe(), List.of("Von der Hungerburg zur Arzler Alm", "Zirbenweg am Patscherkofel"), app.listTitles().stream().sorted().toList());
 		app.back();
 
 		// a region: just that one
@@ -106,7 +104,7 @@ public class WWFilterTest {
 		Location position = app.current().getIntent().getParcelableExtra(WWFilterFragmentBase.KEY_USE_USER_LOCATION_AS_REGION);
 		assertEquals(47.45, position.getLatitude(), 1e-9);
 		app.waitFor("Von der Hungerburg zur Arzler Alm");
-		assertEquals(List.of("Von der Hungerburg zur Arzler Alm"), titles(app));
+		assertEquals(List.of("Von der Hungerburg zur Arzler Alm"), app.listTitles().stream().sorted().toList());
 		app.back();
 
 		// without an activity the text searches all tours of the region
@@ -127,23 +125,6 @@ public class WWFilterTest {
 			}
 		}
 		throw new AssertionError("No button " + text + " on " + app.describe());
-	}
-
-	/** The titles of the objects the current list shows, sorted. */
-	private static List<String> titles(AppDriver app) {
-		List<String> titles = new ArrayList<>();
-		for (View v : all(app.current().getWindow().getDecorView())) {
-			if (v instanceof ListView && v.isShown()) {
-				ListView list = (ListView) v;
-				for (int p = 0; p < list.getCount(); p++) {
-					if (list.getItemAtPosition(p) instanceof TourOrPoi) {
-						titles.add(((TourOrPoi) list.getItemAtPosition(p)).getTitle());
-					}
-				}
-			}
-		}
-		java.util.Collections.sort(titles);
-		return titles;
 	}
 
 	private static List<View> all(View root) {
