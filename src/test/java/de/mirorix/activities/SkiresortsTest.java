@@ -1,13 +1,7 @@
 package de.mirorix.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +9,6 @@ import org.junit.runner.RunWith;
 import de.mirorix.start.AppDriver;
 import de.mirorix.start.AppTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J12 ski resorts and snow report, against the content API stand-in's ski resorts. */
@@ -56,14 +49,14 @@ public class SkiresortsTest {
 
 		app.tap("Skigebiet Patscherkofel");
 		assertTrue(app.describe(), app.current() instanceof DetailsTabActivity);
-		String page = page(app);
+		String page = app.webPage();
 		assertTrue(page, page.contains("4/5"));
 		// 10.4 of 13.8 km of slopes are open
 		assertTrue(page, page.contains("75 %"));
 		assertTrue(page, page.contains("85 cm"));
 
 		app.tap("Lifte/Pisten");
-		page = page(app);
+		page = app.webPage();
 		assertTrue(page, page.contains("Patscherkofelbahn - Offen"));
 		assertTrue(page, page.contains("Kinderland - Geschlossen"));
 		assertTrue(page, page.contains("Olympiaabfahrt Herren - Geschlossen"));
@@ -87,28 +80,5 @@ public class SkiresortsTest {
 		assertEquals(List.of("Garmisch-Classic"), app.listTitles());
 		app.back();
 		assertTrue(app.describe(), app.current() instanceof SubmenuNavigationActivity);
-	}
-
-	/** The page the details screen shows now. */
-	private static String page(AppDriver app) {
-		for (View v : all(app.current().getWindow().getDecorView())) {
-			if (v instanceof WebView && v.isShown() && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
-				return shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
-			}
-		}
-		return "";
-	}
-
-	private static List<View> all(View root) {
-		List<View> views = new ArrayList<>();
-		views.add(root);
-		for (int i = 0; i < views.size(); i++) {
-			if (views.get(i) instanceof ViewGroup) {
-				for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
-					views.add(((ViewGroup) views.get(i)).getChildAt(c));
-				}
-			}
-		}
-		return views;
 	}
 }
