@@ -28,10 +28,7 @@ public class AToBTest {
 	public void routeFromTheOwnPositionToASearchedPlaceAndToATappedPoint() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		// at the main station
 		app.gps(47.2632, 11.4008, 582);
 		app.tap("Planen");
@@ -69,10 +66,7 @@ public class AToBTest {
 	public void placeOffTheNetworkGivesNoRoute() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		// far from the routing network: the route request finds no way
 		app.gps(47.50, 11.00, 900);
 		app.tap("Planen");

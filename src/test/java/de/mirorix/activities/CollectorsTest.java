@@ -39,10 +39,7 @@ public class CollectorsTest {
 
 	private static AppDriver joinInMenu() {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Mitmachen");
 		return app;
 	}

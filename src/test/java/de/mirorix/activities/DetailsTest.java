@@ -29,10 +29,7 @@ public class DetailsTest {
 		AppDriver app = new AppDriver().start();
 		// the details screen binds the app's location service
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		return app;
 	}
 

@@ -28,10 +28,7 @@ public class EmergencyCallTest {
 	@Test
 	public void showsTheOwnPositionAndDialsTheEmergencyNumber() {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Werkzeuge");
 		app.tap("Notruf");
 		assertTrue(app.current() instanceof EmergencyCallActivity);

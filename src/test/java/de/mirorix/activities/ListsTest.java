@@ -25,10 +25,7 @@ public class ListsTest {
 
 	private static AppDriver mainMenu() {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		return app;
 	}
 

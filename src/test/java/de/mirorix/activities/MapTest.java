@@ -26,10 +26,7 @@ public class MapTest {
 	private static AppDriver mainMenu() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		return app;
 	}
 

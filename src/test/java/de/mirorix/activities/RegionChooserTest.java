@@ -19,10 +19,7 @@ public class RegionChooserTest {
 	/** The region chooser for the tours of one activity (one category: the list loads in one go). */
 	private static AppDriver regionsOf(String activity) {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Touren");
 		app.tap("Touren");
 		app.tap(activity);

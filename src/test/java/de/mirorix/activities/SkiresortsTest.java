@@ -19,10 +19,7 @@ public class SkiresortsTest {
 		AppDriver app = new AppDriver().start();
 		// the details screen binds the app's location service
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		return app;
 	}
 

@@ -28,10 +28,7 @@ public class TourPlanningTest {
 	private static AppDriver planner() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Planen");
 		app.tap("Tourenplaner");
 		assertTrue(app.current() instanceof TourPlanningActivity);

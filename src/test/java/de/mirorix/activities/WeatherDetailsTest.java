@@ -26,10 +26,7 @@ public class WeatherDetailsTest {
 	public void tourPageLeadsToTheForecastDaysAtTheToursHeight() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Touren");
 		app.tap("Tourenliste");
 		app.tap("Zirbenweg am Patscherkofel");

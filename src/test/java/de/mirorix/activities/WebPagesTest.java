@@ -29,10 +29,7 @@ public class WebPagesTest {
 		app.mountExternalStorage();
 		app.freeExternalStorage(100);
 		app.playMediaFiles();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		return app;
 	}
 

@@ -43,10 +43,7 @@ public class PeakFinderTest {
 	/** Opens the peak finder from the main menu and gets a GPS fix in Innsbruck, the phone held upright facing north. */
 	private static AppDriver peakFinder() {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Werkzeuge");
 		// the phone has an accelerometer and a magnetometer (Robolectric knows a sensor once it is fed)
 		holdUpright(app);

@@ -31,10 +31,7 @@ public class CommunityTest {
 	static AppDriver mainMenu() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.gps(47.2151, 11.4921, 2035);
 		return app;
 	}

@@ -25,10 +25,7 @@ public class QRCodeTest {
 	/** Opens the reader from the main menu: its help page, then, on a tap on the page, the scanner. */
 	private static AppDriver scanner() {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Werkzeuge");
 		app.tap("QR-Code-Leser");
 		assertTrue(app.current() instanceof QRCodeHelpActivity);

@@ -23,10 +23,7 @@ public class RouteGuidanceTest {
 	public void guidanceTellsTheNextTurnAndNoticesLeavingTheRoute() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Touren");
 		app.tap("Tourenliste");
 		app.tap("Von der Hungerburg zur Arzler Alm");

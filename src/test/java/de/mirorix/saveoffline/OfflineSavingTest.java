@@ -48,10 +48,7 @@ public class OfflineSavingTest {
 		app.hostServices();
 		app.mountExternalStorage();
 		app.freeExternalStorage(1024);
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		return app;
 	}
 

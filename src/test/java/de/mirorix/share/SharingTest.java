@@ -43,10 +43,7 @@ public class SharingTest {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
 		app.mountExternalStorage();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Touren");
 		app.tap("Tourenliste");
 		app.tap(TOUR);

@@ -222,6 +222,14 @@ public class AppDriver {
 		}
 	}
 
+	/** Lets the dialogs of the start come up (the update check's, the welcome) and closes them. */
+	public void closeStartDialogs() {
+		waitMillis(2000);
+		while (dialog() != null) {
+			back();
+		}
+	}
+
 	/** Waits the given time on the main looper's clock. */
 	public void waitMillis(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
@@ -324,21 +332,21 @@ public class AppDriver {
 
 	/** Types text into the edit field whose hint or current text is the given label (or the first one). */
 	public void type(String label, String text) {
-		EditText field = null;
+		field(label).setText(text);
+		settle();
+	}
+
+	/** The shown edit field whose hint or text is the label (or the first one, for an empty label). */
+	private EditText field(String label) {
 		for (View v : all(screen())) {
 			if (v instanceof EditText && v.isShown()) {
 				EditText e = (EditText) v;
 				if (label.isEmpty() || label.equals(String.valueOf(e.getHint())) || label.equals(e.getText().toString())) {
-					field = e;
-					break;
+					return e;
 				}
 			}
 		}
-		if (field == null) {
-			throw new IllegalArgumentException("No field \"" + label + "\" on " + describe());
-		}
-		field.setText(text);
-		settle();
+		throw new IllegalArgumentException("No field \"" + label + "\" on " + describe());
 	}
 
 	public void back() {
@@ -972,17 +980,7 @@ public class AppDriver {
 	 * (or the first one), as the keyboard sends it: a key down and a key up to the field.
 	 */
 	public void enter(String label) {
-		EditText field = null;
-		for (View v : all(screen())) {
-			if (v instanceof EditText && v.isShown() && (label.isEmpty() || label.equals(String.valueOf(((EditText) v).getHint()))
-					|| label.equals(((EditText) v).getText().toString()))) {
-				field = (EditText) v;
-				break;
-			}
-		}
-		if (field == null) {
-			throw new IllegalArgumentException("No field \"" + label + "\" on " + describe());
-		}
+		EditText field = field(label);
 		long now = android.os.SystemClock.uptimeMillis();
 		field.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER, 0));
 		field.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER, 0));
@@ -1085,17 +1083,7 @@ public class AppDriver {
 	 * the field's editor action listener.
 	 */
 	public void submit(String label) {
-		EditText field = null;
-		for (View v : all(screen())) {
-			if (v instanceof EditText && v.isShown() && (label.isEmpty() || label.equals(String.valueOf(((EditText) v).getHint()))
-					|| label.equals(((EditText) v).getText().toString()))) {
-				field = (EditText) v;
-				break;
-			}
-		}
-		if (field == null) {
-			throw new IllegalArgumentException("No field \"" + label + "\" on " + describe());
-		}
+		EditText field = field(label);
 		field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
 		settle();
 	}

@@ -42,10 +42,7 @@ public class MeasuringToolsTest {
 
 	private static AppDriver toolsMenu() {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Werkzeuge");
 		return app;
 	}

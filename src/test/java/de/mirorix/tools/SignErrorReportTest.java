@@ -40,10 +40,7 @@ public class SignErrorReportTest {
 	public void reportWithPhotoAndPositionIsMailedToTheSignService() throws Exception {
 		AppDriver app = new AppDriver().start();
 		app.mountExternalStorage();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.gps(47.2692, 11.4041, 574);
 		app.tap("Werkzeuge");
 		app.tap("Wegweiser-Fehler melden");

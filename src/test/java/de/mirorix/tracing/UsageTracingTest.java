@@ -40,10 +40,7 @@ public class UsageTracingTest {
 		Predicate<TracingApi.Trace> since = trace -> trace.time >= started;
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Touren");
 		app.tap("Tourenliste");
 		for (String tour : new String[] { "Hafelekarspitze über den Goetheweg", "Mittelgebirgsrunde Igls – Lans – Aldrans",

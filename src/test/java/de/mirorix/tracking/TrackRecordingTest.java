@@ -34,10 +34,7 @@ public class TrackRecordingTest {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
 		app.mountExternalStorage();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		assertTrue(app.current() instanceof MainActivity);
 		return app;
 	}

@@ -32,10 +32,7 @@ public class WWFilterTest {
 	private static AppDriver filter() {
 		AppDriver app = new AppDriver().start();
 		app.hostServices();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		app.tap("Planen");
 		app.tap("Was & Wo");
 		assertTrue(app.describe(), app.current() instanceof WWFilterActivity);

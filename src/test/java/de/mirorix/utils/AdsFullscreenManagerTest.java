@@ -21,10 +21,7 @@ public class AdsFullscreenManagerTest {
 
 	private static AppDriver mainMenu() {
 		AppDriver app = new AppDriver().start();
-		app.waitMillis(2000);
-		while (app.dialog() != null) {
-			app.back();
-		}
+		app.closeStartDialogs();
 		return app;
 	}
 
