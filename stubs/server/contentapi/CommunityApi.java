@@ -28,9 +28,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -80,7 +77,7 @@ final class CommunityApi {
 
 	CommunityApi(ContentData data) {
 		mData = data;
-		mCommunity = load("community.json");
+		mCommunity = ContentData.load("community.json");
 		for (JsonElement e : mCommunity.getAsJsonArray("accounts")) {
 			JsonObject json = e.getAsJsonObject();
 			Account a = new Account();
@@ -104,17 +101,6 @@ final class CommunityApi {
 		}
 		if (!mData.categories.containsKey(mCommunity.get("conditionCategory").getAsString())) {
 			throw new IllegalStateException("community.json: unknown conditionCategory");
-		}
-	}
-
-	private static JsonObject load(String name) {
-		try (InputStream in = CommunityApi.class.getResourceAsStream("/contentapi/" + name)) {
-			if (in == null) {
-				throw new IllegalStateException("contentapi/" + name + " is not on the class path");
-			}
-			return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -530,7 +516,7 @@ final class CommunityApi {
 			return status("fail");
 		}
 		long day = 24L * 60 * 60 * 1000;
-		int daysAgo = inspected == null ? 0 : (int) Math.max(0, (startOfDay(System.currentTimeMillis()) - startOfDay(inspected)) / day);
+		int daysAgo = inspected == null ? 0 : (int) Math.max(0, (ContentData.atHour(System.currentTimeMillis(), 0) - ContentData.atHour(inspected, 0)) / day);
 
 		JsonArray related = new JsonArray();
 		if (entity.has("relatedOOI") && entity.get("relatedOOI").isJsonArray()) {
@@ -541,18 +527,9 @@ final class CommunityApi {
 				related.add(r.getAsString());
 			}
 		}
-		JsonArray images = new JsonArray();
-		for (JsonElement i : imagesSent(entity)) {
-			JsonObject sent = i.getAsJsonObject();
-			String imageTitle = text(sent, "title").isEmpty() ? title : text(sent, "title");
-			String imageId = storeImage(sent, imageTitle);
-			if (imageId == null) {
-				return status("fail");
-			}
-			JsonObject image = new JsonObject();
-			image.addProperty("id", imageId);
-			image.addProperty("title", imageTitle);
-			images.add(image);
+		JsonArray images = storeImages(imagesSent(entity), title, false);
+		if (images == null) {
+			return status("fail");
 		}
 
 		String id = nextObjectId();
@@ -629,19 +606,9 @@ final class CommunityApi {
 		if (experienced == null) {
 			return status("fail");
 		}
-		JsonArray images = new JsonArray();
-		for (JsonElement i : imagesSent) {
-			JsonObject sent = i.getAsJsonObject();
-			String imageTitle = text(sent, "title");
-			String imageId = storeImage(sent, imageTitle);
-			if (imageId == null) {
-				return status("fail");
-			}
-			JsonObject image = new JsonObject();
-			image.addProperty("id", imageId);
-			image.addProperty("title", imageTitle);
-			image.addProperty("gallery", true);
-			images.add(image);
+		JsonArray images = storeImages(imagesSent, "", true);
+		if (images == null) {
+			return status("fail");
 		}
 
 		String id = objectId + "-" + (comments(o).size() + 1);
@@ -705,6 +672,30 @@ final class CommunityApi {
 	}
 
 	/** Keeps a JPEG or PNG sent in Base64 as an image of the data set; its id, or null if it is none. */
+	/**
+	 * Stores the images sent, each under its own title or else the given one; their references
+	 * (marked for the gallery where asked), or null if one of them can't be read.
+	 */
+	private JsonArray storeImages(JsonArray imagesSent, String untitled, boolean gallery) {
+		JsonArray images = new JsonArray();
+		for (JsonElement i : imagesSent) {
+			JsonObject sent = i.getAsJsonObject();
+			String imageTitle = text(sent, "title").isEmpty() ? untitled : text(sent, "title");
+			String imageId = storeImage(sent, imageTitle);
+			if (imageId == null) {
+				return null;
+			}
+			JsonObject image = new JsonObject();
+			image.addProperty("id", imageId);
+			image.addProperty("title", imageTitle);
+			if (gallery) {
+				image.addProperty("gallery", true);
+			}
+			images.add(image);
+		}
+		return images;
+	}
+
 	private String storeImage(JsonObject image, String title) {
 		byte[] bytes;
 		try {
@@ -776,16 +767,6 @@ final class CommunityApi {
 		String[] b = r.json.get("bbox").getAsString().split(",");
 		return lon >= Double.parseDouble(b[0]) && lat >= Double.parseDouble(b[1]) && lon <= Double.parseDouble(b[2])
 				&& lat <= Double.parseDouble(b[3]);
-	}
-
-	private static long startOfDay(long millis) {
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.setTimeInMillis(millis);
-		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-		c.set(java.util.Calendar.MINUTE, 0);
-		c.set(java.util.Calendar.SECOND, 0);
-		c.set(java.util.Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis();
 	}
 
 	// ------------------------------------------------------------------ helpers

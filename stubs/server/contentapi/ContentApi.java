@@ -161,7 +161,8 @@ final class ContentApi implements HttpHandler {
 		return segments;
 	}
 
-	private static Map<String, String> query(String rawQuery) {
+	/** The parameters of a query string or form, decoded; the first of a name counts. */
+	static Map<String, String> query(String rawQuery) {
 		Map<String, String> query = new HashMap<>();
 		if (rawQuery != null) {
 			for (String pair : rawQuery.split("&")) {
@@ -177,7 +178,7 @@ final class ContentApi implements HttpHandler {
 		return query;
 	}
 
-	private static String decode(String s) {
+	static String decode(String s) {
 		try {
 			return URLDecoder.decode(s, StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {

@@ -175,7 +175,8 @@ final class ContentData {
 		return c;
 	}
 
-	private static JsonObject load(String name) {
+	/** One of the stand-in's data files (contentapi/*.json on the class path). */
+	static JsonObject load(String name) {
 		try (InputStream in = ContentData.class.getResourceAsStream("/contentapi/" + name)) {
 			if (in == null) {
 				throw new IllegalStateException("contentapi/" + name + " is not on the class path");
@@ -219,10 +220,14 @@ final class ContentData {
 	/** A condition's inspection: the given number of days before now, at 8 o'clock. */
 	private static long inspectionTime(JsonObject o) {
 		long day = 24L * 60 * 60 * 1000;
-		long then = System.currentTimeMillis() - o.get("inspectedDaysAgo").getAsInt() * day;
+		return atHour(System.currentTimeMillis() - o.get("inspectedDaysAgo").getAsInt() * day, 8);
+	}
+
+	/** That day, at the full hour given (local time). */
+	static long atHour(long millis, int hour) {
 		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.setTimeInMillis(then);
-		c.set(java.util.Calendar.HOUR_OF_DAY, 8);
+		c.setTimeInMillis(millis);
+		c.set(java.util.Calendar.HOUR_OF_DAY, hour);
 		c.set(java.util.Calendar.MINUTE, 0);
 		c.set(java.util.Calendar.SECOND, 0);
 		c.set(java.util.Calendar.MILLISECOND, 0);

@@ -12,13 +12,7 @@ package contentapi;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -36,11 +30,7 @@ final class GeocodingApi {
 	private final List<JsonObject> mPlaces = new ArrayList<>();
 
 	GeocodingApi() {
-		try (InputStream in = GeocodingApi.class.getResourceAsStream("/contentapi/places.json")) {
-			mData = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		mData = ContentData.load("places.json");
 		for (JsonElement e : mData.getAsJsonArray("places")) {
 			mPlaces.add(e.getAsJsonObject());
 		}

@@ -8,10 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 final class SharingServices {
 
@@ -37,25 +33,11 @@ final class SharingServices {
 			return mTwitter.answer(exchange, method, rawPath, rawQuery, body);
 		}
 		if (PdfApi.serves(rawPath)) {
-			return mPdf.answer(method, query(rawQuery));
+			return mPdf.answer(method, ContentApi.query(rawQuery));
 		}
 		if (TracingApi.serves(rawPath)) {
-			return mTracing.answer(method, query(rawQuery));
+			return mTracing.answer(method, ContentApi.query(rawQuery));
 		}
 		return null;
-	}
-
-	private static Map<String, String> query(String rawQuery) {
-		Map<String, String> query = new HashMap<>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (!pair.isEmpty()) {
-					query.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-							eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return query;
 	}
 }

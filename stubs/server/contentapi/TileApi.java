@@ -8,12 +8,7 @@ package contentapi;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,14 +44,9 @@ final class TileApi {
 	private final Map<String, byte[]> mTiles = new ConcurrentHashMap<>();
 
 	TileApi() {
-		try (InputStream in = TileApi.class.getResourceAsStream("/contentapi/tiles.json")) {
-			JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-			int index = 0;
-			for (JsonElement e : json.getAsJsonArray("layers")) {
-				mLayers.add(new Layer(e.getAsJsonObject(), index++));
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+		int index = 0;
+		for (JsonElement e : ContentData.load("tiles.json").getAsJsonArray("layers")) {
+			mLayers.add(new Layer(e.getAsJsonObject(), index++));
 		}
 	}
 

@@ -18,14 +18,9 @@ package contentapi;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsExchange;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -59,12 +54,7 @@ final class TwitterApi {
 	private final int mMaxStatusLength;
 
 	TwitterApi() {
-		JsonObject data;
-		try (InputStream in = TwitterApi.class.getResourceAsStream("/contentapi/twitter.json")) {
-			data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (IOException | NullPointerException e) {
-			throw new IllegalStateException("contentapi/twitter.json can't be read", e);
-		}
+		JsonObject data = ContentData.load("twitter.json");
 		for (JsonElement app : data.getAsJsonArray("apps")) {
 			JsonObject a = app.getAsJsonObject();
 			mConsumerSecrets.put(a.get("consumerKey").getAsString(), a.get("consumerSecret").getAsString());
@@ -390,12 +380,12 @@ final class TwitterApi {
 					if (eq < 0) {
 						continue;
 					}
-					String name = decode(pair.substring(0, eq).trim());
+					String name = ContentApi.decode(pair.substring(0, eq).trim());
 					String value = pair.substring(eq + 1).trim();
 					if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
 						value = value.substring(1, value.length() - 1);
 					}
-					value = decode(value);
+					value = ContentApi.decode(value);
 					if (name.equals("realm")) {
 						continue;
 					}
@@ -418,8 +408,8 @@ final class TwitterApi {
 					continue;
 				}
 				int eq = pair.indexOf('=');
-				String name = decode(eq < 0 ? pair : pair.substring(0, eq));
-				String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+				String name = ContentApi.decode(eq < 0 ? pair : pair.substring(0, eq));
+				String value = eq < 0 ? "" : ContentApi.decode(pair.substring(eq + 1));
 				params.putIfAbsent(name, value);
 				signed.add(new SimpleEntry<>(name, value));
 			}
@@ -578,14 +568,6 @@ final class TwitterApi {
 	/** Percent-encoding of RFC 3986 (unreserved characters stay), as OAuth signs with it. */
 	static String encode(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
-	}
-
-	private static String decode(String s) {
-		try {
-			return URLDecoder.decode(s, StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return s;
-		}
 	}
 
 	private static String nonce() {

@@ -9,13 +9,7 @@ package contentapi;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -192,12 +186,7 @@ final class WayNetwork {
 	final double liftSpeed;
 
 	WayNetwork() {
-		JsonObject json;
-		try (InputStream in = WayNetwork.class.getResourceAsStream("/contentapi/routing.json")) {
-			json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		JsonObject json = ContentData.load("routing.json");
 		for (JsonElement e : json.getAsJsonArray("apiKeys")) {
 			apiKeys.add(e.getAsString());
 		}

@@ -6,12 +6,7 @@ package contentapi;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,11 +29,7 @@ final class WeatherApi {
 
 	WeatherApi(ContentData data) {
 		mData = data;
-		try (InputStream in = WeatherApi.class.getResourceAsStream("/contentapi/weather.json")) {
-			mWeather = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		mWeather = ContentData.load("weather.json");
 	}
 
 	/** {"response": {"status"}, "forecast": {"forecast_generated", "days": [...]}}; unknown objects and places without a forecast area: not found. */
