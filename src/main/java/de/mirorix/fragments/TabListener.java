@@ -42,6 +42,10 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 
 	@Override
 	public void onTabSelected(Tab tab, FragmentTransaction ft) {
+		// The screen hears of the tab first, so that the fragment shows what it updated.
+		if (mGlobalTabListener != null) {
+			mGlobalTabListener.onTabSelected(mTag);
+		}
 		if (mFragment == null) {
 			mFragment = Fragment.instantiate(mActivity, mClass.getName(), mArgs);
 			// Added at once where that can be (not while the fragment manager is busy with another
@@ -56,9 +60,6 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 			}
 		} else {
 			ft.attach(mFragment);
-		}
-		if (mGlobalTabListener != null) {
-			mGlobalTabListener.onTabSelected(mTag);
 		}
 	}
 

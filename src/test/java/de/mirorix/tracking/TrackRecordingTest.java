@@ -66,6 +66,9 @@ public class TrackRecordingTest {
 		app.takePhoto();
 		app.type("", "Gipfelkreuz");
 		app.tap("OK");
+		// the statistics opened while recording are current
+		app.tap("Statistik");
+		assertTrue(app.webPageText().toString(), app.webPageText().contains("Strecke 360 m"));
 		app.tap("Bilder");
 		app.tap("Gipfelkreuz");
 		assertTrue(app.current() instanceof GalleryPager);
