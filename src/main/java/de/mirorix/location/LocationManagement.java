@@ -253,22 +253,16 @@ public class LocationManagement implements LocationSource {
      * A negative value keeps its sign only on the degrees part.
      */
     public String getCoordinateDegreesString(double coord) {
-        double degrees = Math.floor(Math.abs(coord)) * (coord<0 ? -1 : 1);
-        String dmsString = Long.toString(Math.round(degrees)).concat("° ");
+        // Rounded to whole seconds once, so that 60" carries into the minute and 60' into the degree.
+        long seconds = Math.round(Math.abs(coord) * 3600);
+        long degrees = seconds / 3600 * (coord<0 ? -1 : 1);
+        String dmsString = Long.toString(degrees).concat("° ");
 
-        double fraction = Math.abs(coord-degrees); //get fraction
-        // Keeps only the part below one degree; for negative input coord-degrees is already that
-        // part.
-        fraction -= Math.floor(fraction); //filter ".0" value
+        long minutes = seconds / 60 % 60;
 
-        double minutes = Math.floor(fraction * 60);
-        fraction = fraction * 60 - minutes;
+        dmsString = dmsString.concat(Long.toString(minutes).concat("' "));
 
-        dmsString = dmsString.concat(Long.toString(Math.round(minutes)).concat("' "));
-
-        double seconds = fraction * 60;
-        // Seconds are rounded on their own, so a value just below a full minute can print as 60".
-        dmsString = dmsString.concat(Long.toString(Math.round(seconds)).concat("\""));
+        dmsString = dmsString.concat(Long.toString(seconds % 60).concat("\""));
 
         return dmsString;
     }

@@ -50,5 +50,7 @@ public class EmergencyCallTest {
 		assertEquals("11° 0' 0\"", location.getCoordinateDegreesString(11));
 		assertEquals("0° 30' 30\"", location.getCoordinateDegreesString(0.508333));
 		assertEquals("11° 24' 15\"", location.getCoordinateDegreesString(11.4041));
+		// seconds that round to a full minute carry into it
+		assertEquals("47° 18' 0\"", location.getCoordinateDegreesString(47.3));
 	}
 }
