@@ -259,7 +259,10 @@ public class AppDriver {
 		return current().getWindow().getDecorView();
 	}
 
-	/** Taps the first visible view showing this text (a list row is clicked through its list). */
+	/**
+	 * Taps the first visible view showing this text (a list row is clicked through its list), else
+	 * the web view whose page shows it as a line.
+	 */
 	public void tap(String text) {
 		for (long deadline = System.currentTimeMillis() + LOAD_TIMEOUT;; awaitContent()) {
 			// the screen's content first, then its action bar
@@ -272,6 +275,10 @@ public class AppDriver {
 				click(view);
 				break;
 			} else if (clickListRow(screen(), text)) {
+				break;
+			} else if (shownWebView() != null && webPageText().contains(text)) {
+				// a finger on the page that shows the text
+				click(shownWebView());
 				break;
 			} else if (System.currentTimeMillis() > deadline) {
 				throw new IllegalArgumentException("No view shows \"" + text + "\" on " + describe());

@@ -1,12 +1,19 @@
 package de.mirorix.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.hardware.Sensor;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The start: launches the app and applies the steps of -Dsteps="step;step;..." (see README),
@@ -15,6 +22,10 @@ import java.io.File;
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
+
+	/** The toasts printed so far; the files the last step fetched. */
+	private static int sToastsShown;
+	private static List<File> sFetched = List.of();
 
 	@Test
 	public void run() throws Exception {
@@ -97,7 +108,7 @@ public class StartRunner {
 				app.renderWebPages();
 				break;
 			case "downloads":
-				app.completeDownloads();
+				sFetched = app.completeDownloads();
 				break;
 			case "wait":
 				app.waitMillis(Long.parseLong(arg));
@@ -154,6 +165,15 @@ public class StartRunner {
 		for (String line : app.webPageText()) {
 			System.out.println("   page: " + line);
 		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (Toast toast : toasts.subList(sToastsShown, toasts.size())) {
+			System.out.println("   toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+		}
+		sToastsShown = toasts.size();
+		for (File file : sFetched) {
+			System.out.println("   downloaded: " + file.getName());
+		}
+		sFetched = List.of();
 		if (!app.externalIntents.isEmpty()) {
 			System.out.println("   started outside the app: " + app.externalIntents);
 		}
