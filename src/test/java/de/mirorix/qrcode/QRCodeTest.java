@@ -35,8 +35,7 @@ public class QRCodeTest {
 		assertTrue(html, html.contains("<b>5–15 cm Abstand</b> zum QR-Code"));
 		assertTrue(html.contains("<b>Warten,</b> bis der Code gescannt wird"));
 
-		page.performClick();
-		app.settle();
+		app.tap("Tippen Sie auf die Seite, um den Scanner zu starten.");
 		assertTrue(app.current() instanceof QRCodeActivity);
 		app.createSurfaces();
 		return app;

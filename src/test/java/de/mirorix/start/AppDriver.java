@@ -276,7 +276,7 @@ public class AppDriver {
 				break;
 			} else if (clickListRow(screen(), text)) {
 				break;
-			} else if (shownWebView() != null && webPageText().contains(text)) {
+			} else if (webPageText().contains(text)) {
 				// a finger on the page that shows the text
 				click(shownWebView());
 				break;
