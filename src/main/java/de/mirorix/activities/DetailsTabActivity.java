@@ -1011,6 +1011,7 @@ public class DetailsTabActivity extends SherlockFragmentActivity implements Base
     if ((fileOnSD != null) && (fileOnSD.exists())) {
       // Nur bei Audio MediaPlayer vorbereiten
       if (currentObjectData.getAudio() != null) {
+        releaseMediaPlayer();
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setDataSource(fileOnSD.getPath());
         mMediaPlayer.prepare();
