@@ -61,11 +61,13 @@ public class GMapActivity extends ActionBarActivity implements BaseMapFragment.M
 			mapFragment = new StandardMapFragment();
 		}
 
-		// The fragment is added on every onCreate, including after a configuration change when
-		// savedInstanceState is non-null.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment_container, mapFragment, "Map")
-				.commit();
+		// The fragment is added only when the fragment manager has not already restored one,
+		// for example after a configuration change.
+		if (getSupportFragmentManager().findFragmentByTag("Map") == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, mapFragment, "Map")
+					.commit();
+		}
 
 		String header = getIntent().getStringExtra("headerText");
 		if (header == null) {
