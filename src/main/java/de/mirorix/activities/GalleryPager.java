@@ -11,6 +11,7 @@ import de.mirorix.fragments.GalleryFullscreenFragment;
 import de.mirorix.utils.ImageLoaderManager;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -66,7 +67,14 @@ public class GalleryPager extends ActionBarActivity {
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				for (OnGalleryPageChangeListener listener : mListeners) {
+				Iterator<OnGalleryPageChangeListener> iterator = mListeners.iterator();
+				while (iterator.hasNext()) {
+					OnGalleryPageChangeListener listener = iterator.next();
+					// pages the pager has destroyed are detached from this activity and are dropped
+					if (listener instanceof Fragment && ((Fragment) listener).getActivity() == null) {
+						iterator.remove();
+						continue;
+					}
 					listener.onGalleryPageScrollStateChanged(mViewPager.getCurrentItem(), state);
 				}
 			}
