@@ -64,6 +64,7 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
 	private String mHeaderText;
 	private boolean mFlagHideEmptyRegions = false;
 	private String mSelectedRegionId;
+	private LoadRegionTreeTask mLoadRegionTreeTask;
 
 	@Override
 	public void onCreate(final Bundle instanceState) {
@@ -95,9 +96,19 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
 		}
 		// start the background task to load the region tree
 		if (mRegionTree == null) {
-			new LoadRegionTreeTask().executeWrapped();
+			mLoadRegionTreeTask = new LoadRegionTreeTask();
+			mLoadRegionTreeTask.executeWrapped();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLoadRegionTreeTask != null) {
+			mLoadRegionTreeTask.cancel(false);
+			mLoadRegionTreeTask.stopProgress();
+		}
+		super.onDestroy();
 	}
 
 	private void createAndAddTabs() {
@@ -215,6 +226,17 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
 				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			} else {
 				execute(params);
+			}
+		}
+
+		private void stopProgress() {
+			if (progressTimer != null) {
+				synchronized (progressTimer) {
+					progressTimer.cancel();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+				}
 			}
 		}
 
