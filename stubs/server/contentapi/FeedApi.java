@@ -25,9 +25,9 @@ final class FeedApi {
 		mData = data;
 	}
 
-	/** The feed of the latest conditions, RSS 2.0; its dates as RFC 822 gives them, without seconds. */
+	/** The feed of the latest conditions, RSS 2.0; its dates as RFC 822 gives them, with seconds. */
 	ContentApi.Answer conditionsFeed() {
-		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.US);
+		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>\n")
 				.append("<title>Aktuelle Bedingungen</title><link>").append(PORTAL).append("</link>")
 				.append("<description>Wegzustand und Schneelage in der Wanderregion</description>\n");

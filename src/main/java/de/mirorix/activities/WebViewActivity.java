@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.UnknownHostException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -734,9 +735,9 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 		{
 			if (webView.canGoBack())
 			{
-				webView.goBack();
 				WebBackForwardList history = webView.copyBackForwardList();
-				String historyUrl = history.getCurrentItem().getUrl();
+				String historyUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
+				webView.goBack();
 				Log.e(getClass(), "history url : " + historyUrl);
 				
 				if (historyUrl.startsWith("file://") || historyUrl.startsWith("file-newcontroller://"))
@@ -788,6 +789,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			parser.setInput(new InputStreamReader(inputStream, "UTF-8"));
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.US);
+			SimpleDateFormat dateFormatWithSeconds = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 			List<FeedItem> items = new ArrayList<FeedItem>();
 			boolean insideItem = false;
 			String title = null;
@@ -815,7 +817,10 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 					}
 					else if (insideItem && (parser.getName().equals("date") || parser.getName().equals("pubDate")))
 					{
-						date = dateFormat.parse(parser.nextText());
+						String dateText = parser.nextText();
+						date = dateFormatWithSeconds.parse(dateText, new ParsePosition(0));
+						if (date == null)
+							date = dateFormat.parse(dateText);
 					}
 					else if (insideItem && parser.getName().equals("description"))
 					{
@@ -851,7 +856,8 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 				returnB.append("<h3 style=\"display:inline\">");
 				returnB.append(htmlEncode(f.getTitle()));
 				returnB.append("</h3><br/>");
-				returnB.append(String.format(activity.getString(R.string.am__s_um__s_Uhr), dateToStringFormat.format(f.getDate()), timeToStringFormat.format(f.getDate())));
+				if (f.getDate() != null)
+					returnB.append(String.format(activity.getString(R.string.am__s_um__s_Uhr), dateToStringFormat.format(f.getDate()), timeToStringFormat.format(f.getDate())));
 				returnB.append("<p>");
 				returnB.append(String.format(Locale.GERMAN, "<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"%s\" width=\"100\">", htmlEncode(f.getImageUrl())));
 				returnB.append(String.format(Locale.GERMAN, "<p>%s<a href=\"%s\"><br/>Weitere Informationen...</a><br/></p>", f.getDescription(), htmlEncode(f.getLink())));
