@@ -237,8 +237,8 @@ public class DnDListAdapter extends BaseAdapter {
 
 		String result = new String();
 
-		// getFeatureName is dereferenced without a null check, so a null feature name throws here.
-		if (!address.getFeatureName().equals(address.getSubThoroughfare())) {
+		// A null feature name is skipped.
+		if (address.getFeatureName() != null && !address.getFeatureName().equals(address.getSubThoroughfare())) {
 			result = result.concat(address.getFeatureName());
 		}
 
