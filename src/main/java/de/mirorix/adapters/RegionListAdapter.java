@@ -66,7 +66,7 @@ public class RegionListAdapter extends BaseAdapter implements SectionIndexer, On
 		for (int i = size - 1; i >= 0; i--) {
 			String element = elements.get(i).getName();
 			// Regions with a null or empty name get no index entry.
-			if (element == null || element.length() == 0) {
+			if (element == null || element.trim().length() == 0) {
 			} else {
 				// We store the first letter of the word, and its index.
 				firstletter = element.trim().substring(0, 1)
