@@ -338,8 +338,9 @@ public abstract class AbstractDataProvider {
 
         String resolvedIdentifier = resolveIdentifier(containerIdentifier);
 
-        // In this branch every exception is caught and only printed, so a failure here never
-        // reaches the caller. resultContainer may then be partly filled and collection listeners
+        // In this branch every exception is printed and then passed on to the caller as an
+        // IOException.
+        // resultContainer may then be partly filled and collection listeners
         // are not called.
         if (mTransformationEnabled && mTransformationRules.hasApplyingRule(typeOfT, containerIdentifier)) {
             Log.e(this.getClass(), "Trying to deserialize a transformed object.");
@@ -377,6 +378,10 @@ public abstract class AbstractDataProvider {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (ex instanceof IOException) {
+                    throw (IOException) ex;
+                }
+                throw new IOException("Failed to load transformed collection " + containerIdentifier, ex);
             }
 
         } else {
