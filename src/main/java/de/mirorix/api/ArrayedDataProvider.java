@@ -247,9 +247,14 @@ public class ArrayedDataProvider extends AbstractDataProvider {
       if (opts != null && opts.getBlockedReadProviders() != null
           && opts.getBlockedReadProviders().contains(provider.getTag())) continue;
       try {
-        // The Type is cast to Class, so a parameterized type such as a generic list would throw
-        // ClassCastException here, which the catches below do not handle.
-        T obj = (T) provider.loadObject(objectIdentifier, (Class) typeOfT);
+        // A plain Class goes through loadObject; a parameterized type such as a generic list is
+        // passed on as a Type.
+        T obj;
+        if (typeOfT instanceof Class) {
+          obj = (T) provider.loadObject(objectIdentifier, (Class) typeOfT);
+        } else {
+          obj = provider.<T>loadGenericObject(objectIdentifier, typeOfT, null);
+        }
         // A provider answering null is treated like a failed read so the next provider is tried
         // instead of returning null.
         if (obj == null) {
