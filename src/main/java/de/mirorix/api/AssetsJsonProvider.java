@@ -35,6 +35,7 @@ public class AssetsJsonProvider extends AbstractJsonProvider {
    */
   public AssetsJsonProvider(Context context) {
     mContext = context;
+    mBasePath = "";
   }
 
   /**
@@ -52,8 +53,8 @@ public class AssetsJsonProvider extends AbstractJsonProvider {
       if (!mBasePath.endsWith("/")) mBasePath += "/";
       if (mBasePath.startsWith("/")) mBasePath = mBasePath.substring(1);
     } else {
-      // Without a base path the prefix is "/", so asset paths start with a slash.
-      mBasePath = "/";
+      // Without a base path the prefix is empty, so asset paths are relative to the asset root.
+      mBasePath = "";
     }
   }
 
@@ -114,9 +115,9 @@ public class AssetsJsonProvider extends AbstractJsonProvider {
   @Override
   public boolean objectExists(String objectIdentifier) {
     String path = new String(mBasePath + objectIdentifier + APICACHE_FILE_EXTENSION);
-    // With an identifier lacking any slash and base "/", lastIndexOf finds the leading slash, so
+    // With an identifier lacking any slash and an empty base, lastIndexOf finds no slash, so
     // parentPath is empty, the asset root.
-    String parentPath = path.substring(0, path.lastIndexOf("/"));
+    String parentPath = path.substring(0, Math.max(0, path.lastIndexOf("/")));
     String filename = path.substring(path.lastIndexOf("/")+1, path.length());
 
     try {
