@@ -442,6 +442,8 @@ public class ElementLoaderTask extends AsyncTask<Void, Void, int[]> implements O
 					loadCategoryTourOrPoisFromWeb();
 					break;
 				case OBJECT_ID_LIST:
+					if (mLoadBundle.mExternObjectList == null)
+						break;
 					List<TourOrPoi> cachedElements = new ArrayList<TourOrPoi>();
 					// In CATEGORY mode, reaching this point without an extern list throws a
 					// NullPointerException out of doInBackground.
@@ -516,7 +518,8 @@ public class ElementLoaderTask extends AsyncTask<Void, Void, int[]> implements O
 
 					// sort and cache objects in file storage after all
 					// detailed objects were parsed
-					if (!isCancelled() && categoryIds[i] != null && tourOrPois.size() > 0) {
+					if (!isCancelled() && categoryIds[i] != null && tourOrPois.size() > 0
+							&& (mLoadBundle.mTreeType != TreeType.CONDITION || mLoadBundle.mConditionFilterValue != null)) {
 
 						// sort gsons alphabetically
 						Collections.sort(tourOrPois, new TourOrPoiAlphabetComparator());
