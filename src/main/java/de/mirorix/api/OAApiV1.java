@@ -1381,7 +1381,9 @@ public class OAApiV1 {
 
                                                         if (regionId.equals(regionIds[k])) {
 
-                                                            positions.add(counter);
+                                                            if (!filterForObjectId) {
+                                                                positions.add(counter);
+                                                            }
                                                             foundMatch = true;
                                                             break;
                                                         }
@@ -1509,7 +1511,9 @@ public class OAApiV1 {
 
                                         if (regionId.equals(regionIds[k])) {
 
-                                            positions.add(counter);
+                                            if (!filterForSource && !filterForObjectId) {
+                                                positions.add(counter);
+                                            }
                                             foundMatch = true;
                                             break;
                                         }
@@ -1702,7 +1706,9 @@ public class OAApiV1 {
 
                                                     if (regionId.equals(regionIds[k])) {
 
-                                                        positions.add(counter);
+                                                        if (!filterForSource) {
+                                                            positions.add(counter);
+                                                        }
                                                         foundMatch = true;
                                                         break;
                                                     }
@@ -2427,7 +2433,9 @@ public class OAApiV1 {
     public void updateAndSaveDynamicMenu(String menuIdentifier) {
         Log.i(getClass(), "Updating dynamic menu " + menuIdentifier + " ...");
         DynamicMenu menu = this.getDynamicMenuFromWeb(menuIdentifier);
-        this.cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
+        if (menu != null) {
+            this.cacheDynamicMenuToInternalStorage(menuIdentifier, menu);
+        }
     }
 
     /**
