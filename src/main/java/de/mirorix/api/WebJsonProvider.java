@@ -143,8 +143,16 @@ public class WebJsonProvider extends AbstractJsonProvider {
 		
 		HttpEntity entity = response.getEntity();
 
-		// A response without a body is reported as an IOException; the status code is not checked,
-		// so error bodies reach the parser.
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode < 200 || statusCode >= 300) {
+			if (entity != null) {
+				entity.consumeContent();
+			}
+			throw new IOException(loggedUrl + " failed. HTTP status " + statusCode);
+		}
+
+		// A response without a body is reported as an IOException; non-success statuses
+		// are reported above, so error bodies do not reach the parser.
 		if (entity == null) {
 			throw new IOException(url + " failed. HttpEntity was null");
 		}
