@@ -30,6 +30,9 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 
   private static final int PITCH_TIMEOUT = 500;
 
+  private static final String AR_FRAGMENT_TAG = "augmented_reality_fragment";
+  private static final String MAP_FRAGMENT_TAG = "mountain_map_fragment";
+
   private MountainDataSource mMountainDatasource;
 
   private AugmentedRealityFragment mAugmentedRealityFragment;
@@ -56,10 +59,16 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     // Construct the augmented reality fragment and set touch listener
-    mMapFragment = new MountainMapFragment();
-    mAugmentedRealityFragment = new AugmentedRealityFragment();
+    mMapFragment = (MountainMapFragment) getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
+    if (mMapFragment == null) {
+      mMapFragment = new MountainMapFragment();
+    }
+    mAugmentedRealityFragment = (AugmentedRealityFragment) getSupportFragmentManager().findFragmentByTag(AR_FRAGMENT_TAG);
+    if (mAugmentedRealityFragment == null) {
+      mAugmentedRealityFragment = new AugmentedRealityFragment();
+      getSupportFragmentManager().beginTransaction().add(R.id.augmented_reality_fragmentcontainer, mAugmentedRealityFragment, AR_FRAGMENT_TAG).commit();
+    }
     mAugmentedRealityFragment.setOnTouchListener(this);
-    getSupportFragmentManager().beginTransaction().add(R.id.augmented_reality_fragmentcontainer, mAugmentedRealityFragment).commit();
 
     setActionBarTitle("");
     hideActionBar();
@@ -77,7 +86,8 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 
     // If we have no mountain data source, show dialog prompting for a valid
     // GPS location first
-    if (mMountainDatasource == null && LocationManagement.instance().isGpsProviderEnabled()) {
+    if (mMountainDatasource == null && LocationManagement.instance().isGpsProviderEnabled()
+        && (mProgressDialog == null || !mProgressDialog.isShowing())) {
       // The dialog is cancelable, and cancelling it closes the whole activity.
       mProgressDialog = ProgressDialog.show(this, "", getString(R.string._GPS_wird_abgefragt___), true, true, new DialogInterface.OnCancelListener() {
         @Override
@@ -131,7 +141,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
             mMapFragment.setSelectedMarkerTitle(null);
             // Adding to the back stack lets popBackStack restore the camera fragment and triggers
             // onBackStackChanged.
-            getSupportFragmentManager().beginTransaction().replace(R.id.augmented_reality_fragmentcontainer, mMapFragment).addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.augmented_reality_fragmentcontainer, mMapFragment, MAP_FRAGMENT_TAG).addToBackStack(null).commit();
             mShowingMap = true;
             showActionBar();
           }
@@ -309,7 +319,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
     mShowingMap = true;
 
     mMapFragment.setSelectedMarkerTitle(marker.getName());
-    getSupportFragmentManager().beginTransaction().replace(R.id.augmented_reality_fragmentcontainer, mMapFragment).addToBackStack(null).commit();
+    getSupportFragmentManager().beginTransaction().replace(R.id.augmented_reality_fragmentcontainer, mMapFragment, MAP_FRAGMENT_TAG).addToBackStack(null).commit();
     showActionBar();
   }
 
@@ -350,7 +360,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
   public void onBackPressed() {
     // While blocked, back returns to the previous fragment. Otherwise it leaves the activity, even
     // from a map reached by tilting.
-    if(mBlockPitchSwitch) {
+    if(mBlockPitchSwitch && getSupportFragmentManager().getBackStackEntryCount() > 0) {
       getSupportFragmentManager().popBackStack();
     } else {
       finish();
