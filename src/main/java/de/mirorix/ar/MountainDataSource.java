@@ -329,7 +329,8 @@ public class MountainDataSource extends DataSource {
 							* (localAltitude - currentMountainLocation.alt);
 
 					PointF v2 = new PointF(currentMountainLocation.bearing
-							- leftIndex, (float) projectedAltitude);
+							+ (i - currentIndex) - leftIndex,
+							(float) projectedAltitude);
 
 					// point-in-triangle test using barycentric coordinates
 					double dot02 = Calculator.dot(v0, v2);
