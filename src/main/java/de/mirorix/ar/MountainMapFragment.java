@@ -159,6 +159,7 @@ public class MountainMapFragment extends SherlockFragment implements GoogleMap.O
 		// Clear the map when view is destroyed
 		if (mMap != null) {
 			mMap.clear();
+			mMap = null;
 		}
 	}
 
@@ -189,6 +190,7 @@ public class MountainMapFragment extends SherlockFragment implements GoogleMap.O
 					for (Marker m : mMapMarkers) {
 						m.remove();
 					}
+					mMapMarkers.clear();
 					mMap.clear();
 				}
 
