@@ -83,6 +83,7 @@ public class CommunityBundles {
 			// object without retrying.
 			mLoginData = new LoginData();
 			SharedPreferences settings = mContext.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE);
+			mLoginData.setRememberData(settings.getBoolean("keepLoginData", true));
 			try {
 				CryptoUtils crypto = CryptoUtils.getInstance();
 				mLoginData.setUser(crypto.decryptString(
