@@ -38,8 +38,8 @@ public class RequestNewPasswordFragment extends CommunityFragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    // Sends the user stored in mData, which is only updated from the edit field in
-                    // onSaveInstanceState, not the text currently typed.
+                    // Copies the text currently typed into mData and sends that user.
+                    mData.setUser(mEmailEdit.getText().toString());
                     mListener.onNewPasswordRequest(mData.getUser());
                 }
             }
@@ -50,7 +50,7 @@ public class RequestNewPasswordFragment extends CommunityFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The edit text is copied into mData only here, before saving state.
+        // The edit text is copied into mData here as well, before saving state.
         if (mEmailEdit != null) {
             mData.setUser(mEmailEdit.getText().toString());
 
