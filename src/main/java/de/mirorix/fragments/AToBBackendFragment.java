@@ -639,7 +639,9 @@ public class AToBBackendFragment extends SherlockFragment {
 			int message = !NetworkUtils.isNetworkAvailable() ? R.string.Fehler__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung_
 					: Routing.getSelectedRoutingNetwork() == RoutingNetwork.LiftsAndPists ? R.string.Das_Routing_ist_nur_innerhalb_des_Skigebiets_moeglich_
 							: R.string.Die_Routinganfrage_lieferte_kein_Ergebnis_;
-			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
