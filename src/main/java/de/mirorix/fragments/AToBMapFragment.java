@@ -43,6 +43,7 @@ public class AToBMapFragment extends SherlockFragment implements
 	private List<Polyline> mPolylines;
 	private AToBBackendFragment.AToBRoutingListener mListener;
 	private ProgressBar mProgressBar;
+	private final Handler mHandler = new Handler();
 
 	public AToBMapFragment() {
 	}
@@ -96,10 +97,9 @@ public class AToBMapFragment extends SherlockFragment implements
 		getMapFragment().setMarkerListener(this);
 
 		// polls until the map is available, then requests a refresh
-		final Handler handler = new Handler();
 		// Checks every 500 ms until getMap() is non-null, then asks the host for one refresh and
 		// stops.
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (getMap() != null) {
@@ -107,12 +107,18 @@ public class AToBMapFragment extends SherlockFragment implements
 						mListener.onMapRefreshRequested();
 					}
 
-					handler.removeCallbacksAndMessages(null);
+					mHandler.removeCallbacksAndMessages(null);
 				} else {
-					handler.postDelayed(this, 500);
+					mHandler.postDelayed(this, 500);
 				}
 			}
 		}, 500);
+	}
+
+	@Override
+	public void onPause() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 
 	@Override
@@ -218,7 +224,9 @@ public class AToBMapFragment extends SherlockFragment implements
 					lines.add(new LatLng(lat, lon));
 				}
 
-				mPolylines.add(getMap().addPolyline(lines));
+				if (getMap() != null) {
+					mPolylines.add(getMap().addPolyline(lines));
+				}
 			}
 
 			// adapt camera to route
