@@ -195,7 +195,8 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 		// the position of the next visible item.
 		int i = 0;
 		for (ActionBarNavigationItem navItem : mABNavigationItems) {
-			if (navItem.mTabListener.getFragmentTag().equals(fragmentTag)) {
+			if (navItem.mTabListener.getFragmentTag().equals(fragmentTag)
+					&& i < actionBar.getNavigationItemCount()) {
 				actionBar.setSelectedNavigationItem(i);
 			}
 			if (navItem.mVisible)
@@ -209,8 +210,8 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 		FragmentTransaction ft = ((SherlockFragmentActivity) mActivity).getSupportFragmentManager()
 				.beginTransaction();
 		if (mCurrentSelection != -1) {
-			// Positions come from the spinner, which skips hidden items, but they are used here as
-			// indexes into the full list. They match only while no item is hidden.
+			// Positions come from the spinner, which skips hidden items, so they are mapped to
+			// indexes into the full list before use.
 			TabListener<?> prevTabListener = mABNavigationItems.get(mCurrentSelection).mTabListener;
 			if (prevTabListener.getFragment() != null) {
 				ft.detach(prevTabListener.getFragment());
@@ -218,7 +219,8 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 		}
 
 		// check new selected navigation
-		TabListener<?> newTabListener = mABNavigationItems.get(itemPosition).mTabListener;
+		int itemIndex = toItemIndex(itemPosition);
+		TabListener<?> newTabListener = mABNavigationItems.get(itemIndex).mTabListener;
 		// The fragment is created on first selection and attached again on later ones, so its
 		// state survives switching between entries.
 		if (newTabListener.getFragment() == null) {
@@ -230,8 +232,20 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 			ft.attach(newTabListener.getFragment());
 		}
 		ft.commit();
-		mCurrentSelection = itemPosition;
+		mCurrentSelection = itemIndex;
 		return true;
+	}
+
+	private int toItemIndex(int position) {
+		int visible = 0;
+		for (int i = 0; i < mABNavigationItems.size(); i++) {
+			if (mABNavigationItems.get(i).mVisible) {
+				if (visible == position)
+					return i;
+				visible++;
+			}
+		}
+		return position;
 	}
 
 	public int getHomeId() {
