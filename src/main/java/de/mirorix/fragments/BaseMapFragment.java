@@ -214,10 +214,11 @@ public class BaseMapFragment extends SherlockFragment implements OnNewLocationLi
 		// The map is fetched lazily here because the child SupportMapFragment added in
 		// onActivityCreated has no map before this point; a null result means Play Services are
 		// unavailable and the fragment's content is replaced by an install prompt.
-		if (mMap == null) {
-			Log.e(getClass(), "mMap was null");
-			SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("mapFragment");
-			mMap = mapFragment.getMap();
+		SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("mapFragment");
+		GoogleMap map = mapFragment.getMap();
+		if (mMap == null || mMap != map) {
+			Log.e(getClass(), "mMap was null or outdated");
+			mMap = map;
 			if (mMap == null) {
 				Log.e(getClass(), "GoogleMap cant be obtained -> Google Play Services not installed.");
 				mPlayServicesMissing = true;
