@@ -193,7 +193,8 @@ public class DetailListFragment extends SherlockListFragment implements
 		mAdapter.notifyDataSetChanged();
 		// The reset flag is removed once used, so the list jumps to the top only on the first
 		// resume after it was set, not on every later resume.
-		if (getArguments().getBoolean("IDetailListFragment-resetListPosition",
+		if (getArguments() != null
+				&& getArguments().getBoolean("IDetailListFragment-resetListPosition",
 				false)) {
 			getArguments().remove("IDetailListFragment-resetListPosition");
 			mListView.setSelection(0);
