@@ -357,7 +357,11 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
             progressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (progressTimer) {
@@ -524,9 +528,9 @@ public class DetailsWebViewFragment extends SherlockFragment implements IDetails
                             int meters = Integer.parseInt(distance.substring(0, distance.length()-1));
                             distance = getRoundedMetersString(meters);
                             tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
-                            tmp = String.format(tmp, 2);
-                            tmp = tmp.concat("<tr><td>&" + "nbsp;</td></tr>");
                         }
+                        tmp = String.format(tmp, 2);
+                        tmp = tmp.concat("<tr><td>&" + "nbsp;</td></tr>");
                     }
                 }
             }
