@@ -131,9 +131,8 @@ public class GPXListFragment extends SherlockListFragment implements ITrackingFr
                 checkBoxLayout.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
                         getActivity(), R.anim.layout_animation_row_right_slide));
                 CheckBox checkBox = (CheckBox) checkBoxLayout.getChildAt(0);
-                // The tag is the child index, not the adapter position, so it matches the data
-                // only while the list is scrolled to the top.
-                checkBox.setTag(i);
+                // The tag is the adapter position of the row, so it matches the data item.
+                checkBox.setTag(getListView().getFirstVisiblePosition() + i);
                 checkBox.setOnCheckedChangeListener(mAdapter);
                 checkBoxLayout.setVisibility(View.VISIBLE);
             }
