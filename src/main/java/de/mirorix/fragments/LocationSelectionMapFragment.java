@@ -204,20 +204,29 @@ public class LocationSelectionMapFragment extends SherlockFragment implements Ma
         }
 
         if (options != null) {
-            // getMap() may return null before the map is ready, in which case this call would
-            // throw.
-            mMarker = getMap().addMarker(options);
+            // getMap() may return null before the map is ready, in which case no marker is added.
+            GoogleMap map = getMap();
+            if (map != null) {
+                mMarker = map.addMarker(options);
+            }
         }
     }
 
     private GoogleMap getMap() {
-        return getMapFragment().getMap();
+        MarkerMapFragment mapFragment = getMapFragment();
+        return mapFragment != null ? mapFragment.getMap() : null;
     }
 
     private MarkerMapFragment getMapFragment() {
-        return (MarkerMapFragment) getSherlockActivity().getSupportFragmentManager()
+        SherlockFragmentActivity activity = getSherlockActivity();
+        if (activity == null) {
+            return null;
+        }
+        return (MarkerMapFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MARKERMAP_TAG);
     }
+
+    private LocationSearchTask mLatestTask;
 
     private class LocationSearchTask extends AsyncTask<RoutingAddress, Void, String> {
 
@@ -225,11 +234,17 @@ public class LocationSelectionMapFragment extends SherlockFragment implements Ma
 
         private Geocoder mGeocoder;
 
+        private final String mTitle;
+
+        private RoutingAddress mGeocoderResult;
+
         public LocationSearchTask(Context context) {
             mGeocoder = new Geocoder(context);
+            mTitle = context.getString(R.string.Standort);
         }
 
         public void setAddress(RoutingAddress selectedAddress) {
+            mLatestTask = this;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedAddress);
@@ -256,7 +271,7 @@ public class LocationSelectionMapFragment extends SherlockFragment implements Ma
                 // Options are built here but applied to the map only in onPostExecute or
                 // onCancelled, since map objects must be touched on the UI thread.
                 mMarkerOptions = new MarkerOptions();
-                mMarkerOptions.title(getString(R.string.Standort));
+                mMarkerOptions.title(mTitle);
                 mMarkerOptions.draggable(true);
                 mMarkerOptions.icon(MarkerIconFactory.newCategoryMarkerIcon("currentCondition"));
 
@@ -266,10 +281,9 @@ public class LocationSelectionMapFragment extends SherlockFragment implements Ma
                     RoutingAddress geocoderResult = performGeocodeUpdate(routingAddress);
 
                     if (geocoderResult != null) {
-                        // This writes the fragment's field from the background thread, so a tap
-                        // that lands while a lookup is running can be overwritten by the older
-                        // lookup's result.
-                        mSelectedLocation = geocoderResult;
+                        // The result is applied to the selection on the UI thread in
+                        // onPostExecute, and only by the most recently started lookup.
+                        mGeocoderResult = geocoderResult;
                         mMarkerOptions.snippet(DnDListAdapter.convertAddressToString(geocoderResult));
                         mMarkerOptions.position(new LatLng(geocoderResult.getLatitude(),
                                 geocoderResult.getLongitude()));
@@ -350,6 +364,10 @@ public class LocationSelectionMapFragment extends SherlockFragment implements Ma
                 mProgressBar.setVisibility(View.GONE);
             }
 
+            if (mGeocoderResult != null && mLatestTask == this) {
+                mSelectedLocation = mGeocoderResult;
+            }
+
             SherlockFragmentActivity activity = getSherlockActivity();
             if (activity != null) {
                 // Re-evaluates onPrepareOptionsMenu so the finish item appears once
@@ -372,6 +390,10 @@ public class LocationSelectionMapFragment extends SherlockFragment implements Ma
         public void onCancelled() {
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
+            }
+            SherlockFragmentActivity activity = getSherlockActivity();
+            if (activity != null) {
+                activity.supportInvalidateOptionsMenu();
             }
             setMarker(mMarkerOptions);
         }
