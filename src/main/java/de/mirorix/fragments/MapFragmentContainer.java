@@ -475,7 +475,8 @@ public class MapFragmentContainer extends BaseMapFragment implements IDetailList
                                             + "\n"
                                             + MyApplication.getAppContext().getResources().getString(R.string.bis)
                                             + " "
-                                            + DnDListAdapter.convertAddressToString(routingContainer.getItem(l + 1)));
+                                            + DnDListAdapter.convertAddressToString(routingContainer
+                                                    .getItem(l + 1 >= results.size() ? 0 : l + 1)));
                                 }
 
                                 startMarkerOptions.draggable(false);
