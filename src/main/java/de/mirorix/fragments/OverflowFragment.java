@@ -92,9 +92,10 @@ public class OverflowFragment extends Fragment implements IDetailListFragment {
     public void onResume() {
         super.onResume();
 
-        // The cast assumes the tagged child is still the list; once a tab is picked, its fragment
-        // carries the same tag and this cast fails.
-        ListFragment listFragment = (ListFragment) getChildFragmentManager().findFragmentByTag("overflowListFragment");
+        // Once a tab is picked, its fragment carries the same tag, so the list is only set up while
+        // the tagged child is still a list.
+        Fragment taggedFragment = getChildFragmentManager().findFragmentByTag("overflowListFragment");
+        ListFragment listFragment = taggedFragment instanceof ListFragment ? (ListFragment) taggedFragment : null;
 
         if (listFragment != null) {
             // A new adapter is built on every resume, so the list always shows the current
