@@ -166,9 +166,11 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 
                     BitmapDrawable image = ImageUtils.getOrientatedPicture(imageUri, picturePath);
 
-                    mCurrentImage = new ImageWithTitle("file://" + picturePath, image);
+                    if (image != null) {
+                        mCurrentImage = new ImageWithTitle("file://" + picturePath, image);
 
-                    setImageTitle();
+                        setImageTitle();
+                    }
                 }
             }
         }
