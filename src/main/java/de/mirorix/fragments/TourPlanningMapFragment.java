@@ -157,10 +157,11 @@ public class TourPlanningMapFragment extends SherlockFragment implements MarkerM
 
 		// create and place a new marker with the clicked position
 		final char startAtValue = 'A';
-		// The title letter is 'A' plus the current item count, so the third point becomes 'C'.
+		// The title letter is 'A' plus the current item count, or plus the number of lettered
+		// markers when points are still being routed, so the third point becomes 'C'.
 		// LoadRoutingTask parses this letter back into the item position, so both must keep the
 		// same scheme.
-		final String markerTitle = Character.toString((char) (startAtValue + RoutingContainer.instance().getItemsSize()));
+		final String markerTitle = Character.toString((char) (startAtValue + Math.max(RoutingContainer.instance().getItemsSize(), countItemMarkers())));
 		if (getMap()!= null) {
 			MarkerOptions markerOptions = new MarkerOptions ();
 			markerOptions.position(latLngPoint);
@@ -170,6 +171,17 @@ public class TourPlanningMapFragment extends SherlockFragment implements MarkerM
 			mMarkers.put(getMap().addMarker(markerOptions), null);
 		}
 		new LoadRoutingTask().start(2, markerTitle, location);
+	}
+
+	private int countItemMarkers() {
+		int count = 0;
+		for (Marker m : mMarkers.keySet()) {
+			String title = m.getTitle();
+			if (title != null && title.length() > 0 && title.charAt(0) != ' ') {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public void onMarkerMoved(Marker marker) {
@@ -602,6 +614,10 @@ public class TourPlanningMapFragment extends SherlockFragment implements MarkerM
 					switch (type) {
 					case TYPE_INIT: {
 						if (mInitMarkers != null) {
+							for (Marker m : mMarkers.keySet()) {
+								m.remove();
+							}
+							mMarkers.clear();
 
 							// Step markers with transport info are built only when at least one
 							// item is flagged as public transport. Otherwise only the lettered
