@@ -27,9 +27,13 @@ public class WeatherDayFragment extends SherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_weather_day, container, false);
 
+        // Without a weather day (e.g. after the system recreates the fragment) the layout stays empty.
+        if (mWeatherDay == null) {
+            return view;
+        }
+
         /* find views */
         TextView label = (TextView) view.findViewById(R.id.weather_label);
-        // mWeatherDay is not null-checked, so creating the view without setWeatherDay throws.
         label.setText(mWeatherDay.getLabel());
 
         TextView date = (TextView) view.findViewById(R.id.weather_date);
