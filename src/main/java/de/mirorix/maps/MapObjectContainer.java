@@ -171,13 +171,11 @@ public class MapObjectContainer {
     }
 
     /**
-     * For POI markers the minimum corner is set to this point, dropping earlier minima, while
-     * maxima are kept.
+     * For POI markers the bounds are widened to include this point.
      */
     private MarkerOptions createMarker(double latitude, double longitude, boolean resetBoundingBox) {
         if (resetBoundingBox) {
-            minLatitude = latitude;
-            minLongitude = longitude;
+            updateBounds(latitude, longitude);
         }
 
         MarkerOptions markerOptions = new MarkerOptions();
