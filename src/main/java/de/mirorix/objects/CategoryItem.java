@@ -88,6 +88,7 @@ public class CategoryItem {
     if (children.size() == 1) {
       CategoryItem firstChild = children.get(0);
       originalIds.add(id);
+      originalIds.addAll(firstChild.originalIds);
       this.id = firstChild.id;
       this.name = firstChild.name;
       this.tag = firstChild.tag;
