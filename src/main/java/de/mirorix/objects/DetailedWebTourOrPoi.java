@@ -457,10 +457,9 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
         transformed.setLongitude(0.0);
       } else {
         // geometry is "longitude,latitude"
-        int k = 0;
-        while(geometry.charAt(k)!=',') k++;
-        double longitude = Double.valueOf(geometry.substring(0,k));
-        double latitude = Double.valueOf(geometry.substring(k+1,geometry.length()));
+        String[] parts = geometry.split(",");
+        double longitude = parts.length > 1 ? Double.valueOf(parts[0]) : 0.0;
+        double latitude = parts.length > 1 ? Double.valueOf(parts[1]) : 0.0;
         transformed.setLatitude(latitude);
         transformed.setLongitude(longitude);
       }
@@ -519,16 +518,16 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
     
     if(media != null) {
       ArrayList<Media.MediaElement> audio = media.getAudio();
-      if(audio != null) {
-        // Only the first audio element is used; the list must not be empty.
+      if(audio != null && !audio.isEmpty()) {
+        // Only the first audio element is used; an empty list is skipped.
         Media.MediaElement audioElement = audio.get(0);
         if(audioElement != null) {
           transformed.setAudio(audioElement.getUrl());
         }
       }
       ArrayList<Media.MediaElement> video = media.getVideo();
-      if(video != null) {
-        // Only the first video element is used; the list must not be empty.
+      if(video != null && !video.isEmpty()) {
+        // Only the first video element is used; an empty list is skipped.
         Media.MediaElement videoElement = media.getVideo().get(0);
         if(videoElement != null) {
           transformed.setVideo(videoElement.getUrl());
