@@ -152,12 +152,12 @@ public class RoutingContainer {
         routingResults.remove(pos - 1 + pos);
 
         // Re-Route the ResultList
-        for (int i = pos; i < routingItems.size(); i++) {
+        for (int i = routingItems.size() - 1; i >= pos; i--) {
             // Each leg behind the insert point moves up one slot: key 2i + 1 becomes 2(i + 1) + 1,
             // e.g. key 3 moves to key 5 when i is 1.
             if (i + 1 < routingItems.size()) {
-                // Entries are moved from the lowest i upward, so a move can overwrite a key that
-                // has not been moved yet.
+                // Entries are moved from the highest i downward, so each target key has already
+                // been moved away.
                 RoutingResult rResult = routingResults.remove(i + i + 1);
                 routingResults.put(i + 1 + i + 2, rResult);
             }
@@ -206,7 +206,7 @@ public class RoutingContainer {
         }
 
         // Remove Item from List (Standard Item)
-        if (!oepnvRoutingItems.get(position).isOepnvRouting()) {
+        if (oepnvRoutingItems.get(position) != null && !oepnvRoutingItems.get(position).isOepnvRouting()) {
             routingItems.remove(pos);
         }
 

@@ -88,6 +88,28 @@ public class DnDListAdapterTest {
 	}
 
 	@Test
+	public void movingAWayPointBeforeTwoLegsKeepsBothRoutes() {
+		RoutingContainer container = RoutingContainer.instance();
+		for (String name : new String[] { "A", "B", "C", "D" }) {
+			container.addItem(place(name));
+		}
+		AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), TourPlanningActivity.class));
+		TourPlanningFragmentBase fragment = (TourPlanningFragmentBase) ((TourPlanningActivity) app.current()).getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container);
+		RoutingResult ab = new Gson().fromJson("{\"status\": \"OK\"}", RoutingResult.class);
+		RoutingResult bc = new Gson().fromJson("{\"status\": \"OK\"}", RoutingResult.class);
+		container.putResult(1, ab);
+		container.putResult(3, bc);
+		DnDListAdapter adapter = new DnDListAdapter(fragment);
+
+		// D to the top: A-B and B-C keep their routes, each one leg further on
+		adapter.moveItem(3, 0);
+		assertEquals(Arrays.asList("D", "A", "B", "C", null), names(adapter));
+		assertEquals(ab, container.getResult(3));
+		assertEquals(bc, container.getResult(5));
+	}
+
+	@Test
 	public void dropOnTheTrashCanDeletesElsewhereMoves() {
 		View trashCan = new View(RuntimeEnvironment.getApplication());
 		// 80 px high, at the top of the screen
