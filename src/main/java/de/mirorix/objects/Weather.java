@@ -132,9 +132,9 @@ public class Weather {
 		}
 
 		public String getImageString() {
-			// Reads mImageId without resolving it, so getImageId must run first or the cached
-			// result is an empty string; that empty string is then kept.
-			if (mImageString == null) mImageString = mImageId > 0 ? ImageUtils
+			// Resolves the image id first; if no image can be found, the cached result is an
+			// empty string, and that empty string is then kept.
+			if (mImageString == null) mImageString = getImageId() > 0 ? ImageUtils
 					.getBase64EncodedPngString(ImageLoader.getImage(mImageId)) : "";
 			return mImageString;
 		}
