@@ -3,6 +3,8 @@ package de.mirorix.qrcode;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -28,11 +30,20 @@ public class QRCodeHelpActivity extends ActionBarActivity {
         // The template ignores its data argument, so null is passed.
         new ScannerIntroTemplate(QRCodeHelpActivity.this).populateWebView(null, myWebView);
         // A tap anywhere on the hint page starts QRCodeActivity.
-        myWebView.setOnClickListener(new View.OnClickListener() {
+        final GestureDetector tapDetector = new GestureDetector(this,
+                new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public void onClick(View v) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 Intent intent = new Intent(QRCodeHelpActivity.this, QRCodeActivity.class);
                 QRCodeHelpActivity.this.startActivity(intent);
+                return true;
+            }
+        });
+        myWebView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                tapDetector.onTouchEvent(event);
+                return false;
             }
         });
     }

@@ -19,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -278,7 +280,7 @@ public class AppDriver {
 				break;
 			} else if (webPageText().contains(text)) {
 				// a finger on the page that shows the text
-				click(shownWebView());
+				touch(shownWebView());
 				break;
 			} else if (System.currentTimeMillis() > deadline) {
 				throw new IllegalArgumentException("No view shows \"" + text + "\" on " + describe());
@@ -335,6 +337,13 @@ public class AppDriver {
 			}
 		}
 		view.performClick();
+	}
+
+	/** A finger's tap on the view: down, then up at the same point. */
+	private void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Types text into the edit field whose hint or current text is the given label (or the first one). */
