@@ -272,15 +272,13 @@ public class Route {
         }
 
         /**
-         * Never returns 0, even for equal items; ordering is by segment index, then plumb
-         * distance.
+         * Returns 0 for items with equal segment index and plumb distance; ordering is by segment
+         * index, then plumb distance.
          */
         @Override
         public int compareTo(IndexedLocation another) {
-            if (mIndex < another.mIndex || (mIndex == another.mIndex && mPlumbDistance < another.mPlumbDistance)) {
-                return -1;
-            }
-            return 1;
+            int byIndex = Integer.compare(mIndex, another.mIndex);
+            return byIndex != 0 ? byIndex : Float.compare(mPlumbDistance, another.mPlumbDistance);
         }
     }
 
