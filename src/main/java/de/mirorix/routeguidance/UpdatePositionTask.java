@@ -36,10 +36,13 @@ public class UpdatePositionTask extends AsyncTask<TrackRecorder, Void, RouteCour
     {
         // The same course object is changed in place and returned; null tells the listener nothing
         // changed.
-        if (mCourse.updateUserPosition(params[0]))
-            return mCourse;
-        else
-            return null;
+        synchronized (mCourse)
+        {
+            if (mCourse.updateUserPosition(params[0]))
+                return mCourse;
+            else
+                return null;
+        }
     }
 
     @Override
