@@ -98,6 +98,9 @@ public class BlockingTileLoader {
 				// Progress is reported as tiles done so far and tiles still remaining, both taken
 				// from the shrinking set.
 				mListener.onTileAlreadyPresent(toLoad, tileCount-mTilesToLoad.size(), mTilesToLoad.size());
+				if (!iterator.hasNext()) {
+					iterator = mTilesToLoad.iterator();
+				}
 				continue;
 			}
 			
@@ -120,6 +123,10 @@ public class BlockingTileLoader {
         httpGet.addHeader("Referer", mRefererHeaderValue);
         
         HttpResponse httpResponse = httpClient.execute(httpGet);
+        int statusCode = httpResponse.getStatusLine().getStatusCode();
+        if (statusCode < 200 || statusCode >= 300) {
+          throw new IOException("Unexpected HTTP status " + statusCode + " for tile " + toLoad);
+        }
         inputStream = httpResponse.getEntity().getContent();
         
         // download the tile
