@@ -51,6 +51,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 	private boolean additionalMediaDownload;
 	private int currentFilePosition;
 	private boolean paused = false;
+	private boolean allDownloaded = false;
 	
 	public DownloadFileTask(Activity activity, boolean additionalMediaDownload) {
 		this.activity = activity;
@@ -171,6 +172,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 				}
 			}
 			
+			allDownloaded = failureCount == 0;
 			// Two arguments means a single file, so a plain success or failure message is shown.
 			if(fileURL.length == 2)
 				return (failureCount > 0 ? MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen_) : MyApplication.getAppContext().getString(R.string.Download_erfolgreich_));
@@ -211,7 +213,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 
 
 		// if data is downloaded successfully, save the info
-		if (result.equals(MyApplication.getAppContext().getString(R.string.Download_erfolgreich_))) {
+		if (allDownloaded) {
 		  if (additionalMediaDownload) {
 		    SharedPreferences prefs = activity.getSharedPreferences("ApplicationPreferences", 0);
         SharedPreferences.Editor prefEditor = prefs.edit();
