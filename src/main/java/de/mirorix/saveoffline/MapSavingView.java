@@ -230,12 +230,18 @@ public class MapSavingView extends View {
                         // new one at this point.
                         touchValues[0] = x;
                         touchValues[1] = y;
+                        touchValues[2] = x;
+                        touchValues[3] = y;
+                        savingRect.set(x, y, x, y);
                         shouldDrawRect = true;
                         isRectDrawn = false;
                     }
                 } else {
                     touchValues[0] = x;
                     touchValues[1] = y;
+                    touchValues[2] = x;
+                    touchValues[3] = y;
+                    savingRect.set(x, y, x, y);
                     shouldDrawRect = true;
                 }
                 break;
