@@ -65,6 +65,8 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, Integer> impl
 
 	private DownloadProgressDialog progressDialog;
 
+	private boolean mMultimediaFailed;
+
 	/**
 	 * Constructor.
 	 * 
@@ -138,11 +140,9 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, Integer> impl
 	@Override
 	protected Integer doInBackground(TourOrPoi... list)
 	{
-		// cancel(false) means onPostExecute is skipped and onCancelled runs, so this message
-		// string never reaches the listener or a toast.
+		// The message string is handed to onPostExecute, which closes the dialog and reports it.
 		if (!mSdcardHelper.isSdcardMounted() || !mMapSaver.hasDatabase())
 		{
-			this.cancel(false);
 			return R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_;
 		}
 
@@ -226,6 +226,8 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, Integer> impl
 				// downloadMultimediaFile from the content length.
 				publishProgress(PROGRESS_RESET);
 				downloadMultimediaFile(url);
+				if (mMultimediaFailed)
+					return R.string.Download_fehlgeschlagen__Bitte_ueberpruefen_Sie_Ihre_Internetverbindung;
 			}
 
 		// Now with the data downloaded, let's download all the different
@@ -507,6 +509,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Object, Integer> impl
 		{
 			if (connection != null)
 				connection.disconnect();
+			mMultimediaFailed = true;
 			e.printStackTrace();
 		}
 	}
