@@ -37,7 +37,11 @@ public class DownloadNotificationService extends Service {
     public int onStartCommand(final Intent intent, final int flags, final int startId){
         final int startCommand =  super.onStartCommand(intent, flags, startId);
         // A missing extra gives 0, which matches no download. intent can be null when the system
-        // restarts the service, and that case is not handled here.
+        // restarts the service; there is then no download to watch, so the service stops.
+        if (intent == null) {
+            stopSelf(startId);
+            return startCommand;
+        }
         mEnqueue = intent.getLongExtra(KEY_ENQUEUE, 0);
         handleDownload();
         return startCommand;
