@@ -123,19 +123,33 @@ public class FacebookConnector {
 	 * @param tourOrPoi
 	 */
 	private void loginThenPostAsync(final DetailedTourOrPoi tourOrPoi) {
-		// This listener also stays registered after the first login, so every later login posts
-		// this content again.
+		// This listener removes itself after the first login result, so the content is posted once.
 		SessionEvents.addAuthListener(new SessionEvents.AuthListener() {
 
 			public void onAuthSucceed() {
+				removeAuthListenerLater(this);
 				postAsync(tourOrPoi);
 			}
 
 			public void onAuthFail(String error) {
+				removeAuthListenerLater(this);
 				Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 			}
 		});
 		login();
+	}
+
+	/**
+	 * Entfernt den Listener, nachdem die aktuelle Benachrichtigung abgeschlossen ist
+	 * 
+	 * @param listener
+	 */
+	private void removeAuthListenerLater(final SessionEvents.AuthListener listener) {
+		handler.post(new Runnable() {
+			public void run() {
+				SessionEvents.removeAuthListener(listener);
+			}
+		});
 	}
 
 	/**
