@@ -73,7 +73,8 @@ public class PdfCreationBackendFragment extends SherlockFragment
 	{
 		// Strips punctuation and turns spaces into dashes, so "Tour: A, B" becomes "Tour-A-B";
 		// three dashes collapse to one before pairs do.
-		String filebasename = mTourTitle.replace(":", "").replace(",", "").replace(".", "")
+		String filebasename = mTourTitle.replaceAll("[/\\\\?*<>|]", "").replace(":", "")
+				.replace(",", "").replace(".", "")
 				.replace("\"", "").replace("'", "").replace(" ", "-").replace("---", "-")
 				.replace("--", "-");
 
