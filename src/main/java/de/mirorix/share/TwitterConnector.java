@@ -55,6 +55,7 @@ public class TwitterConnector
 	private boolean						mInit	= true;
 
 	private ArrayList<TwDialogListener>	mDialogListeners;
+	private TwDialogListener			mPendingPostListener;
 
 	public TwitterConnector(Context context)
 	{
@@ -165,19 +166,33 @@ public class TwitterConnector
 
 	private void loginThenPostAsync(final DetailedTourOrPoi tourOrPoi)
 	{
-		addDialogListener(new TwDialogListener()
+		mDialogListeners.remove(mPendingPostListener);
+		mPendingPostListener = new TwDialogListener()
 		{
 			public void onComplete(String value)
 			{
+				removeDialogListenerLater(this);
 				postAsync(tourOrPoi);
 			}
 
 			public void onError(String value)
 			{
+				removeDialogListenerLater(this);
+			}
+		};
+		addDialogListener(mPendingPostListener);
+		login();
+	}
 
+	private void removeDialogListenerLater(final TwDialogListener listener)
+	{
+		mHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				mDialogListeners.remove(listener);
 			}
 		});
-		login();
 	}
 
 	private void login()
