@@ -184,7 +184,7 @@ public class SkiresortTemplate extends TemplateBaseWithImages<DetailedTourOrPoi>
 		
 		param = data.getHomepageString();
 		template.assign("homepage", param != null ? TextUtils.htmlEncode(param) : null);
-		if(!email.equals("") || !param.equals("")) {
+		if(!email.equals("") || (param != null && !param.equals(""))) {
 			template.parse("contact.email");
 			parseContactBlock = true;
 		}
