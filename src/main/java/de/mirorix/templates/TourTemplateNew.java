@@ -560,7 +560,7 @@ public class TourTemplateNew extends DetailedTourOrPoiTemplate {
 					template.parse("mountaineering.joinPoint");
 				}
 				
-				if (mountaineering.getJoinPointDuration() > 0
+				if (mountaineering.getClimbingLengthDuration() > 0
 						&& mountaineering.getClimbingLengthMeter() != null) {
 					template.assign("Kletterlaenge", getString(R.string.Kletterlaenge));
 					template.assign("Meter", getString(R.string.Meter));
