@@ -134,7 +134,7 @@ public final class MirorixTileProvider implements TileProvider, Closeable {
                 cur.moveToFirst();
                 byte[] blobData = cur.getBlob(0);
                 if (mLayerType.usesEncryptedTiles()) {
-                    blobData = mCryptoUtils.decryptData(blobData);
+                    blobData = mCryptoUtils != null ? mCryptoUtils.decryptData(blobData) : null;
                 }
                 // A null result from decryption falls through to the network, just as a missing
                 // row does.
