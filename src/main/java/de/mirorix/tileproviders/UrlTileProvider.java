@@ -48,6 +48,10 @@ public abstract class UrlTileProvider implements TileProvider {
 			httpGet.addHeader("Referer", mRefererHeaderValue);
 
 			HttpResponse response = httpClient.execute(httpGet);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				return null;
+			}
 			HttpEntity entity = response.getEntity();
 
 			InputStream inputStream = entity.getContent();
