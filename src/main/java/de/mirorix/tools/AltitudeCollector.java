@@ -100,8 +100,10 @@ public class AltitudeCollector {
         if (mTrackRecorder != null) {
             mTrackRecorder.stopTracking();
             // Dropping the recorder means the next start builds a new one whose ascent starts
-            // again from zero, while mCurrentCollectedAltitude keeps its value; updateAltitude
-            // then ignores values until the new ascent exceeds it.
+            // again from zero, so the altitude collected so far moves into the base and the
+            // current counter starts again from zero as well.
+            mRecentCollectedAltitude += mCurrentCollectedAltitude;
+            mCurrentCollectedAltitude = 0;
             mTrackRecorder = null;
         }
     }
