@@ -27,8 +27,9 @@ public class CameraAccess {
 
     public void releaseCamera() {
         if (isAvailable()) {
-            // mCamera is not cleared here, so isAvailable stays true after release.
+            // mCamera is cleared here, so isAvailable turns false after release.
             mCamera.release();
+            mCamera = null;
         }
     }
 
