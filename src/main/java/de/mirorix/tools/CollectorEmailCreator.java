@@ -170,7 +170,7 @@ public class CollectorEmailCreator {
      */
     private static String assign(String email, String key, String value) {
         // the value is inserted literally, '$' and '\' have no special meaning
-        return email.replaceAll("\\{\\%= " + key + " \\%\\}", value == null ? null : Matcher.quoteReplacement(value));
+        return email.replaceAll("\\{\\%= " + key + " \\%\\}", value == null ? "" : Matcher.quoteReplacement(value));
     }
 
     /**
