@@ -473,7 +473,7 @@ public class GPXUtils {
 		HashSet<String> saveOfflineSet = OAApiV1.instance(context).getSaveOfflineSet();
 		if (saveOfflineSet != null) {
 			for (TourOrPoi t : elements) {
-				if (saveOfflineSet.contains(t)) {
+				if (saveOfflineSet.contains(t.getId())) {
 					t.setSavedOffline(true);
 				}
 			}

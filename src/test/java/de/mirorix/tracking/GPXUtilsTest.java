@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import de.mirorix.api.OAApiV1;
 import de.mirorix.application.MyApplication;
 import de.mirorix.objects.DetailedTourOrPoiType;
 import de.mirorix.objects.GPXTrack;
@@ -116,6 +117,12 @@ public class GPXUtilsTest {
 		Files.write(new File(mTracks, "Kaputt.gpx").toPath(), "kein xml".getBytes(StandardCharsets.UTF_8));
 		assertNull(GPXUtils.importTour(mContext, new File(mTracks, "Kaputt.gpx")));
 		assertEquals("[Abendrunde, Seeweg]", titles(GPXUtils.getGPXTracks(mContext)));
+
+		// a track saved offline is flagged so in the list
+		OAApiV1.instance(mContext).addToSaveOfflineSet("Seeweg");
+		for (GPXTrack listed : GPXUtils.getGPXTracks(mContext)) {
+			assertEquals(listed.getTitle(), listed.getTitle().equals("Seeweg"), listed.isSavedOffline());
+		}
 	}
 
 	private static String titles(List<GPXTrack> tracks) {
