@@ -281,13 +281,17 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 	}
 
 	public void addTrackRecorderListener(ITrackRecorderListener trListener) {
-		if (!trListeners.contains(trListener)) {
-			trListeners.add(trListener);
+		synchronized (trListeners) {
+			if (!trListeners.contains(trListener)) {
+				trListeners.add(trListener);
+			}
 		}
 	}
 
 	protected void removeTrackRecorderListener(ITrackRecorderListener trListener) {
-		trListeners.remove(trListener);
+		synchronized (trListeners) {
+			trListeners.remove(trListener);
+		}
 	}
 
 	public Location getLastTrackPoint() {
@@ -403,9 +407,9 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 	}
 	
 	/**
-	 * Calls onTick about once a second with the current recording time until stopMe(). Because it
-	 * iterates the shared listener list on its own thread, adding or removing a listener at the
-	 * same time can throw. Any exception ends the loop silently.
+	 * Calls onTick about once a second with the current recording time until stopMe(). It iterates
+	 * a copy of the shared listener list taken under the list's lock, so listeners can be added or
+	 * removed meanwhile. Any exception ends the loop silently.
 	 */
 	private class TickerThread extends Thread {
 		private boolean mRunning = false;
@@ -430,7 +434,11 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 		public void run() {
 			try {
 				while (mRunning) {
-					for (ITrackRecorderListener listener : mTickListeners) {
+					List<ITrackRecorderListener> listeners;
+					synchronized (mTickListeners) {
+						listeners = new ArrayList<ITrackRecorderListener>(mTickListeners);
+					}
+					for (ITrackRecorderListener listener : listeners) {
 						if (listener != null)
 							listener.onTick(getCurrentRecordingTimeInSeconds());
 					}
