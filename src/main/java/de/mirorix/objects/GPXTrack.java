@@ -16,7 +16,7 @@ public class GPXTrack extends DetailedTourOrPoi {
   private double averageMetersPerMinute;
   private double averageMinutesPerMeter;
   private double recordingDistance;
-  private float gpsTimestamp;     
+  private double gpsTimestamp;     
 
   /**
    * Marked transient, so it is skipped by Java serialization and by serializers such as Gson that
@@ -122,11 +122,11 @@ public class GPXTrack extends DetailedTourOrPoi {
     this.recordingDistance = recordingDistance;
   }
 
-  public float getGpsTimestamp() {
+  public double getGpsTimestamp() {
     return gpsTimestamp;
   }
 
-  public void setGpsTimestamp(float gpsTimestamp) {
+  public void setGpsTimestamp(double gpsTimestamp) {
     this.gpsTimestamp = gpsTimestamp;
   }
   

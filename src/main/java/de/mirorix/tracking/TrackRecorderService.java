@@ -232,7 +232,7 @@ public class TrackRecorderService extends Service implements
 	public void onTick(int passedSeconds) {
 		// The tick value is the total recording time, so export happens at each full minute of it.
 		// A tick can be missed when a span's fraction shifts the second the ticker lands on.
-		if (passedSeconds > 0 && passedSeconds % 60 == 0) {
+		if (mTrackDir != null && passedSeconds > 0 && passedSeconds % 60 == 0) {
 			updateAndExportObjectData();
 		}
 	}
@@ -275,7 +275,7 @@ public class TrackRecorderService extends Service implements
 				Location lastPos = mTrackRecorder.getLastTrackPoint();
 				// A time of 0 counts as unset. The timestamp is stored in seconds.
 				if(lastPos.getTime() != 0) {
-					currentObjectData.setGpsTimestamp(lastPos.getTime() / 1000f);
+					currentObjectData.setGpsTimestamp(lastPos.getTime() / 1000);
 				}
 			}
 		}
