@@ -422,8 +422,11 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements OnC
 			// A new intent that did not come from the notification replaces the loaded track. The
 			// service is restarted with the new intent's extras. Intents from the notification
 			// leave the running recording untouched.
-			mTrackRecorderService.stopSelf();
-			unbindService(mTrackRecorderServiceConnection);
+			if (mTrackRecorderService != null)
+			{
+				mTrackRecorderService.stopSelf();
+				unbindService(mTrackRecorderServiceConnection);
+			}
 
 			// Start TrackRecorderService with new Intent
 			Intent newservicIntent = new Intent(this, TrackRecorderService.class);
@@ -965,7 +968,10 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements OnC
 	public void onLoadingFailed()
 	{
 		if (mLoadElementTask != null)
+		{
+			mLoadElementTask.loadingFailed = true;
 			mLoadElementTask.cancel(false);
+		}
 	}
 	@Override
 	public void onLoadingCompleted(GPXTrack track)
@@ -1036,6 +1042,7 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements OnC
 	{
 		private ProgressDialog		progressDialog;
 		private ProgressTimer		progressTimer;
+		private volatile boolean	loadingFailed;
 
 		@SuppressLint("NewApi")
 		public void executeWrapped(Object... params)
@@ -1065,9 +1072,10 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements OnC
 			// cancelled before any data arrived.
 			while (true)
 			{
-				if (!isCancelled())
+				TrackRecorderService current = mTrackRecorderService;
+				if (!isCancelled() && current != null)
 				{
-					if (mTrackRecorderService.getCurrentObjectData() != null)
+					if (current.getCurrentObjectData() != null)
 						break;
 				}
 				else
@@ -1081,21 +1089,30 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements OnC
 					e.printStackTrace();
 				}
 			}
-			// mTrackRecorderService is read here from a background thread. If unbindService has
-			// cleared it in the meantime, this call fails.
-			return mTrackRecorderService.getCurrentObjectData();
+			// mTrackRecorderService is read once here from a background thread, because
+			// unbindService may clear it at any time.
+			TrackRecorderService service = mTrackRecorderService;
+			return service != null ? service.getCurrentObjectData() : null;
 		}
 
 		@Override
 		protected void onCancelled()
 		{
-			onPostExecute(null);
+			if (loadingFailed)
+				onPostExecute(null);
+			else
+				synchronized (progressTimer)
+				{
+					progressTimer.cancel();
+					if (progressDialog != null && progressDialog.isShowing())
+						progressDialog.dismiss();
+				}
 		}
 
 		@Override
 		protected void onPostExecute(GPXTrack result)
 		{
-			// Cancellation routes through here with a null result, so a cancelled load ends in the
+			// A failed load routes through here with a null result, so it ends in the
 			// import-error dialog and finish(). The timer is cancelled under its own lock, so the
 			// delayed dialog either never opens or is dismissed here.
 			synchronized (progressTimer)
