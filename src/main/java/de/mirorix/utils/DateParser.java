@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateParser {
 
@@ -62,15 +63,16 @@ public class DateParser {
 	}
 
 	private static String fromDate(final Date date) {
-		// The 'Z' is literal text; the date is formatted in the default time zone, not converted
-		// to UTC.
+		// The 'Z' is literal text; the date is formatted in UTC so that it matches the marker.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(date);
 	}
 
 	public static Calendar toCalendar(final String iso8601string) throws ParseException {
 		Calendar calendar = GregorianCalendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = sdf.parse(iso8601string);
 		calendar.setTime(date);
 		return calendar;
