@@ -22,8 +22,7 @@ public class DimensionUtils
      */
     public static float getNoContentSpaceRatioWithActionBar(Activity context)
     {
-        // This height is added on top of the one getNoContentSpaceRatio already includes, so the
-        // action bar counts twice here.
+        // This height is the only action bar height that getNoContentSpaceRatio subtracts.
         int actionBarSize = getActionBarHeight(context);
         return getNoContentSpaceRatio(context, actionBarSize);
     }
@@ -160,8 +159,8 @@ public class DimensionUtils
         float w = displaySize.getScreenWidth();
         float h = displaySize.getScreenHeight();
 
-        // The action bar height is always included once, and actionBarHeight adds to it.
-        float blackSpaceHeight = getStatusBarHeight(context) + getActionBarHeight(context) + actionBarHeight;
+        // Only the passed actionBarHeight counts as action bar height.
+        float blackSpaceHeight = getStatusBarHeight(context) + actionBarHeight;
 
         h = h - blackSpaceHeight;
 
@@ -272,9 +271,9 @@ public class DimensionUtils
     public static int dpToPx(Context context, int dpUnits)
     {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Uses xdpi, the physical horizontal pixel density, rather than the density bucket, so
-        // results can differ from the usual dp rule; e.g. xdpi 320 gives 2 px per dp.
-        int result = Math.round(dpUnits * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Uses the density scale of the density bucket, as in the usual dp rule; e.g. density 2.0
+        // gives 2 px per dp.
+        int result = Math.round(dpUnits * metrics.density);
         return result;
     }
     
@@ -290,7 +289,7 @@ public class DimensionUtils
     public static int pxToDp(Context context, int px)
     {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int result = Math.round(px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int result = Math.round(px / metrics.density);
         return result;
     }
 }
