@@ -195,7 +195,7 @@ public class UpdateChecker {
             } else {
                 int versionCode = versionInfo.getVersionCode();
                 // The dialog appears only when the remote version code is strictly greater.
-                if (mVersionCode < versionCode) {
+                if (mVersionCode < versionCode && !mActivity.isFinishing()) {
                     showUpdateAvailableDialog(versionInfo);
                 }
             }
