@@ -59,7 +59,7 @@ public class WebViewExtractor {
                 break;
             case BOOL:
                 // Any value other than exactly "true", including null, is stored as false.
-                mData.putExtra(elementKey, value.equals("true"));
+                mData.putExtra(elementKey, "true".equals(value));
                 break;
             default:
                 break;
