@@ -126,9 +126,9 @@ public class ADACSelectionButton extends ADACIconButton {
 	}	
 	
 	public NavigationItem getSelectedItem() {
-		// Before any selection the index is -1, which passes this check and is handed to
-		// getNavigationItem.
-		if (mNavigationMenu != null && mCurrentSelection < mNavigationMenu.size()) {
+		// Before any selection the index is -1, which this check rejects so null is
+		// returned.
+		if (mNavigationMenu != null && mCurrentSelection >= 0 && mCurrentSelection < mNavigationMenu.size()) {
 			return mNavigationMenu.getNavigationItem(mCurrentSelection);
 		}
 		return null;
