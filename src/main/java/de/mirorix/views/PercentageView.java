@@ -162,9 +162,9 @@ public class PercentageView extends FrameLayout
       {
          width = 70;
          height = 280;
-         // The constructor receives a color resource id, not a color value.
-         posBackground = new ColorDrawable(android.R.color.white);
-         negBackground = new ColorDrawable(android.R.color.white);
+         // The constructor receives a color value.
+         posBackground = new ColorDrawable(Color.WHITE);
+         negBackground = new ColorDrawable(Color.WHITE);
       }
 
       final PercentageView percentageView = new PercentageView(context);
