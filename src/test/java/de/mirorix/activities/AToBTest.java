@@ -20,7 +20,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J7 A-to-B routing: start from the own position, destination from the address search or a map tap, route on the map. */
+/** A-to-B routing: start from the own position, destination from the address search or a map tap, route on the map. */
 @RunWith(AppTestRunner.class)
 public class AToBTest {
 

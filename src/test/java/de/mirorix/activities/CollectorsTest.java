@@ -26,7 +26,7 @@ import de.mirorix.utils.WebViewExtractor;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18: feedback mail, content collector and altitude collector from the "Mitmachen" menu. */
+/** Feedback mail, content collector and altitude collector from the "Mitmachen" menu. */
 @RunWith(AppTestRunner.class)
 public class CollectorsTest {
 

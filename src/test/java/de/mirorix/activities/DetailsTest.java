@@ -21,7 +21,7 @@ import de.mirorix.utils.ImageLoaderManager;
 import java.io.File;
 import java.util.List;
 
-/** J4 object details: the page, its tabs, gallery, elevation profile, comments and menu. */
+/** Object details: the page, its tabs, gallery, elevation profile, comments and menu. */
 @RunWith(AppTestRunner.class)
 public class DetailsTest {
 

@@ -14,7 +14,7 @@ import de.mirorix.location.LocationManagement;
 import de.mirorix.start.AppDriver;
 import de.mirorix.start.AppTestRunner;
 
-/** J23: the emergency call from the tools menu shows the own position and dials 112. */
+/** The emergency call from the tools menu shows the own position and dials 112. */
 @RunWith(AppTestRunner.class)
 public class EmergencyCallTest {
 

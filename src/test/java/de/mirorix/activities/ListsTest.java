@@ -19,7 +19,7 @@ import de.mirorix.start.AppTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** J2 submenus and dynamic menus, J3 object lists, J5 favourites, against the content API stand-in. */
+/** Submenus and dynamic menus, object lists, favourites, against the content API stand-in. */
 @RunWith(AppTestRunner.class)
 public class ListsTest {
 

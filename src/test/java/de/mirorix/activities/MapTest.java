@@ -18,7 +18,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J6 the map from the main menu, and the map tab of an object list, against the content API and tile stand-ins. */
+/** The map from the main menu, and the map tab of an object list, against the content API and tile stand-ins. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {

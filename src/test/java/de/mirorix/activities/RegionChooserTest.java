@@ -12,7 +12,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J14 the region chooser between a category and its list, against the stand-in's region tree. */
+/** The region chooser between a category and its list, against the stand-in's region tree. */
 @RunWith(AppTestRunner.class)
 public class RegionChooserTest {
 

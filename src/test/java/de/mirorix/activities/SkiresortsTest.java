@@ -11,7 +11,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J12 ski resorts and snow report, against the content API stand-in's ski resorts. */
+/** Ski resorts and snow report, against the content API stand-in's ski resorts. */
 @RunWith(AppTestRunner.class)
 public class SkiresortsTest {
 

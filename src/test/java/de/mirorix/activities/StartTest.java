@@ -18,7 +18,7 @@ import de.mirorix.tools.CompassActivity;
 
 import java.util.List;
 
-/** J1: splash, main menu, a submenu, an item's screen, and the info menu. */
+/** Splash, main menu, a submenu, an item's screen, and the info menu. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import de.mirorix.start.AppTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 tour planner: way points from the search, dragged in order and onto the trash can, way options, the route on the map. */
+/** Tour planner: way points from the search, dragged in order and onto the trash can, way options, the route on the map. */
 @RunWith(AppTestRunner.class)
 public class TourPlanningTest {
 

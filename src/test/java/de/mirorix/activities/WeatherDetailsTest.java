@@ -18,7 +18,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J13 weather: the forecast on an object's page and its days in the weather screen. */
+/** Weather: the forecast on an object's page and its days in the weather screen. */
 @RunWith(AppTestRunner.class)
 public class WeatherDetailsTest {
 

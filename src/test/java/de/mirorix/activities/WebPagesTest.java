@@ -19,7 +19,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J17 web pages, feeds, market links, and the audio and video guides. */
+/** Web pages, feeds, market links, and the audio and video guides. */
 @RunWith(AppTestRunner.class)
 public class WebPagesTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The favourites ("Merkzettel") of J5: add, look up, list and remove, kept in the app's files. */
+/** The favourites ("Merkzettel"): add, look up, list and remove, kept in the app's files. */
 @RunWith(AppTestRunner.class)
 public class OAApiV1MerkzettelTest {
 

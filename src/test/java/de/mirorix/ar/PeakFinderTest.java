@@ -32,7 +32,7 @@ import de.mirorix.start.AppTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: the peak finder from the tools menu, and the rules that place its markers. */
+/** The peak finder from the tools menu, and the rules that place its markers. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeakFinderTest {

@@ -14,7 +14,7 @@ import de.mirorix.start.AppTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules of J6's clusters: positions in micro-degrees, boxes, and the quad tree's grouping by the marker span of a zoom. */
+/** The rules of the map's clusters: positions in micro-degrees, boxes, and the quad tree's grouping by the marker span of a zoom. */
 @RunWith(AppTestRunner.class)
 public class ClusteringTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.mirorix.bundles.LoginData;
 import de.mirorix.start.AppTestRunner;
 
-/** J15: the login data kept for the auto-login, stored encrypted by CommunityBundles, and handed between the screens. */
+/** The login data kept for the auto-login, stored encrypted by CommunityBundles, and handed between the screens. */
 @RunWith(AppTestRunner.class)
 public class CommunityBundlesTest {
 

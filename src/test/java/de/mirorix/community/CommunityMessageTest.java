@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 
 import de.mirorix.start.AppTestRunner;
 
-/** J15: the message the community screens show for each answer of the API, read in its request's context. */
+/** The message the community screens show for each answer of the API, read in its request's context. */
 @RunWith(AppTestRunner.class)
 public class CommunityMessageTest {
 

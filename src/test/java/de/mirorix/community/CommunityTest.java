@@ -23,7 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** J15: the community from the main menu: log in, write a current condition for a tour, find it listed. */
+/** The community from the main menu: log in, write a current condition for a tour, find it listed. */
 @RunWith(AppTestRunner.class)
 public class CommunityTest {
 

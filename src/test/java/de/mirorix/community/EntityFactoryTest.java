@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** J15: the bodies of the community requests, as EntityFactory builds them from the screens' data. */
+/** The bodies of the community requests, as EntityFactory builds them from the screens' data. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntityFactoryTest {

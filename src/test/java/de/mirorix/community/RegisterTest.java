@@ -14,7 +14,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J15: the register form checks its fields before it sends them; a new account then logs in by itself. */
+/** The register form checks its fields before it sends them; a new account then logs in by itself. */
 @RunWith(AppTestRunner.class)
 public class RegisterTest {
 

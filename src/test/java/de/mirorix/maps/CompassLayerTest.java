@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSensor;
 import de.mirorix.alpregio.TirolerWanderhotels.R;
 import de.mirorix.start.AppTestRunner;
 
-/** The rule J20's compass rests on: the heading shown for the orientation sensor's azimuth. */
+/** The rule the compass rests on: the heading shown for the orientation sensor's azimuth. */
 @RunWith(AppTestRunner.class)
 public class CompassLayerTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** The rules of J6's layers: which layers the settings give, which one is chosen, and how its overlays stack. */
+/** The rules of the map's layers: which layers the settings give, which one is chosen, and how its overlays stack. */
 @RunWith(AppTestRunner.class)
 public class MapLayersTest {
 

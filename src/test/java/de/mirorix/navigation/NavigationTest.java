@@ -18,7 +18,7 @@ import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.activities.GMapActivity;
 import de.mirorix.activities.WebViewActivity;
 
-/** The rules J1 rests on: URI matching in UriContainer and the parsing of the navigation items. */
+/** The rules the main menu rests on: URI matching in UriContainer and the parsing of the navigation items. */
 @RunWith(AppTestRunner.class)
 public class NavigationTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 import de.mirorix.start.AppTestRunner;
 
-/** The URI rules beneath J2/J3: source ids of a menu URI and the top-tip filter in brackets. */
+/** The URI rules beneath the menus and lists: source ids of a menu URI and the top-tip filter in brackets. */
 @RunWith(AppTestRunner.class)
 public class UriParserTest {
 

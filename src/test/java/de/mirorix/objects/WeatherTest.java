@@ -13,7 +13,7 @@ import de.mirorix.alpregio.TirolerWanderhotels.R;
 import de.mirorix.start.AppTestRunner;
 import de.mirorix.utils.DateParser;
 
-/** J13's weather answer: when it counts as valid, which day is today, and the pictures of the sky codes. */
+/** The weather answer: when it counts as valid, which day is today, and the pictures of the sky codes. */
 @RunWith(AppTestRunner.class)
 public class WeatherTest {
 

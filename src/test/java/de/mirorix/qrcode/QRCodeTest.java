@@ -18,7 +18,7 @@ import de.mirorix.start.AppTestRunner;
 import de.mirorix.tools.CompassActivity;
 
 
-/** J22: the QR code reader from the tools menu, and what it does with a code's text. */
+/** The QR code reader from the tools menu, and what it does with a code's text. */
 @RunWith(AppTestRunner.class)
 public class QRCodeTest {
 

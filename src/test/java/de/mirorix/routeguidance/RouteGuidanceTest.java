@@ -15,7 +15,7 @@ import de.mirorix.start.AppTestRunner;
 
 import java.util.List;
 
-/** J9 route guidance along a loaded tour, its crossings from the routing server, fed by GPS fixes. */
+/** Route guidance along a loaded tour, its crossings from the routing server, fed by GPS fixes. */
 @RunWith(AppTestRunner.class)
 public class RouteGuidanceTest {
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** J11 saving an object and its map area offline, and the tile rules beneath it. */
+/** Saving an object and its map area offline, and the tile rules beneath it. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineSavingTest {

@@ -32,7 +32,7 @@ import twitter4j.Status;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 
-/** J16: a tour shared by mail, Facebook and Twitter from the details menu, and its PDF downloaded. */
+/** A tour shared by mail, Facebook and Twitter from the details menu, and its PDF downloaded. */
 @RunWith(AppTestRunner.class)
 public class SharingTest {
 

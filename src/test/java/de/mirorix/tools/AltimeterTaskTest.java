@@ -21,7 +21,7 @@ import de.mirorix.start.AppTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules J20's altimeter rests on: the height of a GPS fix, and what it reports without one. */
+/** The rules the altimeter rests on: the height of a GPS fix, and what it reports without one. */
 @RunWith(AppTestRunner.class)
 public class AltimeterTaskTest {
 

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-/** The rules J18's collectors rest on: the participation mails filled from their templates. */
+/** The rules the collectors rest on: the participation mails filled from their templates. */
 @RunWith(AppTestRunner.class)
 public class CollectorEmailCreatorTest {
 

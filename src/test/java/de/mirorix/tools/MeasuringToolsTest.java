@@ -29,7 +29,7 @@ import de.mirorix.views.CameraPreview;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: compass, altimeter and slope angle from the tools menu, fed with sensor values and a GPS fix. */
+/** Compass, altimeter and slope angle from the tools menu, fed with sensor values and a GPS fix. */
 @RunWith(AppTestRunner.class)
 public class MeasuringToolsTest {
 

@@ -25,7 +25,7 @@ import de.mirorix.start.AppTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J19: the sign-error report from the tools menu: intro page, report with photo and position, mail. */
+/** The sign-error report from the tools menu: intro page, report with photo and position, mail. */
 @RunWith(AppTestRunner.class)
 public class SignErrorReportTest {
 

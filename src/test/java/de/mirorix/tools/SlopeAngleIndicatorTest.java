@@ -15,7 +15,7 @@ import de.mirorix.start.AppTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules J20's slope angle rests on: the angle from the smoothed accelerometer, and its accuracy. */
+/** The rules the slope angle rests on: the angle from the smoothed accelerometer, and its accuracy. */
 @RunWith(AppTestRunner.class)
 public class SlopeAngleIndicatorTest {
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** J24: the usage traces of the objects a user sees, as the tracing host receives them. */
+/** The usage traces of the objects a user sees, as the tracing host receives them. */
 @RunWith(AppTestRunner.class)
 public class UsageTracingTest {
 

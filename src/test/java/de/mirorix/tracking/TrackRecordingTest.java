@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: record a track from the menu, then my tracks: list, open, send and delete a track. */
+/** Record a track from the menu, then my tracks: list, open, send and delete a track. */
 @RunWith(AppTestRunner.class)
 public class TrackRecordingTest {
 

@@ -25,7 +25,7 @@ import de.mirorix.start.AppTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14 the what/where filter: what from the category chooser, where from the region chooser, and its request. */
+/** The what/where filter: what from the category chooser, where from the region chooser, and its request. */
 @RunWith(AppTestRunner.class)
 public class WWFilterTest {
 

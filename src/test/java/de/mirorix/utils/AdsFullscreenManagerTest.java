@@ -15,7 +15,7 @@ import de.mirorix.activities.SubMenuListActivity;
 import de.mirorix.start.AppDriver;
 import de.mirorix.start.AppTestRunner;
 
-/** J24: the full-screen ad every tenth start of a screen, as the screen's start counter says. */
+/** The full-screen ad every tenth start of a screen, as the screen's start counter says. */
 @RunWith(AppTestRunner.class)
 public class AdsFullscreenManagerTest {
 

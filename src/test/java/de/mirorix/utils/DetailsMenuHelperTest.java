@@ -25,7 +25,7 @@ import de.mirorix.start.AppTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4's details menu: which entries DetailsMenuHelper shows for which object (with the stand-in's menu). */
+/** The details menu: which entries DetailsMenuHelper shows for which object (with the stand-in's menu). */
 @RunWith(AppTestRunner.class)
 public class DetailsMenuHelperTest {
 
