@@ -285,12 +285,7 @@ public class RegionChooserActivity extends SherlockFragmentActivity implements A
 
 		@Override
 		protected void onPostExecute(final Void result) {
-			synchronized (progressTimer) {
-				progressTimer.cancel();
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
-				}
-			}
+			stopProgress();
 
 			Log.e(getClass(), "Loaded " + mAllRegions.size());
 			IRegionChooserFragment fragment = (IRegionChooserFragment) getSupportFragmentManager().findFragmentById(R.id.realtabcontent);

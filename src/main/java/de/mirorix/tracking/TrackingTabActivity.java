@@ -1101,20 +1101,11 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements OnC
 			if (loadingFailed)
 				onPostExecute(null);
 			else
-				synchronized (progressTimer)
-				{
-					progressTimer.cancel();
-					if (progressDialog != null && progressDialog.isShowing())
-						progressDialog.dismiss();
-				}
+				stopProgress();
 		}
 
-		@Override
-		protected void onPostExecute(GPXTrack result)
+		private void stopProgress()
 		{
-			// A failed load routes through here with a null result, so it ends in the
-			// import-error dialog and finish(). The timer is cancelled under its own lock, so the
-			// delayed dialog either never opens or is dismissed here.
 			synchronized (progressTimer)
 			{
 				progressTimer.cancel();
@@ -1123,6 +1114,15 @@ public class TrackingTabActivity extends SherlockFragmentActivity implements OnC
 					progressDialog.dismiss();
 				}
 			}
+		}
+
+		@Override
+		protected void onPostExecute(GPXTrack result)
+		{
+			// A failed load routes through here with a null result, so it ends in the
+			// import-error dialog and finish(). The timer is cancelled under its own lock, so the
+			// delayed dialog either never opens or is dismissed here.
+			stopProgress();
 			if (result != null)
 			{
 				getSupportActionBar().setTitle(result.getTitle());
