@@ -46,15 +46,20 @@ public class DnDListAdapterTest {
 		return names;
 	}
 
-	@Test
-	public void movingAndDeletingKeepTheWayPointsAndTheirRoutesInStep() {
-		RoutingContainer container = RoutingContainer.instance();
-		for (String name : new String[] { "A", "B", "C" }) {
-			container.addItem(place(name));
+	/** The tour planner, started with these way points in its container. */
+	private static TourPlanningFragmentBase startPlanner(String... names) {
+		for (String name : names) {
+			RoutingContainer.instance().addItem(place(name));
 		}
 		AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), TourPlanningActivity.class));
-		TourPlanningFragmentBase fragment = (TourPlanningFragmentBase) ((TourPlanningActivity) app.current()).getSupportFragmentManager()
+		return (TourPlanningFragmentBase) ((TourPlanningActivity) app.current()).getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_container);
+	}
+
+	@Test
+	public void movingAndDeletingKeepTheWayPointsAndTheirRoutesInStep() {
+		TourPlanningFragmentBase fragment = startPlanner("A", "B", "C");
+		RoutingContainer container = RoutingContainer.instance();
 		// the routes of the two legs
 		RoutingResult ab = new Gson().fromJson("{\"status\": \"OK\"}", RoutingResult.class);
 		RoutingResult bc = new Gson().fromJson("{\"status\": \"OK\"}", RoutingResult.class);
@@ -89,13 +94,8 @@ public class DnDListAdapterTest {
 
 	@Test
 	public void movingAWayPointBeforeTwoLegsKeepsBothRoutes() {
+		TourPlanningFragmentBase fragment = startPlanner("A", "B", "C", "D");
 		RoutingContainer container = RoutingContainer.instance();
-		for (String name : new String[] { "A", "B", "C", "D" }) {
-			container.addItem(place(name));
-		}
-		AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), TourPlanningActivity.class));
-		TourPlanningFragmentBase fragment = (TourPlanningFragmentBase) ((TourPlanningActivity) app.current()).getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_container);
 		RoutingResult ab = new Gson().fromJson("{\"status\": \"OK\"}", RoutingResult.class);
 		RoutingResult bc = new Gson().fromJson("{\"status\": \"OK\"}", RoutingResult.class);
 		container.putResult(1, ab);
