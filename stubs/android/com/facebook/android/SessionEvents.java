@@ -44,6 +44,10 @@ public class SessionEvents {
 		sLogoutListeners.add(listener);
 	}
 
+	public static void removeLogoutListener(LogoutListener listener) {
+		sLogoutListeners.remove(listener);
+	}
+
 	/**
 	 * Tells every auth listener, in the order they were added, that the login succeeded.
 	 */

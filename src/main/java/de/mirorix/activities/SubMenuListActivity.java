@@ -190,8 +190,8 @@ public class SubMenuListActivity extends SherlockListActivity implements Adapter
 						if (toptipFilter != null && (toptipFilter.startsWith("prefix=") || toptipFilter.startsWith("tagPrefix="))) {
 							mToptipPrefixFilter = toptipFilter;
 						} else if (toptipFilter != null && (toptipFilter.startsWith("name=") || toptipFilter.startsWith("tag="))) {
-							// This may start another activity and finish this one, but onCreate
-							// still runs to the end and starts populating.
+							// This may start another activity and finish this one; onCreate then
+							// stops before populating.
 							handleToptipNameFilter(toptipFilter);
 						} else {
 							mToptipPrefixFilter = null;
@@ -243,8 +243,13 @@ public class SubMenuListActivity extends SherlockListActivity implements Adapter
 			}
 		}
 		
-		// treeType must be set by now. A deep link with an unknown first segment, or an intent
-		// without "treeType", throws a NullPointerException here.
+		// A deep link with an unknown first segment, or an intent without "treeType", leaves
+		// treeType unset; a name or tag filter has already handed over to the detail list. Either
+		// way this screen closes without loading.
+		if (treeType == null || isFinishing()) {
+			finish();
+			return;
+		}
 		Log.e(this.getClass(), "Submenulist onCreate(), CASE="+thisCase +  " treeType="+treeType.name());
 		
 		mMarginTopPercent = Float.parseFloat(resources.getString(R.string.submenulist_margin_top_percent));

@@ -553,6 +553,11 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 							}
 						}
 					}
+					else
+					{
+						// An image id that was never filled in has no picture to show.
+						return;
+					}
 				}
 				// Specify google market as intent cos some url's will (e.g.
 				// market://details?id=your.package.name)

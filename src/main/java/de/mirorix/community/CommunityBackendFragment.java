@@ -308,15 +308,17 @@ public class CommunityBackendFragment extends SherlockFragment {
 			@Override
 			public void onMessageOccurred(ApiRequestTask.IMessage message) {
 				if (mListener != null) {
-					// Any message other than these two, including unknown errors, is treated as
-					// success.
+					// Only a successful registration is passed on as such; every other message,
+					// including unknown errors, is shown.
 					if (message.equals(CommunityMessage.NO_NETWORK_CONNECTION)) {
 						mListener.onMessageOccurred(message);
 					} else if (message.equals(CommunityMessage.REGISTER_ALREADY_REGISTERED)) {
 						mListener.onRegisterAsNewMemberRequest();
 						mListener.onMessageOccurred(message);
-					} else {
+					} else if (message.equals(CommunityMessage.REGISTER_SUCCEEDED)) {
 						mListener.onRegisterSucceeded();
+					} else {
+						mListener.onMessageOccurred(message);
 					}
 				}
 			}

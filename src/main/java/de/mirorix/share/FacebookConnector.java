@@ -40,9 +40,6 @@ public class FacebookConnector {
 		sessionListener = new SessionListener();
 		// Restores a stored session, so a user who logged in before is not asked again.
 		SessionStore.restore(facebook, context);
-		// The listeners are added to static session events and are never removed.
-		SessionEvents.addAuthListener(sessionListener);
-		SessionEvents.addLogoutListener(sessionListener);
 
 		this.context = context;
 		this.permissions = new String[] { FACEBOOK_PERMISSION };
@@ -53,12 +50,16 @@ public class FacebookConnector {
 	private class SessionListener implements SessionEvents.AuthListener, SessionEvents.LogoutListener {
 
 		public void onAuthSucceed() {
+			removeAuthListenerLater(this);
+			SessionEvents.removeLogoutListener(this);
 			SessionStore.save(facebook, context);
 			String toastMsg = context.getString(R.string.Erfolgreich_eingeloggt);
 			Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
 		}
 
 		public void onAuthFail(String error) {
+			removeAuthListenerLater(this);
+			SessionEvents.removeLogoutListener(this);
 			Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 		}
 
@@ -74,6 +75,10 @@ public class FacebookConnector {
 	 */
 	private void login() {
 		if (!facebook.isSessionValid()) {
+			// The listeners are added to the static session events for this login only, and
+			// removed once it has a result.
+			SessionEvents.addAuthListener(sessionListener);
+			SessionEvents.addLogoutListener(sessionListener);
 			// FORCE_DIALOG_AUTH shows the web login dialog instead of using another app. Success
 			// and error are passed on through SessionEvents to all registered listeners.
 			facebook.authorize(activity, permissions, Facebook.FORCE_DIALOG_AUTH, new BaseDialogListener() {

@@ -162,11 +162,10 @@ public class OepnvTemplate extends TemplateBase<DetailedTourOrPoi> {
 			String dist = getRoundedMetersString(metersValue);
 
 			content = content.concat("<td class=\"t4\" nowrap>" + dist + "</td></tr>");
-			// Without a distance the placeholder is left unformatted, so the following format call
-			// fills it instead.
-			content = String.format(content, 2);
-			content = content.concat("<tr><td>&nbsp;</td></tr>");
 		    }
+		    // The placeholder is filled with or without a distance, as for transit steps.
+		    content = String.format(content, 2);
+		    content = content.concat("<tr><td>&nbsp;</td></tr>");
 		}
 	    }
 	}

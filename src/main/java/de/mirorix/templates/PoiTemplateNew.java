@@ -435,6 +435,13 @@ public class PoiTemplateNew extends DetailedTourOrPoiTemplate
 												template.assign("propSparetime", entry.getValue().toString());
 												template.parse("mountainHut.propSparetime");
 											}
+											else
+												if (entry.getKey().equals("Winterraum") && entry.getValue().length() > 0)
+												{
+													template.assign("Winterraum", getString(R.string.Winterraum));
+													template.assign("propWinterRoom", entry.getValue().toString());
+													template.parse("mountainHut.propWinterRoom");
+												}
 			}
 			// The mountainHut block is parsed last so all its sub-blocks above are already
 			// included.

@@ -85,6 +85,13 @@ public class DetailsTest {
 		assertTrue(app.describe(), app.current() instanceof WebViewActivity);
 		assertEquals("Zirbenweg am Patscherkofel", app.current().getIntent().getStringExtra("headerText"));
 		assertTrue(app.webPage(), app.webPage().contains("/91102/t"));
+
+		// a full-screen link whose picture was never filled in opens nothing
+		app.back();
+		web = webView(app.current().getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fullscreen://{elevationImageId}/{elevationImageTitle}");
+		app.settle();
+		assertTrue(app.describe(), app.current() instanceof DetailsTabActivity);
 	}
 
 	@Test

@@ -2,15 +2,22 @@ package de.mirorix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import de.mirorix.alpregio.TirolerWanderhotels.R;
 import de.mirorix.start.AppDriver;
@@ -49,6 +56,24 @@ public class ListsTest {
 		assertTrue(texts.toString(), texts.contains("Arzler Alm"));
 		assertTrue(texts.contains("Pfeishütte"));
 		assertFalse(texts.contains("Natterer See"));
+	}
+
+	@Test
+	public void deepLinkThatNamesNoListClosesItsScreen() {
+		AppDriver app = new AppDriver().start(deepLink("wanderapp://categories/unbekannt"));
+		assertNull(app.current());
+
+		// a tip category by its name opens its own list instead, and this screen loads nothing
+		ActivityController<SubMenuListActivity> toptips = Robolectric
+				.buildActivity(SubMenuListActivity.class, deepLink("wanderapp://categories/toptips[name='Sommer']")).setup();
+		assertTrue(toptips.get().isFinishing());
+		app.settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, toptips.get().getListAdapter().getCount());
+	}
+
+	private static Intent deepLink(String uri) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), SubMenuListActivity.class);
 	}
 
 	@Test

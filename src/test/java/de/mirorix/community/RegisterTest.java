@@ -1,6 +1,7 @@
 package de.mirorix.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -66,18 +67,31 @@ public class RegisterTest {
 		assertTrue(texts.toString(), texts.contains("Mein Profil"));
 	}
 
-	@Test
-	public void anAddressInUseIsTurnedDownByTheCommunity() {
+	/** Registers Anna Berger with the address, accepts the terms and waits for the answer. */
+	private static List<String> register(String email, String answer) {
 		AppDriver app = CommunityTest.mainMenu();
 		app.tap("Community");
 		app.tap("Neu");
 		app.type("Vorname", "Anna");
 		app.type("Nachname", "Berger");
-		fill(app, "anna.berger@example.org", "almrausch", "almrausch");
+		fill(app, email, "almrausch", "almrausch");
 		send(app);
 		app.current().findViewById(R.id.general_terms_webview).performClick();
 		app.settle();
-		List<String> texts = app.waitFor("Diese E-Mail ist bereits in der Community registriert.");
+		return app.waitFor(answer);
+	}
+
+	@Test
+	public void anAddressInUseIsTurnedDownByTheCommunity() {
+		List<String> texts = register("anna.berger@example.org", "Diese E-Mail ist bereits in der Community registriert.");
 		assertTrue(texts.toString(), texts.contains("Diese E-Mail ist bereits in der Community registriert."));
+	}
+
+	@Test
+	public void anAddressTheCommunityRejectsIsShownAsSuchAndNotAsRegistered() {
+		// the form lets a space through, the community doesn't
+		List<String> texts = register("anna berger@example.org", "Die E-Mail-Adresse ist falsch");
+		assertTrue(texts.toString(), texts.contains("Die E-Mail-Adresse ist falsch"));
+		assertFalse(texts.contains("Erfolgreich registriert"));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.android.Facebook;
+import com.facebook.android.SessionStore;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -69,6 +70,14 @@ public class SharingTest {
 		assertEquals(TOUR, wallPost.getString("name"));
 		assertEquals(LINK, wallPost.getString("link"));
 		assertEquals("http://images.example/img/100/100//5111/t", wallPost.getString("picture"));
+		// with the session lost, the next share logs in once more, and only its own connector hears of it
+		SessionStore.clear(app.current());
+		ShadowToast.reset();
+		app.tap("Mit Freunden teilen");
+		app.tap("via Facebook");
+		assertTrue(app.await(() -> ShadowToast.showedToast("Inhalt auf Facebook geteilt"), 10000));
+		assertTrue(ShadowToast.showedToast("Erfolgreich eingeloggt"));
+		assertEquals(2, ShadowToast.shownToastCount());
 
 		// Twitter: the sign-in page of the service redirects to the app, which then posts
 		app.tap("Mit Freunden teilen");

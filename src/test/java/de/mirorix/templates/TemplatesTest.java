@@ -15,7 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import de.mirorix.api.OAApiV1;
 import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.ElevationProfile;
+import de.mirorix.objects.RoutingAddress;
+import de.mirorix.objects.RoutingContainer;
+import de.mirorix.routing.RoutingResult;
 import de.mirorix.start.AppTestRunner;
+
+import java.util.Locale;
 
 /**
  * The page templates filled from the objects of the content API stand-in: blocks show where the
@@ -57,6 +62,10 @@ public class TemplatesTest {
 		String hut = page(new PoiTemplateNew(mContext), load("1301"));
 		assertTrue(hut, hut.contains("Mittwoch bis Sonntag 10 bis 18 Uhr"));
 		assertTrue(hut.contains("Familie Gruber"));
+		// the winter room's facts have a heading of their own
+		hut = page(new PoiTemplateNew(mContext), load("1302"));
+		assertTrue(hut, hut.contains("<h3>Winterraum</h3>"));
+		assertTrue(hut.contains("<p>Winterraum vorhanden<br />Winterraum mit 8 Lagern<br /></p>"));
 
 		String offer = page(new OfferTemplate(mContext), load("1401"));
 		assertTrue(offer, offer.contains("590 €"));
@@ -99,6 +108,29 @@ public class TemplatesTest {
 		page = page(new ProfileTemplate(mContext), new DetailedTourOrPoi());
 		assertFalse(page, page.contains("<h1>"));
 		assertFalse(page.contains("<h2>"));
+	}
+
+	@Test
+	public void publicTransportRouteFillsTheRowOfAStepWithoutDistance() {
+		RoutingContainer route = new RoutingContainer();
+		route.addItem(place("Hauptbahnhof"));
+		route.addItem(place("Stadtplatz"));
+		// on foot, the first step's distance not given
+		route.putResult(0, new Gson().fromJson("{\"status\": \"OK\", \"routes\": [{\"legs\": [{\"steps\": ["
+				+ "{\"travel_mode\": \"WALKING\", \"distance\": {\"value\": 250}},"
+				+ "{\"travel_mode\": \"WALKING\", \"distance\": {\"value\": 1200, \"text\": \"1200m\"}}]}]}]}", RoutingResult.class));
+		DetailedTourOrPoi tour = new DetailedTourOrPoi();
+		tour.setRoutingContainer(route);
+		tour.setRoutingNetwork("Outdoor");
+		String page = page(new OepnvTemplate(mContext), tour);
+		assertFalse(page, page.contains("%s"));
+		assertEquals(2, count(page, "rowspan=\"2\" class=\"i1\""));
+	}
+
+	private static RoutingAddress place(String name) {
+		RoutingAddress address = new RoutingAddress(Locale.GERMAN);
+		address.setFeatureName(name);
+		return address;
 	}
 
 	private static int count(String text, String part) {
